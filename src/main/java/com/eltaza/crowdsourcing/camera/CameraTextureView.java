@@ -268,8 +268,8 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
             return;
         }
         ViewGroup.LayoutParams layoutParams = getLayoutParams();
-        layoutParams.width = this.mMinWidth;
-        layoutParams.height = this.mMinHeight;
+        layoutParams.width = this.mMax ? this.mMaxWidth : this.mMinWidth;
+        layoutParams.height = this.mMax ? this.mMaxHeight : this.mMinHeight;
         setLayoutParams(layoutParams);
     }
 

@@ -46,6 +46,10 @@ data class CommonData(
     val id3: String? = "",
 
 ) : Serializable {
+    // BuildingRecordActivity 的参数名
+    constructor(picSum: Int, cmId: Int, cpImgPath_Gen: String, cpImgPath_Span: String, buildingRemark: String, taskId: String, buildingName: String, orderId: String?, floorNum: Int = 0, remark: String = "") :
+        this(name = buildingName, int_data = picSum, floor_num = floorNum, len = cmId, url_str = cpImgPath_Gen, url_str1 = cpImgPath_Span, content1 = buildingRemark, content2 = remark, id1 = taskId, id3 = orderId)
+
     // 逗号分隔的部分字段（不含 floor_num、url_str1 和 id）
     override fun toString(): String {
         // Values are joined without escaping, so a comma inside a field adds a separator. Example:

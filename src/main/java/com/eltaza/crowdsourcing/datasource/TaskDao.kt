@@ -3,6 +3,7 @@ package com.eltaza.crowdsourcing.datasource
 import androidx.room.Dao
 import androidx.room.Delete
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import androidx.room.Transaction
 import androidx.room.Update
@@ -10,19 +11,19 @@ import androidx.room.Update
 @Dao
 interface TaskDao {
     /**
-     * This query and the next split an order's cp_id values around 12, and blank ids are dropped.
-     * DISTINCT lists each id once.
+     * This query and the next split a task's records ("<taskId>-<cpid>") into the building (cpid 0)
+     * and its companies.
      */
-    @Query("SELECT DISTINCT cp_id FROM taask_table WHERE order_id = :taskId and cp_id != '' and cp_id != 12")
+    @Query("SELECT DISTINCT * FROM task_info_table WHERE task_id LIKE :taskId || '-%' and cpid = 0")
     fun getBuildingIndex_Building(taskId: String): List<TaskInfoData>
 
-    @Query("SELECT DISTINCT cp_id FROM taask_table WHERE order_id = :taskId and (cp_id = 12)")
+    @Query("SELECT DISTINCT * FROM task_info_table WHERE task_id LIKE :taskId || '-%' and (cpid != 0)")
     fun getBuildingIndex_Company(taskId: String): List<TaskInfoData>
 
     /**
-     * MAX yields NULL when no row matches the order.
+     * MAX yields NULL (read as 0) when no row matches the task.
      */
-    @Query("SELECT MAX(cp_id_2) FROM taask_table WHERE order_id = :taskId")
+    @Query("SELECT MAX(cpid) FROM task_info_table WHERE task_id LIKE :taskId || '-%'")
     fun getBuildingMaxCpID(taskId: String): Int
 
 
@@ -30,15 +31,15 @@ interface TaskDao {
     fun getTaskInfoFromTaskInfoTable(taskId: String): List<TaskInfoData>
 
     /**
-     * Room's default conflict strategy aborts on a duplicate primary key.
+     * A record with the same taskId replaces the earlier one.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(info: TaskInfoData)
 
     /**
-     * Clears task_info_table for every task, not just one.
+     * Clears the task's building and company records.
      */
-    @Query("DELETE FROM task_info_table")
+    @Query("DELETE FROM task_info_table WHERE task_id LIKE :taskId || '-%'")
     fun delTaskInfoTableInfo(taskId: String)
 
     @Query("DELETE FROM task_info_table WHERE task_id = :taskId")
@@ -53,26 +54,26 @@ interface TaskDao {
     @Query("SELECT * FROM task_info_table WHERE task_id = :taskId LIMIT 1")
     fun getTaskInfoData(taskId:String):TaskInfoData
 
-    @Query("SELECT * FROM task_table WHERE timestamp1 > task_detail_id")
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId")
     fun getUnitLastedTaskInfo(taskId:String):List<TaskData>
 
-    @Query("SELECT * FROM task_table WHERE timestamp1 > task_detail_id and  isUploaded = 0 LIMIT 3")
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId and  isUploaded = 0 LIMIT 3")
     fun getUnitLastedTaskInfoHaveNotUploaded(taskId:String):List<TaskData>
-    @Query("SELECT * FROM task_table WHERE isUploaded = 0 ")
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId AND isUploaded = 0 ")
     fun getAllNewStatePicInfoHaveNotUploaded(taskId:String):List<TaskData>
 
 
-    @Query("SELECT * FROM taask_table WHERE order_id = :taskId and (timestamp1 = -1 or one_id =-1)")
+    @Query("SELECT * FROM task_table WHERE order_id = :taskId and (timestamp1 = -1 or one_id =-1)")
     fun getAllCompanyPicTaskData(taskId: String): List<TaskData>
 
     /**
      * A SQL NULL picPath also fails <> and is excluded along with the text 'null'.
      */
-    @Query("SELECT * FROM taask_table WHERE order_id = :taskId and (timestamp1 = -1 or one_id =-1) and picPath <> 'null'")
+    @Query("SELECT * FROM task_table WHERE order_id = :taskId and (timestamp1 = -1 or one_id =-1) and picPath <> 'null'")
     fun getAllCompanyPicTaskDataUsable(taskId: String): List<TaskData>
 
 
-    @Query("SELECT * FROM task_table WHERE order_id = :taskId and cp_id_3 = :cp_id and state_info = :state_info and isUploaded = 0")
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId and cp_id_3 = :cp_id and state_info = :state_info and isUploaded = 0")
     fun getTaskDataForSave(taskId: String, cp_id: String,state_info: Int): List<TaskData>
 
 
@@ -88,33 +89,33 @@ interface TaskDao {
     @Insert
     fun insert(info: TaskFeeData)
 
-    @Query("DELETE FROM feeinfo_table")
+    @Query("DELETE FROM feeinfo_table WHERE task_id = :taskId AND order_id = :orderId")
     fun delFeeInfos(taskId:String,orderId:String)
 
     @Query("SELECT * FROM feeinfo_table WHERE task_id = :taskId and order_id = :orderId")
     fun getAllFeeInfos(taskId:String,orderId:String):List<TaskFeeData>
 
     /**
-     * Rows come back in ascending taskPointSortNumber order.
+     * Rows come back in ascending timestamp1 order.
      */
-    @Query("SELECT * FROM task_info_table WHERE task_id = :taskId and cpid = :cp_id and isPickLine = :state_info ORDER BY taskPointSortNumber ASC")
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId and cp_id_3 = :cp_id and state_info = :state_info ORDER BY timestamp1 ASC")
     fun getBuildingTaskInfo(taskId:String, cp_id: String, state_info: Int):List<TaskData>
 
-    // 获取该种类型最大的数组下标
-    @Query("SELECT MAX(one_id) FROM task_table WHERE cp_id_3 = :cp_id AND state_info = :state_info ")
+    // 获取该种类型的照片数
+    @Query("SELECT COUNT(*) FROM task_table WHERE task_detail_id = :taskId AND cp_id_3 = :cp_id AND state_info = :state_info ")
     fun getBuildingIndexPicSum(taskId:String, cp_id: Int,state_info: Int):Int
 
     /**
-     * Picks the row whose one_id equals index within this cp_id and state_info.
+     * Picks the index-th row (from 0) within this cp_id and state_info, or null.
      */
-    @Query("SELECT * FROM task_table WHERE cp_id_3 = :cp_id AND state_info = :state_info and one_id = :index LIMIT 1")
-    fun getBuildingIndexXPic(taskId:String, cp_id: Int,state_info: Int,index:Int):TaskData
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId AND cp_id_3 = :cp_id AND state_info = :state_info LIMIT 1 OFFSET :index")
+    fun getBuildingIndexXPic(taskId:String, cp_id: Int,state_info: Int,index:Int):TaskData?
 
     // 获取该列编号的最大点编号
     @Query("SELECT MAX(taskPointCode) AS maxTaskPointCode FROM task_info_table WHERE cpid = :cpId LIMIT 1")
     fun getLastCpidFloor(cpId: String): Int
 
-    @Query("SELECT * FROM task_info_table WHERE task_id = :taskId")
+    @Query("SELECT * FROM task_table WHERE task_detail_id = :taskId")
     fun getTaskInfo(taskId: String): List<TaskData>
 
     @Insert
@@ -133,9 +134,9 @@ interface TaskDao {
     fun delete(item: TaskData)
 
     /**
-     * Empties task_table regardless of the arguments.
+     * Deletes the photos of one company (cp_id_3) of the task.
      */
-    @Query("DELETE FROM task_table  ")
+    @Query("DELETE FROM task_table WHERE task_detail_id = :taskId AND cp_id_3 = :cmID")
     fun delTaskDataWithLine(taskId:String,cmID:String)
 
     @Query("SELECT * FROM task_table WHERE order_id = :orderId and task_detail_id = :taskId and cpid = :groupId")
@@ -150,7 +151,7 @@ interface TaskDao {
     @Query("SELECT combined_ID FROM task_table WHERE order_id = :taskId and  gpsAll = :orderId and cpid = :groupId")
     fun getTaskGroupPath(taskId: String,orderId: String, groupId: String):List<String>
 
-    @Query("SELECT * FROM task_info_table WHERE order_id = :taskId")
+    @Query("SELECT * FROM task_link_table WHERE task_id = :taskId AND maxLat >= :minLat AND minLat <= :maxLat AND maxLng >= :minLng AND minLng <= :maxLng")
     fun getTaskLinkData(taskId:String,maxLat:Double,maxLng:Double,minLat:Double,minLng:Double) :List<TaskInfo>
 
     @Insert
@@ -162,17 +163,17 @@ interface TaskDao {
     @Delete
     fun delete(item: TaskInfo)
 
-    @Query("SELECT * FROM task_table WHERE isUploaded = 0 AND one_id > 0 AND timestamp1 > 0")
+    @Query("SELECT COUNT(*) FROM task_table WHERE task_detail_id = :taskId AND order_id = :orderId AND isUploaded = 0 AND has_image = 1 AND timestamp1 > 0")
     fun getTaskImageCount(taskId:String,orderId: String): Int
 
-    @Query("SELECT  * FROM task_table WHERE one_id = 0 ")
+    @Query("SELECT  * FROM task_table WHERE task_detail_id = :taskId AND order_id = :orderId AND one_id = 0 ")
     fun getTaskAllGroupTaskData(taskId:String,orderId: String): List<TaskData>
 
-    @Query("SELECT  * FROM task_table WHERE  cp_id_3 = 0 ")
+    @Query("SELECT  * FROM task_table WHERE task_detail_id = :taskId AND order_id = :orderId AND cpid = :groupId AND cp_id_3 = 0 ")
     fun getTaskThisGroupTaskData(taskId:String,orderId: String, groupId: String): List<TaskData>
 
 
-    @Query("SELECT  * FROM task_table WHERE isUploaded = 1 ")
+    @Query("SELECT  COUNT(*) FROM task_table WHERE task_detail_id = :taskId AND order_id = :orderId AND isUploaded = 1 ")
     fun getUploadedImageCount(taskId:String,orderId: String): Int
 
     /**
@@ -182,35 +183,35 @@ interface TaskDao {
     fun delCmPic(name: String)
 
     /**
-     * Counts uploaded rows across the whole table.
+     * Counts the order's uploaded rows.
      */
-    @Query("SELECT COUNT(*) FROM task_table WHERE isUploaded = 1 ")
+    @Query("SELECT COUNT(*) FROM task_table WHERE order_id = :orderId AND isUploaded = 1 ")
     fun getOrderPicUploadedCount(orderId: String): Int
 
-    @Query("SELECT COUNT(*) FROM task_table WHERE one_id > 0 ")
+    @Query("SELECT COUNT(*) FROM task_table WHERE order_id = :orderId AND has_image = 1 ")
     fun getOrderPicCount(orderId:String): Int
 
-    @Query("SELECT * FROM task_link_table LIMIT 1")
+    @Query("SELECT COUNT(*) FROM task_link_table WHERE task_id = :taskId")
     fun getTaskLinkCount(taskId:String):Int
 
-    @Query("SELECT * FROM task_table WHERE cpid = :linkId ")
+    @Query("SELECT COUNT(*) FROM task_link_table WHERE link_id = :linkId AND task_id = :taskId")
     fun getTaskByRoadId(linkId:String,taskId:String):Int
 
     // 是否已存在建筑物照片
     @Transaction
-    @Query("SELECT EXISTS(SELECT * FROM taask_table WHERE one_id = -1)")
+    @Query("SELECT EXISTS(SELECT * FROM task_table WHERE task_detail_id = :taskId AND cp_id_3 = '0')")
     fun existBuildingPicOrNot(taskId: String): Boolean
 
     /**
-     * 'null' and '0' are text comparisons, and a SQL NULL taskPointCode also fails <>.
+     * 'null' and '0' are text comparisons, and a SQL NULL cp_id_3 also fails <>.
      */
     @Transaction
-    @Query("SELECT EXISTS(SELECT * FROM task_table WHERE one_id = -1 AND taskPointCode <> 'null' AND taskPointCode <> '0')")
+    @Query("SELECT EXISTS(SELECT * FROM task_table WHERE task_detail_id = :taskId AND cp_id_3 <> 'null' AND cp_id_3 <> '0')")
     fun existCompanyPicOrNot(taskId: String): Boolean
 
-    @Query("DELETE FROM taask_table")
+    @Query("DELETE FROM task_table WHERE task_detail_id = :taskId")
     fun delPicTableInfo(taskId: String)
 
-    @Query("DELETE FROM task_linkpic_table")
+    @Query("DELETE FROM task_link_table WHERE task_id = :taskId")
     fun clearTaskLinkData(taskId: String)
 }

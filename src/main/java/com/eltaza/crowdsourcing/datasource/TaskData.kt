@@ -6,16 +6,15 @@ import androidx.room.Ignore
 import androidx.room.PrimaryKey
 import java.io.Serializable
 
-@Entity(tableName = "task_data")
+@Entity(tableName = "task_table")
 data class TaskData(
-        @PrimaryKey
-        @ColumnInfo(name = "task_id")
+        @ColumnInfo(name = "task_detail_id")
         val taskId: String,
 
         @ColumnInfo(name = "order_id")
         val orderId: String?,
 
-        @ColumnInfo(name = "group_id")
+        @ColumnInfo(name = "cpid")
         val groupId: String?,
 
         @ColumnInfo(name = "lat")
@@ -36,36 +35,49 @@ data class TaskData(
         @ColumnInfo(name = "type")
         val type: Int,
 
-        @ColumnInfo(name = "m_time")
+        @ColumnInfo(name = "timestamp1")
         val timeStamp: Long,
 
         @ColumnInfo(name = "has_image")
         val hasImage: Boolean = false,
 
-        @ColumnInfo(name = "image_name")
+        @ColumnInfo(name = "combined_ID")
         val imageName: String,
 
-        @ColumnInfo(name = "image_path")
+        @ColumnInfo(name = "picPath")
         val imagePath: String,
 
         @ColumnInfo(name = "is_error")
         val isError: Boolean = false,
 
-        @ColumnInfo(name = "error_type")
+        @ColumnInfo(name = "state_info")
         val errorType: Int,
 
-        @Ignore
-        var uploaded: Boolean = false,
+        @ColumnInfo(name = "isUploaded")
+        @set:JvmName("setUploadedValue") var uploaded: Boolean = false,
 
-        @Ignore
+        @ColumnInfo(name = "cp_id_3")
         var unitStr: String = "",
 
-        @Ignore
         var photoTakesTime: Long = 0,
 
-        @Ignore
+        @ColumnInfo(name = "one_id")
         var insertNo: Int = 0
 ) : Serializable {
+    @PrimaryKey(autoGenerate = true)
+    var id: Long = 0
+    var loc: String? = null
+    var gpsAll: String? = null
+
+    // POICamera 的参数名
+    @Ignore constructor(taskId: String, orderId: String?, groupId: String?, latitude: Double, longitude: Double,
+            heading: Float?, altitude: Float?, radius: Float?, type: Int, collectionTime: Long, isFatherTask: Boolean,
+            imageName: String, imagePath: String, isError: Boolean, errorType: Int, uploaded: Boolean, unitStr: String) :
+            this(taskId, orderId, groupId, latitude, longitude, heading, altitude, radius, type, collectionTime,
+                    isFatherTask, imageName, imagePath, isError, errorType, uploaded, unitStr, 0, 0)
+
+    fun setUploaded(value: Boolean) { uploaded = value }
+
     override fun toString(): String {
         // Comma-joined in this fixed order, without taskId, ids, accuracy or image path. A null
         // angle or speed prints as "null", e.g.

@@ -5,9 +5,8 @@ import androidx.room.Entity
 import androidx.room.PrimaryKey
 import java.io.Serializable
 
-@Entity(tableName = "task_fee_data")
+@Entity(tableName = "feeinfo_table")
 data class TaskFeeData(
-        @PrimaryKey
         @ColumnInfo(name = "task_id")
         val taskId: String,
 
@@ -32,6 +31,9 @@ data class TaskFeeData(
         @ColumnInfo(name = "desc")
         var desc: String = "",
 ) : Serializable {
+    @PrimaryKey(autoGenerate = true)
+    var id: Long = 0
+
     override fun toString(): String {
         // Fields are in this order, unlike TaskData's; picPath is left out. A null orderId prints
         // as "null".

@@ -1,8 +1,11 @@
 package com.eltaza.crowdsourcing.datasource
 
+import androidx.room.Entity
+
 /**
  * task_id is "-1" unless given. It and the lat/lng bounds are the only mutable fields.
  */
+@Entity(tableName = "task_link_table", primaryKeys = ["task_id", "link_id"])
 data class TaskInfo(
     val ext_id: String,
     var task_id: String = "-1",

@@ -1,9 +1,13 @@
 package com.eltaza.crowdsourcing.datasource
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import java.io.Serializable
 
+@Entity(tableName = "task_info_table")
 data class TaskInfoData(
-    val taskId: String,
+    @PrimaryKey @ColumnInfo(name = "task_id") val taskId: String,
     val orderId: String?,//订单id
     val groupId: String?,//链组id
     val lat: Double,//纬度
@@ -15,8 +19,8 @@ data class TaskInfoData(
 
     //货车场所备注信息
     var unitStr: String = "",//单位名称
-    var cmID: Int,//品类
-    var floorNum: Int//楼栋数量
+    @ColumnInfo(name = "cpid") var cmID: Int,//品类
+    @ColumnInfo(name = "taskPointCode") var floorNum: Int//楼栋数量
 ) : Serializable {
 
     /**

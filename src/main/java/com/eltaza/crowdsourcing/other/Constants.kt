@@ -38,10 +38,10 @@ object Constants {
 
     //    用户信息
     var USER_UNIONID = "baiteAppUser" // 用户统一标识  我的id
-    var USER_NAME:Void? = null// 用户姓名
-    var USER_NICKNAME:Void? = null // 用户昵称
-    var USER_TEL:Void? = null // 用户手机号
-    var USER_IDENTITY:Void? = null // 用户身份
+    var USER_NAME:String? = null// 用户姓名
+    var USER_NICKNAME:String? = null // 用户昵称
+    var USER_TEL:String? = null // 用户手机号
+    var USER_IDENTITY:String? = null // 用户身份
 
     var DEV_URL = "http://portal-test.example/bs-mgr-app/"
     var FORMAL_URL = "http://portal.example/bs-mgr-app/"

@@ -12,7 +12,7 @@ import timber.log.Timber
 class ToastLogInterceptor : IToastInterceptor {
 
     override fun intercept(text: CharSequence): Boolean {
-        if (!AppConfig.isLogEnable()) {
+        if (!AppConfig.isLogEnable) {
             return false
         }
 

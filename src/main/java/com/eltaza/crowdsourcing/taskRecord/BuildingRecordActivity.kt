@@ -358,15 +358,15 @@ class BuildingRecordActivity : AppActivity() {
                         UpdateImagesApi(
 
                         ).apply {
-                            image = File(it.imagePath)
-                            taskID = taskId
-                            orderID = taskOrderId
-                            groupID = "0"
+                            setImage(File(it.imagePath))
+                            setTaskID(taskId)
+                            setOrderID(taskOrderId)
+                            setGroupID("0")
                             //不带后缀的文件名
 
-                            fileName = it.imageName.split(".")[0]
+                            setFileName(it.imageName.split(".")[0])
                             //文件类型
-                            fileType = "jpg"
+                            setFileType("jpg")
                         })
                     .execute(object :
                         ResponseClass<HttpData<String>>() {
@@ -378,7 +378,7 @@ class BuildingRecordActivity : AppActivity() {
                     uploadSingleImage()
                     if (uploadResult == null) return
                     if (uploadResult!!.result.isRequestSucceed()) {
-                        uploadResult!!.task.setUploaded(true)
+                        uploadResult!!.task.uploaded = true
                         TaskDataManager.getInstance().getDao().update(uploadResult!!.task)
                     }
                 }
@@ -411,16 +411,16 @@ class BuildingRecordActivity : AppActivity() {
                                         UpdateImagesApi(
 
                                         ).apply {
-                                            image = File(txtPath, "trackInfo.json")
-                                            taskID = taskId
-                                            orderID = taskOrderId
-                                            groupID = "0"
+                                            setImage(File(txtPath, "trackInfo.json"))
+                                            setTaskID(taskId)
+                                            setOrderID(taskOrderId)
+                                            setGroupID("0")
 
                                             //不带后缀的文件名
-                                            fileName = "trackInfo.json".split(".") [0]
+                                            setFileName("trackInfo.json".split(".") [0])
                                             //文件类型
 
-                                            fileType = "txt"
+                                            setFileType("txt")
                                         }
 
                                     )
@@ -689,19 +689,19 @@ class BuildingRecordActivity : AppActivity() {
 
                     CommonDataArrayList.add(
                         CommonData(
-                            picSum = TaskDataManager.getInstance()
-                                .exportBuildingCpInfo_picSum(companyData.taskId.split()[0],companyData.cmID,companyData.unitStr.toInt()),
-                            floorNum = companyData.floorNum,
-                            cmId = companyData.cmID,
-                            cpImgPath_Gen = TaskDataManager.getInstance()
-                                .exportBuildingCpInfo_imagePath(companyData.taskId.split()[0],companyData.cmID,companyData.unitStr.toInt(),0),
-                            cpImgPath_Span = TaskDataManager.getInstance()
-                                .exportBuildingCpInfo_imagePath(companyData.taskId.split()[0],companyData.cmID,companyData.unitStr.toInt(),1),
-                            buildingRemark = companyData.comment2,
-                            remark = companyData.comment1,
-                            taskId = companyData.taskId,
-                            buildingName = companyData.unitStr,
-                            orderId = companyData.orderId
+                            int_data = TaskDataManager.getInstance()
+                                .exportBuildingCpInfo_picSum(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt()),
+                            floor_num = companyData.floorNum,
+                            len = companyData.cmID,
+                            url_str = TaskDataManager.getInstance()
+                                .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),0),
+                            url_str1 = TaskDataManager.getInstance()
+                                .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),1),
+                            content1 = companyData.comment2,
+                            content2 = companyData.comment1,
+                            id1 = companyData.taskId,
+                            type = companyData.unitStr,
+                            id3 = companyData.orderId
                         )
                     )
 
@@ -761,17 +761,17 @@ class BuildingRecordActivity : AppActivity() {
 
                     CommonDataArrayList.add(
                         CommonData(
-                            picSum = TaskDataManager.getInstance()
-                                .exportBuildingCpInfo_picSum(companyData.taskId.split()[0],companyData.cmID,companyData.unitStr.toInt()),
-                            cmId = companyData.cmID,
-                            cpImgPath_Gen = TaskDataManager.getInstance()
-                                .exportBuildingCpInfo_imagePath(companyData.taskId.split()[0],companyData.cmID,companyData.unitStr.toInt(),0),
-                            cpImgPath_Span = TaskDataManager.getInstance()
-                                .exportBuildingCpInfo_imagePath(companyData.taskId.split()[0],companyData.cmID,companyData.unitStr.toInt(),1),
-                            buildingRemark = companyData.comment2,
-                            taskId = companyData.taskId,
-                            buildingName = companyData.unitStr,
-                            orderId = companyData.orderId
+                            int_data = TaskDataManager.getInstance()
+                                .exportBuildingCpInfo_picSum(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt()),
+                            len = companyData.cmID,
+                            url_str = TaskDataManager.getInstance()
+                                .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),0),
+                            url_str1 = TaskDataManager.getInstance()
+                                .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),1),
+                            content1 = companyData.comment2,
+                            id1 = companyData.taskId,
+                            type = companyData.unitStr,
+                            id3 = companyData.orderId
                         )
                     )
 

@@ -1,12 +1,13 @@
 package com.eltaza.crowdsourcing.taskRecord
 
+import com.eltaza.crowdsourcing.app.AppActivity
 import com.eltaza.crowdsourcing.ui.activity.CameraActivity
 import java.io.File
 
 /**
  * desc   : 相机回调监听器
  */
-class CameraCallbackListener(private val mCallback: (File) -> Unit, private val activity: DistrictRecordActivity) : CameraActivity.OnCameraListener {
+class CameraCallbackListener(private val mCallback: (File) -> Unit, private val activity: AppActivity) : CameraActivity.OnCameraListener {
 
 
     /**

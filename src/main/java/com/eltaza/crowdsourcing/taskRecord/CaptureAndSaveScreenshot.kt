@@ -18,7 +18,7 @@ import rx.schedulers.Schedulers
 /**
  * 截取相机预览画面保存为 JPEG 图片，并记录到数据库
  */
-suspend fun RecordActivity.captureAndSaveScreenshot(latlng: LatLng,view: CameraTextureView,insertNO : Int) {
+suspend fun RecordActivity.captureAndSaveScreenshot(view: CameraTextureView,insertNO : Int) {
     // Elapsed time from here is stored with the record, so it covers the capture, compression and
     // file write.
     val startTime=System.currentTimeMillis()

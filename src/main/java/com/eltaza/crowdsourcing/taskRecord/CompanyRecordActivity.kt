@@ -26,8 +26,6 @@ import com.eltaza.crowdsourcing.ui.dialog.WaitDialog
 import com.nex3z.togglebuttongroup.SingleSelectToggleGroup
 import com.nex3z.togglebuttongroup.button.LabelToggle
 
-import kotlinx.android.synthetic.main.company_record_activity.*
-
 import rx.Observable
 import rx.Subscriber
 import rx.android.schedulers.AndroidSchedulers
@@ -55,6 +53,13 @@ class CompanyRecordActivity : AppActivity() {
      */
     var lastId_int: Int = 9
 
+    val del_floor: View by lazy { findViewById(R.id.del_floor) }
+    val floor_value: EditText by lazy { findViewById(R.id.floor_value) }
+    val add_floor: View by lazy { findViewById(R.id.add_floor) }
+    val add_pic: View by lazy { findViewById(R.id.add_pic) }
+    val stateChoose: SingleSelectToggleGroup by lazy { findViewById(R.id.stateChoose) }
+    val confirmBtn: View by lazy { findViewById(R.id.confirmBtn) }
+    val QA: View by lazy { findViewById(R.id.QA) }
 
     val waitDialog: BaseDialog by lazy {
         WaitDialog.Builder(this)
@@ -264,7 +269,7 @@ class CompanyRecordActivity : AppActivity() {
             try {
                 // The record key is task_id + "-" + cp_id, for example "T1-3". It is the same key
                 // confirmBtn writes, so a saved record is found here again.
-                var temp = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)
+                var temp = TaskDataManager.getInstance().database.dao.getTaskInfoData(task_id+"-"+cp_id, cp_id)
                 subscriber.onNext(temp)            //查询此cpid是否已经存在，不存在就是新的
                 Log.i("mao", "try，进来了-"+task_id+"-"+cp_id+"-"+temp)
             } catch (e: Exception) {
@@ -382,7 +387,7 @@ class CompanyRecordActivity : AppActivity() {
     fun insertTaskInfoDB(taskInfoData: TaskInfoData) {
         Observable.just(1).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io()).subscribe {
-                    TaskDataManager.getInstance().database.getDao().insert(taskInfoData)
+                    TaskDataManager.getInstance().database.dao.insert(taskInfoData)
             }
 
     }

@@ -180,7 +180,7 @@ class DistrictRecordActivity : AppActivity() {
 
 
         // Needs the task detail, since taskDt and its pid must be non-null. The database read runs
-        // on io, and InitView3Subscriber receives the list on the main thread.
+        // on io, and UploadCheckSubscriber receives the list on the main thread.
         findViewById<Button>(R.id.confirmBtn).setOnClickListener {
             Observable.create(object : Observable.OnSubscribe<List<TaskData>> {
                 override fun call(subscriber: Subscriber<in List<TaskData>>) {
@@ -197,7 +197,7 @@ class DistrictRecordActivity : AppActivity() {
 
             }).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(InitView3Subscriber(this))
+                .subscribe(UploadCheckSubscriber(this))
         }
         // dtTaskID is "" until the detail arrives, so a save before then stores empty ids. The
         // argument order must follow TaskInfoData: stateStr and the remark take the ninth and
@@ -351,10 +351,10 @@ class DistrictRecordActivity : AppActivity() {
 
 
     /**
-     * Opens CameraActivity and passes the captured file to callback through GetByCameraListener.
+     * Opens CameraActivity and passes the captured file to callback through CameraCallbackListener.
      */
     private fun getByCamera(callback: (f: File) -> Unit) {
-        CameraActivity.start(this, GetByCameraListener(callback, this@DistrictRecordActivity))
+        CameraActivity.start(this, CameraCallbackListener(callback, this@DistrictRecordActivity))
     }
 
     private fun showConfirmDialog(checkedId: Int) {
@@ -451,8 +451,7 @@ class DistrictRecordActivity : AppActivity() {
                             setFileType("jpg")
                         }
                     ).execute(object : ResponseClass<HttpData<String>>() {})
-                // The unchecked cast adapts the String payload type to what TaskResult expects.
-                TaskListAdapter.TaskResult(it, r as HttpData<String?>)
+                TaskListAdapter.TaskResult(it, r)
             }
             .subscribe(UploadImageSubscriber(s, orderId, this))
     }

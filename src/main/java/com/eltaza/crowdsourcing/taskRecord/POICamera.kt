@@ -139,9 +139,9 @@ class POICamera : AppActivity() {
 
     override fun initView() {
         //高德定位相关
-        LocationManager.getInstance().setListener(mLocationListener)
-        aMap?.setLocationSource(LocationManager.getInstance())
-        LocationManager.getInstance().activate({
+        LocationManager.instance.setListener(mLocationListener)
+        aMap?.setLocationSource(LocationManager.instance)
+        LocationManager.instance.activate({
 
         })
 
@@ -300,7 +300,7 @@ class POICamera : AppActivity() {
         // Camera and location are released here; the listener is cleared so no later fix reaches
         // this activity.
         mCamera?.release()
-        LocationManager.getInstance().deactivate()
+        LocationManager.instance.deactivate()
         mLocationListener = null
     }
 
@@ -361,14 +361,14 @@ class POICamera : AppActivity() {
                 taskId!!,
                 orderId,
                 timeStamp.toString(),
-                latitude = loc.latitude,
-                longitude = loc.longitude,
-                heading = loc.bearing,
-                altitude = loc.speed,
-                radius = 0f,
+                lat = loc.latitude,
+                lon = loc.longitude,
+                angle = loc.bearing,
+                speed = loc.speed,
+                accuracy = 0f,
                 type = type.toInt(),
-                collectionTime = timeStamp,
-                isFatherTask = true,
+                timeStamp = timeStamp,
+                hasImage = true,
                 "$timeStamp.jpg",
                 "$picBasePath/$timeStamp",
                 false,

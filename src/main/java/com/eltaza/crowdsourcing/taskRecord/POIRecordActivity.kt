@@ -474,7 +474,7 @@ class POIRecordActivity : AppActivity() {
                     //生成并上传轨迹json
                     Observable.just(2)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
                         .map {
                             // This builds <externalCacheDir>/<taskId>/<orderId>. exportPoiJson
                             // writes trackInfo.json there, and onNext reads it back from the same
@@ -576,10 +576,10 @@ class POIRecordActivity : AppActivity() {
                     uploadSingleImage()
                     if (uploadResult == null) return
                     if (uploadResult.result.isRequestSucceed) {
-                        uploadResult.task.setUploaded(true)
+                        uploadResult.task.uploaded = true
                         TaskDataManager.getInstance()
                             .dao
-                            .update(uploadResult.getTask())
+                            .update(uploadResult.task)
                     }
                 }
             })

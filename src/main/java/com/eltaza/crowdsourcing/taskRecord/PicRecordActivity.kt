@@ -206,7 +206,7 @@ class PicRecordActivity : AppActivity() {
     }
 
     private fun getByCamera(function: (File) -> Unit) {
-            CameraActivity.start(this, CameraListener(function, this))
+            CameraActivity.start(this, CameraCallbackListener(function, this))
     }
 
     private fun getByGallery(function: (File) -> Unit) {
@@ -261,6 +261,23 @@ class PicRecordActivity : AppActivity() {
             .subscribe(
                 LastedDataSubscriber()
             )
+    }
+
+    /**
+     * 按保存的状态（TaskInfoData.comment1）选中对应按钮
+     */
+    inner class LastedDataSubscriber : Subscriber<Any?>() {
+        override fun onCompleted() {}
+
+        override fun onError(e: Throwable?) {
+            e?.printStackTrace()
+        }
+
+        override fun onNext(t: Any?) {
+            val group = findViewById<SingleSelectToggleGroup>(R.id.stateChoose)
+            (0 until group.childCount).map { group.getChildAt(it) }.filterIsInstance<LabelToggle>()
+                .find { it.text == (t as TaskInfoData?)?.comment1 }?.isChecked = true
+        }
     }
 
     override fun onResume() {
@@ -433,14 +450,14 @@ class PicRecordActivity : AppActivity() {
                 val api = EasyHttp.post(this)
                     .api(
                         UpdateImagesApi().apply {
-                            this.image = File(it.imagePath)
-                            this.taskID = s
-                            this.orderID = orderId
-                            this.groupID = "0"
+                            setImage(File(it.imagePath))
+                            setTaskID(s)
+                            setOrderID(orderId)
+                            setGroupID("0")
                             // Only the part before the first dot is sent. For example, "a.b.jpg"
                             // becomes "a", and the type is always reported as "jpg".
-                            this.fileName = it.imageName.split(".")[0]
-                            this.fileType = "jpg"
+                            setFileName(it.imageName.split(".")[0])
+                            setFileType("jpg")
 
                         }
                     )
@@ -450,7 +467,7 @@ class PicRecordActivity : AppActivity() {
 
             }
             .subscribe(
-                UploadSubscriber(s, orderId, this)
+                PicUploadSubscriber(s, orderId, this)
             )
     }
 

@@ -29,10 +29,10 @@ class TrackFileSubscriber(private val activity: DistrictRecordActivity, private 
         val updateApi = UpdateImagesApi()
         // txtPath is the export directory. The file inside it is always trackInfo.json.
         val file = File(txtPath, "trackInfo.json") // 轨迹文件
-        updateApi.image = file
-        updateApi.taskID = taskId
-        updateApi.orderID = orderId
-        updateApi.groupID = "0"
+        updateApi.setImage(file)
+        updateApi.setTaskID(taskId)
+        updateApi.setOrderID(orderId)
+        updateApi.setGroupID("0")
         // The name sent is "trackInfo" and the type is declared as txt, which matches the
         // trackInfo.txt URL built on success.
         updateApi.setFileName("trackInfo.json".split(".")[0]) //名称

@@ -33,7 +33,7 @@ class UploadTrackListener(private val activity: DistrictRecordActivity, private 
             val trackFilePath: String? = result?.data?.let { it.substring(0, it.lastIndexOf("/")) }
             val trackFileName = "${trackFilePath}/trackInfo.txt"
             val taskInfo = JSONObject()
-            val userInfo = LoginUserInfo.getUserInfo()
+            val userInfo = LoginUserInfo.userInfo
             taskInfo.put("openId", userInfo?.id.toString())
             taskInfo.put("pid", taskId)
             taskInfo.put("orderId", orderId)

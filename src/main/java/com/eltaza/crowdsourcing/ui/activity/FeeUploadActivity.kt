@@ -325,7 +325,7 @@ class FeeUploadActivity : AppActivity() {
     }
 
 
-    private fun  imageChoose(
+    fun  imageChoose(
         ivReceiptPhoto: ImageView, llAddPhotoHint: LinearLayout,
         ivRetakePhoto: ImageView,position: Int
     ) {

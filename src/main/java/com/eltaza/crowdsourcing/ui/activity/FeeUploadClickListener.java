@@ -27,6 +27,6 @@ public final class FeeUploadClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         // Forwards the click with the captured views and index, so FeeUploadActivity can act on
         // the specific image that was tapped.
-        FeeUploadActivity.lambda$addImageView$29(this.activity, this.imageView, this.linearLayout, this.otherImageView, this.index, view);
+        activity.imageChoose(imageView, linearLayout, otherImageView, index);
     }
 }

@@ -229,7 +229,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener, Icon
     override fun onBackPressed() {
         // The first press only shows the exit hint; the app exits only when a second press passes
         // the double-click check.
-        if (!DoubleClickHelper.isOnDoubleClick()) {
+        if (!DoubleClickHelper.isOnDoubleClick) {
             toast(R.string.home_exit_hint)
             return
         }

@@ -32,7 +32,7 @@ import com.hjq.http.EasyHttp
 import com.hjq.http.listener.OnHttpListener
 import com.tencent.bugly.crashreport.BuglyLog
 
-import kotlinx.android.synthetic.main.login_activity.*
+import android.widget.EditText
 
 import org.json.JSONObject
 
@@ -73,6 +73,9 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener {
 
     private val checkBox by lazy { findViewById<CheckBox>(R.id.checkBox) }
     private val testBtn by lazy { findViewById<Button>(R.id.test_button) }
+    private val phoneIn by lazy { findViewById<EditText>(R.id.phoneIn) }
+    private val et_phone_reset_code by lazy { findViewById<EditText>(R.id.et_phone_reset_code) }
+    private val cv_phone_reset_countdown by lazy { findViewById<CountdownView>(R.id.cv_phone_reset_countdown) }
 
     override fun getLayoutId(): Int {
         return R.layout.login_activity
@@ -142,8 +145,8 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener {
 
         EasyHttp.post(this)
                 .api(PhoneApi().also {
-                    it.phone = phoneIn?.text.toString()
-                    it.code = et_phone_reset_code?.text.toString()
+                    it.setPhone(phoneIn?.text.toString())
+                    it.setCode(et_phone_reset_code?.text.toString())
 
                 })
                 .request(object : OnHttpListener<String> {
@@ -196,7 +199,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener {
         }
         EasyHttp.get(this)
                 .api(GetCodeApi().also {
-                    it.phone = phoneIn?.text.toString()
+                    it.setPhone(phoneIn?.text.toString())
                 })
                 .request(object : OnHttpListener<String> {
                     override fun onSucceed(result: String?) {

@@ -151,7 +151,7 @@ class RealPersonVerifyActivity : AppActivity() {
                 // This runs inside apply, so compression finishes before the file is attached and
                 // sent.
                 ImageUtil.compressBmpFileToTargetSize(file, 1040000)
-                image = file
+                setImage(file)
             })
             .request(object : OnHttpListener<HttpData<List<String>>> {
                 override fun onSucceed(result: HttpData<List<String>>?) {

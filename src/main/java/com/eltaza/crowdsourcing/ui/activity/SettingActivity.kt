@@ -38,8 +38,8 @@ class SettingActivity : AppActivity(), SwitchButton.OnCheckedChangeListener {
     private val photoIntervalSetView  by lazy {  findViewById<SettingBar>(R.id.photo_setting_interval) }
     private val photoMaxNumView  by lazy {  findViewById<SettingBar>(R.id.photo_max_num) }
 
-    override val layoutId: Int
-        get() = R.layout.setting_activity
+    override fun getLayoutId(): Int
+        = R.layout.setting_activity
 
     override fun initView() {
         setOnClickListener(
@@ -124,8 +124,8 @@ class SettingActivity : AppActivity(), SwitchButton.OnCheckedChangeListener {
                 var jsonObject = JSONObject()
                 // org.json drops the "openId" key when the user id is null, so the body then
                 // carries only "currentVersion".
-                jsonObject.put("openId", LoginUserInfo.getUserInfo()?.id)
-                jsonObject.put("currentVersion", AppConfig.getVersionCode())
+                jsonObject.put("openId", LoginUserInfo.userInfo?.id)
+                jsonObject.put("currentVersion", AppConfig.versionCode)
                 requestLastedVersion(jsonObject.toString())
             }
             R.id.sb_setting_agreement -> {
@@ -178,7 +178,7 @@ class SettingActivity : AppActivity(), SwitchButton.OnCheckedChangeListener {
                         BuglyLog.e("requestLastedVersion",result.errTrace)
                         return
                     }
-                    val currentVersion = AppConfig.getVersionCode()
+                    val currentVersion = AppConfig.versionCode
                     if (currentVersion <  result.data!!.version.toDouble()){
                         toast("需要更新，当前版本$currentVersion")
                         UpdateDialog.Builder(this@SettingActivity)

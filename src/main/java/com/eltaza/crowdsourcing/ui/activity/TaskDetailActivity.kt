@@ -475,7 +475,7 @@ class TaskDetailActivity  : AppActivity(),
     /**
      * 定位结果回调
      */
-    private var mLocationListener: LocationCallback? = object : LocationCallback() {
+    private var mLocationListener: LocationCallback? = object : LocationCallback {
         override fun onLocationChanged(location: AMapLocation?) {
             location ?: return
             val longitude = location.longitude

@@ -260,7 +260,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                                 val jsonObject = JSONObject()
                                                 // openId is stringified here, so a missing user
                                                 // becomes the text "null".
-                                                jsonObject.put("openId", LoginUserInfo.getUserInfo()?.id.toString())
+                                                jsonObject.put("openId", LoginUserInfo.userInfo?.id.toString())
                                                 jsonObject.put("pid", pid)
                                                 jsonObject.put("orderId", orderId)
                                                 jsonObject.put("addedLen", 0.00)
@@ -297,7 +297,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                             val jsonObject = JSONObject()
                             // Here openId is put unconverted. org.json drops a key whose value is
                             // null, so a missing user omits openId entirely.
-                            jsonObject.put("openId", LoginUserInfo.getUserInfo()?.id)
+                            jsonObject.put("openId", LoginUserInfo.userInfo?.id)
                             jsonObject.put("pid", pid)
                             jsonObject.put("orderId", orderId)
                             jsonObject.put("unbindReasonType", 4);
@@ -421,13 +421,13 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                 // The context must be a HomeActivity, otherwise the cast throws and the group ends
                 // in onError.
                 val response = EasyHttp.post(itemView.context as HomeActivity).api(UpdateImagesApi().apply {
-                    image = File(it.imagePath)
-                    TaskID = taskId
-                    OrderID = orderId
-                    GroupID = groupId.toString()
+                    setImage(File(it.imagePath))
+                    setTaskID(taskId)
+                    setOrderID(orderId)
+                    setGroupID(groupId.toString())
                     // FileName keeps only the part before the first dot.
-                    FileName = it.imageName.split(".")[0]
-                    FileType = "jpg"
+                    setFileName(it.imageName.split(".")[0])
+                    setFileType("jpg")
                 }).execute(object : ResponseClass<HttpData<String>>() {})
 
                 TaskResult(it, response)
@@ -440,7 +440,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                     // With groupId -1 the path stays "". File("") does not exist,
                                     // so the missing-json branch below handles it.
                                     if (groupId != -1) {
-                                        txtPath = Constants.getApplication()!!.externalCacheDir?.absolutePath + "/" + taskId + "/" + orderId + "/" + groupId
+                                        txtPath = Constants.application!!.externalCacheDir?.absolutePath + "/" + taskId + "/" + orderId + "/" + groupId
                                         TaskDataManager.getInstance().exportGroupJson(
                                             taskId,
                                             orderId,
@@ -492,12 +492,12 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                         EasyHttp.post(itemView.context as HomeActivity).api(UpdateImagesApi().apply {
                                             // jsonPath is the group directory. The file inside it
                                             // is the trackInfo.json written by exportGroupJson.
-                                            image = File(jsonPath, "trackInfo.json")
-                                            TaskID = taskId
-                                            OrderID = orderId
-                                            GroupID = groupId.toString()
-                                            FileName = "trackInfo.json".split(".")[0]
-                                            FileType = "txt"
+                                            setImage(File(jsonPath, "trackInfo.json"))
+                                            setTaskID(taskId)
+                                            setOrderID(orderId)
+                                            setGroupID(groupId.toString())
+                                            setFileName("trackInfo.json".split(".")[0])
+                                            setFileType("txt")
                                         }).request(object : OnUpdateListener<UpdateImagesApi.resInfo> {
                                             override fun onSucceed(data: UpdateImagesApi.resInfo?) {
                                                 // Auth failure sends the user to login and ends the
@@ -522,7 +522,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                                 val indexOf = trackUrl?.lastIndexOf("/")
                                                 trackUrl = trackUrl?.substring(0, indexOf!!) + "/trackInfo.txt"
                                                 val jsonObject = JSONObject()
-                                                jsonObject.put("openId", LoginUserInfo.getUserInfo()?.id)
+                                                jsonObject.put("openId", LoginUserInfo.userInfo?.id)
                                                 jsonObject.put("pid", taskId)
                                                 jsonObject.put("orderId", orderId.toLong())
                                                 jsonObject.put("collectId", groupId.toLong())

@@ -184,15 +184,15 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
 
     override fun onResume() {
         super.onResume()
-        LocationManager.getInstance().setListener(mLocationListener)
+        LocationManager.instance.setListener(mLocationListener)
         // setListener runs before activate, so the first fix after resuming reaches
         // mLocationListener.
         moveMapToRefreshTasks()
-        aMap.setLocationSource(LocationManager.getInstance())
+        aMap.setLocationSource(LocationManager.instance)
         // Any task-area polygon left from the last detail request is removed on resume and on
         // pause.
         polygon?.remove()
-        LocationManager.getInstance().activate { // 初始化默认的配置项
+        LocationManager.instance.activate { // 初始化默认的配置项
         }
         // The AMap MapView needs its onCreate, onResume, onPause, onSaveInstanceState and
         // onDestroy forwarded from the fragment.
@@ -221,7 +221,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         // The listener is dropped before LocationManager is deactivated, so a late fix does not
         // reach a destroyed fragment through it.
         mLocationListener = null
-        LocationManager.getInstance().deactivate()
+        LocationManager.instance.deactivate()
         // This pairs with the register call in onCreate. Without it, EventBus would keep
         // delivering DownloadLinkEvent to a destroyed fragment.
         EventBus.getDefault().unregister(this)
@@ -231,7 +231,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         super.onDestroyView()
         // 在视图销毁时停止地图动画并移除定位监听
         aMap.stopAnimation()
-        LocationManager.getInstance().removeListener()
+        LocationManager.instance.removeListener()
     }
 
     override fun getLayoutId(): Int {
@@ -356,8 +356,8 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
      */
     private fun setUpMap() {
         // 设置定位回调
-        LocationManager.getInstance().setListener(mLocationListener)
-        aMap.setLocationSource(LocationManager.getInstance())
+        LocationManager.instance.setListener(mLocationListener)
+        aMap.setLocationSource(LocationManager.instance)
         aMap.setOnCameraChangeListener(this) // 加载更多任务
         aMap.setOnMapLoadedListener(this)  // 设置地图控制器加载完成时的回调函数
         aMap.setMyLocationEnabled(true) // 设置定位蓝点是否可见，默认为false
@@ -391,7 +391,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                 .permission(Permission.ACCESS_FINE_LOCATION)
                 .request(object : OnPermissionCallback {
                     override fun onGranted(permissions: List<String>, allGranted: Boolean) {
-                        LocationManager.getInstance().activate { // 初始化默认的配置项
+                        LocationManager.instance.activate { // 初始化默认的配置项
                         }
                     }
 
@@ -404,7 +404,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                 })
 
         } else {
-            LocationManager.getInstance().activate { // 初始化默认的配置项
+            LocationManager.instance.activate { // 初始化默认的配置项
             }
         }
     }
@@ -1104,7 +1104,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     val json = JSONObject()
                     // org.json drops the key when the value is null. With no user info, openId is
                     // simply left out of the request.
-                    json.put("openId", LoginUserInfo.getUserInfo()?.id)
+                    json.put("openId", LoginUserInfo.userInfo?.id)
                     json.put("pid", item.pid)
                     mLatLng?.let {
                         json.put("lat", it.latitude)
@@ -1270,9 +1270,9 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                 requireView().findViewById<ShapeTextView>(R.id.tvGet).text = "领取任务"
                 requireView().findViewById<ShapeTextView>(R.id.tvGet).setOnClickListener {
                     val json = JSONObject()
-                    json.put("openId", LoginUserInfo.getUserInfo()?.id)
+                    json.put("openId", LoginUserInfo.userInfo?.id)
                     json.put("pid", clickMarkerPID)
-                    json.put("version", AppConfig.getVersionCode())
+                    json.put("version", AppConfig.versionCode)
                     // 辨支持的分辨率
                     val screenResolution: Pair<Int, Int> = getScreenResolution(requireContext())
                     val widthPixels = screenResolution.first
@@ -1364,7 +1364,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                 // 同步筛选内容到常量中
                 Constants.FILTER_CONTENT = content
                 val json = JSONObject()
-                json.put("openId", LoginUserInfo.getUserInfo()?.id)
+                json.put("openId", LoginUserInfo.userInfo?.id)
                 json.put("bottomRightLocX", aMap.projection.visibleRegion.nearRight.longitude)
                 json.put("bottomRightLocY", aMap.projection.visibleRegion.nearRight.latitude)
                 json.put("topLeftLocX", aMap.projection.visibleRegion.farLeft.longitude)
@@ -1426,7 +1426,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         }
 
         val json = JSONObject()
-        json.put("open_id", LoginUserInfo.getUserInfo()?.id)
+        json.put("open_id", LoginUserInfo.userInfo?.id)
         json.put("bottom_right_loc_x", aMap.projection.visibleRegion.nearRight.longitude)
         json.put("bottom_right_loc_y", aMap.projection.visibleRegion.nearRight.latitude)
         json.put("top_left_loc_x", aMap.projection.visibleRegion.farLeft.longitude)

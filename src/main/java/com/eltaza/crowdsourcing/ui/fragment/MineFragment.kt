@@ -106,7 +106,7 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
             // be null. Android's JSONObject.put with a null value drops the key, so openId is then
             // left out of the body.
             put("openId", LoginUserInfo.userInfo?.id)
-            put("currentVersion", AppConfig.getVersionCode())
+            put("currentVersion", AppConfig.versionCode)
         }
         val jsonString = jsonObject.toString()
 
@@ -171,9 +171,9 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
     private fun bindWx() {
         EasyHttp.post(this)
                 .api(WechatBindApi().apply {
-                    headImgUrl = LoginUserInfo.wxAvatar
-                    nickName = LoginUserInfo.wxNickName
-                    unionId = LoginUserInfo.unionId
+                    setHeadImgUrl(LoginUserInfo.wxAvatar)
+                    setNickName(LoginUserInfo.wxNickName)
+                    setUnionId(LoginUserInfo.unionId)
                 })
                 .request(object : OnHttpListener<String?> {
                     override fun onSucceed(data: String?) {
@@ -349,7 +349,7 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
                             BuglyLog.e("requestLastedVersion", data.errTrace)
                             return
                         }
-                        val versionCode = AppConfig.getVersionCode()
+                        val versionCode = AppConfig.versionCode
                         // The flag is true only when the local and server versions are numerically
                         // equal, so any difference, newer or older, clears it. Both sides are
                         // compared as doubles.
@@ -368,7 +368,7 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
     // 检测用户是否有可提现额度
     private fun requestUserCash(uid: String) {
         EasyHttp.post(this).api(UserCashRequestApi().apply {
-            this.uid = uid
+            setUid(uid)
         }).request(object : OnHttpListener<UserCashRequestApi.CashRes?> {
             override fun onSucceed(data: UserCashRequestApi.CashRes?) {
                 if (data == null) {

@@ -172,7 +172,7 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
     }
     override fun onItemClick(recyclerView: RecyclerView?, itemView: View?, position: Int) {
         val taskInfo = adapter?.getItem(position)
-        startActivity(Intent(context, TaskDetailActivity::class.java))
+        taskInfo?.pid?.let { TaskDetailActivity.start(requireContext(), it) }
     }
 
     override fun onRefresh(refreshLayout: RefreshLayout) {

@@ -17,7 +17,7 @@ public class LegacyStrategy implements SizeStrategy {
         return new ExpectSizes(
             getActualPreviewSize(sizeStore, targetPhotoSize),
             getActualPhotoSize(sizeStore, targetPhotoSize),
-            getActualVideoSize(sizeStore, targetPhotoSize)
+            getActualVideoSize(sizeStore, targetVideoSize)
         );
     }
 

@@ -89,7 +89,7 @@ class PhotoSizeFramePreferStrategy : SizeStrategy {
             previewSize,
             pictureSize,
             videoSize = SizeStrategy.DEFAULT_VIDEO_SIZE,
-            errorFlag = false
+            isUsePreviewPhoto = false
         )
     }
 }

@@ -714,7 +714,7 @@ public class Camera2 extends AbsCamera {
           (float) viewWidth / mPreviewSize.getHeight());
       matrix.postScale(scale, scale, centerX, centerY);
     } else {
-      RectF bufferRect = new RectF(0, 0, mPreviewSize.getHeight(), mPreviewSize.getWidth());
+      RectF bufferRect = new RectF(0, 0, mPreviewSize.getWidth(), mPreviewSize.getHeight());
       bufferRect.offset(centerX - bufferRect.centerX(), centerY - bufferRect.centerY());
       matrix.setRectToRect(viewRect, bufferRect, Matrix.ScaleToFit.FILL);
       float scale = Math.max(

@@ -1,0 +1,5 @@
+package com.tencent.jasmine.camera.core.orientation;
+
+public interface OrientationChangedListener {
+    void onOrientationChanged();
+}

@@ -1,0 +1,199 @@
+// Stands in for AMap's AMap (com.amap.api.maps): keeps the camera, what is added and the listeners; draws nothing.
+package com.amap.api.maps;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+
+import com.amap.api.maps.model.CameraPosition;
+import com.amap.api.maps.model.Circle;
+import com.amap.api.maps.model.CircleOptions;
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.maps.model.LatLngBounds;
+import com.amap.api.maps.model.Marker;
+import com.amap.api.maps.model.MarkerOptions;
+import com.amap.api.maps.model.MultiPointItem;
+import com.amap.api.maps.model.MultiPointOverlay;
+import com.amap.api.maps.model.MultiPointOverlayOptions;
+import com.amap.api.maps.model.MyLocationStyle;
+import com.amap.api.maps.model.Polygon;
+import com.amap.api.maps.model.PolygonOptions;
+import com.amap.api.maps.model.Polyline;
+import com.amap.api.maps.model.PolylineOptions;
+import com.amap.api.maps.model.VisibleRegion;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class AMap {
+
+    public static final int MAP_TYPE_NAVI = 4;
+
+    /** Markers, polylines, polygons, circles and multi-point overlays, in the order added. */
+    public final List<Object> overlays = new ArrayList<>();
+    public OnCameraChangeListener cameraChangeListener;
+    public OnMarkerClickListener markerClickListener;
+    public OnMultiPointClickListener multiPointClickListener;
+    public LocationSource locationSource;
+
+    private final View mView;
+    private final UiSettings mUiSettings = new UiSettings();
+    private CameraPosition mPosition = new CameraPosition(new LatLng(39.90923, 116.397428), 10, 0, 0);
+    private boolean mMyLocationEnabled;
+
+    AMap(View view) {
+        mView = view;
+    }
+
+    public CameraPosition getCameraPosition() {
+        return mPosition;
+    }
+
+    public void moveCamera(CameraUpdate update) {
+        mPosition = update.apply(this);
+        if (cameraChangeListener != null) {
+            cameraChangeListener.onCameraChange(mPosition);
+            cameraChangeListener.onCameraChangeFinish(mPosition);
+        }
+    }
+
+    public void animateCamera(CameraUpdate update) {
+        moveCamera(update);
+    }
+
+    public void animateCamera(CameraUpdate update, CancelableCallback callback) {
+        animateCamera(update, 0, callback);
+    }
+
+    /** Moves at once, then calls back. */
+    public void animateCamera(CameraUpdate update, long durationMs, CancelableCallback callback) {
+        moveCamera(update);
+        if (callback != null) {
+            callback.onFinish();
+        }
+    }
+
+    public void stopAnimation() {
+    }
+
+    public void setOnCameraChangeListener(OnCameraChangeListener listener) {
+        cameraChangeListener = listener;
+    }
+
+    /** The map "loads" at once. */
+    public void setOnMapLoadedListener(OnMapLoadedListener listener) {
+        new Handler(Looper.getMainLooper()).post(listener::onMapLoaded);
+    }
+
+    public void setOnMarkerClickListener(OnMarkerClickListener listener) {
+        markerClickListener = listener;
+    }
+
+    public void setOnMultiPointClickListener(OnMultiPointClickListener listener) {
+        multiPointClickListener = listener;
+    }
+
+    public void setLocationSource(LocationSource source) {
+        locationSource = source;
+    }
+
+    public boolean isMyLocationEnabled() {
+        return mMyLocationEnabled;
+    }
+
+    public void setMyLocationEnabled(boolean enabled) {
+        mMyLocationEnabled = enabled;
+    }
+
+    public void setMyLocationStyle(MyLocationStyle style) {
+    }
+
+    public void setMapType(int type) {
+    }
+
+    public UiSettings getUiSettings() {
+        return mUiSettings;
+    }
+
+    public Marker addMarker(MarkerOptions options) {
+        Marker marker = new Marker(overlays, options);
+        overlays.add(marker);
+        return marker;
+    }
+
+    public Polyline addPolyline(PolylineOptions options) {
+        Polyline polyline = new Polyline(overlays);
+        overlays.add(polyline);
+        return polyline;
+    }
+
+    public Polygon addPolygon(PolygonOptions options) {
+        Polygon polygon = new Polygon(overlays);
+        overlays.add(polygon);
+        return polygon;
+    }
+
+    public Circle addCircle(CircleOptions options) {
+        Circle circle = new Circle(options);
+        overlays.add(circle);
+        return circle;
+    }
+
+    public MultiPointOverlay addMultiPointOverlay(MultiPointOverlayOptions options) {
+        MultiPointOverlay overlay = new MultiPointOverlay(overlays);
+        overlays.add(overlay);
+        return overlay;
+    }
+
+    /** Metres per screen pixel at the camera's zoom and latitude (256 px tiles, Web Mercator). */
+    public float getScalePerPixel() {
+        return (float) (156543.03392 * Math.cos(Math.toRadians(mPosition.target.latitude)) / Math.pow(2, mPosition.zoom));
+    }
+
+    /** The box around the camera target that the view's size shows at the camera's zoom. */
+    public Projection getProjection() {
+        double lngSpan = width() * degreesPerPixel(mPosition.zoom);
+        double latSpan = height() * degreesPerPixel(mPosition.zoom) * Math.cos(Math.toRadians(mPosition.target.latitude));
+        LatLng c = mPosition.target;
+        LatLng nearLeft = new LatLng(c.latitude - latSpan / 2, c.longitude - lngSpan / 2);
+        LatLng farRight = new LatLng(c.latitude + latSpan / 2, c.longitude + lngSpan / 2);
+        return new Projection(new VisibleRegion(nearLeft, new LatLng(nearLeft.latitude, farRight.longitude),
+                new LatLng(farRight.latitude, nearLeft.longitude), farRight, new LatLngBounds(nearLeft, farRight)));
+    }
+
+    static double degreesPerPixel(float zoom) {
+        return 360 / (256 * Math.pow(2, zoom));
+    }
+
+    int width() {
+        return mView.getWidth() > 0 ? mView.getWidth() : mView.getResources().getDisplayMetrics().widthPixels;
+    }
+
+    int height() {
+        return mView.getHeight() > 0 ? mView.getHeight() : mView.getResources().getDisplayMetrics().heightPixels;
+    }
+
+    public interface OnCameraChangeListener {
+        void onCameraChange(CameraPosition position);
+
+        void onCameraChangeFinish(CameraPosition position);
+    }
+
+    public interface OnMapLoadedListener {
+        void onMapLoaded();
+    }
+
+    public interface CancelableCallback {
+        void onFinish();
+
+        void onCancel();
+    }
+
+    public interface OnMarkerClickListener {
+        boolean onMarkerClick(Marker marker);
+    }
+
+    public interface OnMultiPointClickListener {
+        boolean onPointClick(MultiPointItem item);
+    }
+}
