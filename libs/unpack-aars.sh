@@ -8,8 +8,8 @@ for aar in "$out"/aar/*.aar; do
     dir="$out/aar-res/$name"
     rm -rf "$dir" && mkdir -p "$dir"
     unzip -q -o "$aar" classes.jar AndroidManifest.xml 'res/*' 'libs/*.jar' -d "$dir" 2>/dev/null || true
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/*'
-    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes" -x 'META-INF/*'; done
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'
+    for jar in "$dir"/libs/*.jar; do [ -f "$jar" ] && unzip -q -o "$jar" -d "$out/classes" -x 'META-INF/MANIFEST.MF'; done
     rm -rf "$dir/classes.jar" "$dir/libs"
     # aapt 1 knows neither <id name="x"/> nor a format on a framework attribute
     [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \

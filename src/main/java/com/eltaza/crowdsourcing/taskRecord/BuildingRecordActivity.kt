@@ -378,7 +378,7 @@ class BuildingRecordActivity : AppActivity() {
                     uploadSingleImage()
                     if (uploadResult == null) return
                     if (uploadResult!!.result.isRequestSucceed()) {
-                        uploadResult!!.task.uploaded = true
+                        uploadResult!!.task.setUploaded(true)
                         TaskDataManager.getInstance().getDao().update(uploadResult!!.task)
                     }
                 }
@@ -689,19 +689,19 @@ class BuildingRecordActivity : AppActivity() {
 
                     CommonDataArrayList.add(
                         CommonData(
-                            int_data = TaskDataManager.getInstance()
+                            picSum = TaskDataManager.getInstance()
                                 .exportBuildingCpInfo_picSum(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt()),
-                            floor_num = companyData.floorNum,
-                            len = companyData.cmID,
-                            url_str = TaskDataManager.getInstance()
+                            floorNum = companyData.floorNum,
+                            cmId = companyData.cmID,
+                            cpImgPath_Gen = TaskDataManager.getInstance()
                                 .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),0),
-                            url_str1 = TaskDataManager.getInstance()
+                            cpImgPath_Span = TaskDataManager.getInstance()
                                 .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),1),
-                            content1 = companyData.comment2,
-                            content2 = companyData.comment1,
-                            id1 = companyData.taskId,
-                            type = companyData.unitStr,
-                            id3 = companyData.orderId
+                            buildingRemark = companyData.comment2,
+                            remark = companyData.comment1,
+                            taskId = companyData.taskId,
+                            buildingName = companyData.unitStr,
+                            orderId = companyData.orderId
                         )
                     )
 
@@ -761,17 +761,17 @@ class BuildingRecordActivity : AppActivity() {
 
                     CommonDataArrayList.add(
                         CommonData(
-                            int_data = TaskDataManager.getInstance()
+                            picSum = TaskDataManager.getInstance()
                                 .exportBuildingCpInfo_picSum(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt()),
-                            len = companyData.cmID,
-                            url_str = TaskDataManager.getInstance()
+                            cmId = companyData.cmID,
+                            cpImgPath_Gen = TaskDataManager.getInstance()
                                 .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),0),
-                            url_str1 = TaskDataManager.getInstance()
+                            cpImgPath_Span = TaskDataManager.getInstance()
                                 .exportBuildingCpInfo_imagePath(companyData.taskId.split("-")[0],companyData.cmID,companyData.unitStr.toInt(),1),
-                            content1 = companyData.comment2,
-                            id1 = companyData.taskId,
-                            type = companyData.unitStr,
-                            id3 = companyData.orderId
+                            buildingRemark = companyData.comment2,
+                            taskId = companyData.taskId,
+                            buildingName = companyData.unitStr,
+                            orderId = companyData.orderId
                         )
                     )
 

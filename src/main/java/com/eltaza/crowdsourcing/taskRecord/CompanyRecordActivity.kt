@@ -269,7 +269,7 @@ class CompanyRecordActivity : AppActivity() {
             try {
                 // The record key is task_id + "-" + cp_id, for example "T1-3". It is the same key
                 // confirmBtn writes, so a saved record is found here again.
-                var temp = TaskDataManager.getInstance().database.dao.getTaskInfoData(task_id+"-"+cp_id, cp_id)
+                var temp = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)
                 subscriber.onNext(temp)            //查询此cpid是否已经存在，不存在就是新的
                 Log.i("mao", "try，进来了-"+task_id+"-"+cp_id+"-"+temp)
             } catch (e: Exception) {
@@ -387,7 +387,7 @@ class CompanyRecordActivity : AppActivity() {
     fun insertTaskInfoDB(taskInfoData: TaskInfoData) {
         Observable.just(1).subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.io()).subscribe {
-                    TaskDataManager.getInstance().database.dao.insert(taskInfoData)
+                    TaskDataManager.getInstance().database.getDao().insert(taskInfoData)
             }
 
     }

@@ -576,7 +576,7 @@ class POIRecordActivity : AppActivity() {
                     uploadSingleImage()
                     if (uploadResult == null) return
                     if (uploadResult.result.isRequestSucceed) {
-                        uploadResult.task.uploaded = true
+                        uploadResult.task.setUploaded(true)
                         TaskDataManager.getInstance()
                             .dao
                             .update(uploadResult.task)

@@ -38,6 +38,6 @@ class BrowserActivity : AppActivity() {
     }
 
     override fun initData() {
-        webView?.loadUrl(intent.getStringExtra(INTENT_KEY_IN_URL).toString())
+        webView?.loadUrl(intent.getStringExtra(INTENT_KEY_IN_URL) ?: "")
     }
 }

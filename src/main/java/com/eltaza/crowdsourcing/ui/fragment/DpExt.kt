@@ -8,4 +8,6 @@ import android.content.res.Resources
 val Int.dp: Int
     get() = (this * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
 
+// 与上面的 getter 同为 getDp(int)，换个 JVM 名
+@JvmName("dpToPx")
 fun getDp(value: Int): Int = value.dp

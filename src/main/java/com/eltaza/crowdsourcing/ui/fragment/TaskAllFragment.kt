@@ -1,7 +1,7 @@
 package com.eltaza.crowdsourcing.ui.fragment
 
-import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.eltaza.base.FragmentPagerAdapter
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.app.AppActivity
 import com.eltaza.crowdsourcing.app.AppFragment
@@ -22,11 +22,12 @@ class TaskAllFragment : AppFragment<AppActivity>() {
     }
 
     override fun initView() {
-        findViewById<ViewPager>(R.id.vp_ui_task_all).adapter =
-            object : FragmentPagerAdapter(childFragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
-                override fun getCount() = titles.size
-                override fun getItem(position: Int) = TaskListFragment.newInstance(position)
-                override fun getPageTitle(position: Int) = titles[position]
-            }
+        val adapter = object : FragmentPagerAdapter<TaskListFragment>(childFragmentManager) {
+            override fun getPageTitle(position: Int) = titles[position]
+        }
+        for (position in titles.indices) {
+            adapter.addFragment(TaskListFragment.newInstance(position))
+        }
+        findViewById<ViewPager>(R.id.vp_ui_task_all).adapter = adapter
     }
 }
