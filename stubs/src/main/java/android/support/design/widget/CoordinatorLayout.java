@@ -1,0 +1,11 @@
+// Stands in for the support design library's CoordinatorLayout, which SmartRefreshLayout checks its content against.
+package android.support.design.widget;
+
+import android.content.Context;
+import android.widget.FrameLayout;
+
+public class CoordinatorLayout extends FrameLayout {
+    public CoordinatorLayout(Context context) {
+        super(context);
+    }
+}
