@@ -16,12 +16,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import stubserver.BackendServer
 
 /** The host's part, shared by the start and the tests: what Android and the device do around the app. */
 object Host {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
 
     val app get() = RuntimeEnvironment.getApplication()
+
+    /** The server stand-in, in-process on a free port (tests). */
+    val server: BackendServer by lazy { BackendServer.start(0) }
+
+    /** Points the app (created anew for each test) at the in-process server stand-in. */
+    fun useServer(): BackendServer = server.also { pointAt("http://127.0.0.1:${it.port}") }
 
     /** Sends every request the app makes to the server stand-in at [address] (path and query kept). */
     fun pointAt(address: String) {
