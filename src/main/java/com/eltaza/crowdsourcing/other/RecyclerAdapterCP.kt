@@ -102,6 +102,8 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
             )
         }
         holder.del_pic.setOnClickListener {
+            // 以点击时的实际位置为准
+            val position = holder.adapterPosition
             // The deletion runs on an IO thread. Any exception becomes false, so the failure toast
             // comes from onNext rather than onError.
             Observable.just(1).subscribeOn(Schedulers.io()).map {
@@ -120,7 +122,7 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
                         if (rs) {
                             (itemList as MutableList<CommonData>).removeAt(position)
                             // On success, the row leaves both the backing list and the adapter at
-                            // the same position.
+                            // the position it had when clicked.
                             notifyItemRemoved(position)
                         } else {
                             Toast.makeText(holder.pic_item.context, "删除失败，请重试", Toast.LENGTH_SHORT)
