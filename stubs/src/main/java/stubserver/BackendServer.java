@@ -36,7 +36,7 @@ public class BackendServer {
     static final DateTimeFormatter FMT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
     static final String[] USER_TEXT = {"avatar", "btId", "certificate", "email", "gender", "idCard", "idCardBackend",
             "idCardFrontend", "idCardInhand", "jobKind", "level", "nativePlace", "pcc", "pccCode", "phone", "qq",
-            "realName", "registerTime", "roleCode", "roleTitle", "userName", "userType", "wxName"};
+            "realName", "registerTime", "roleCode", "roleTitle", "userName", "userType"}; // wxName only once bound
     static final String[] ID_CARD = {"idCard", "realName", "idCardBackend", "idCardFrontend", "idCardInhand"};
 
     static class Task {

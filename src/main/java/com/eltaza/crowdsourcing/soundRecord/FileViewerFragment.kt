@@ -10,6 +10,7 @@ import androidx.fragment.app.Fragment
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.datasource.SoundData
 import com.eltaza.crowdsourcing.http.api.UpdateWavApi
+import com.eltaza.crowdsourcing.http.model.HttpData
 import com.hjq.http.EasyHttp
 import com.hjq.http.listener.OnUpdateListener
 import com.hjq.toast.ToastUtils
@@ -58,11 +59,12 @@ class FileViewerFragment : Fragment(), OnDatabaseChangedListener {
         api.setFileName(file.nameWithoutExtension)
         api.setFileType(file.extension)
         ToastUtils.show("上传中…")
-        EasyHttp.post(this).api(api).request(object : OnUpdateListener<UpdateWavApi.resInfo> {
+        // 此接口的 data 是地址列表（同 UpdateImageApi）
+        EasyHttp.post(this).api(api).request(object : OnUpdateListener<HttpData<List<String>>> {
             override fun onProgress(progress: Int) {}
 
-            override fun onSucceed(result: UpdateWavApi.resInfo?) {
-                ToastUtils.show(if (result?.code == 200) "上传成功" else "上传失败：${result?.desc}")
+            override fun onSucceed(result: HttpData<List<String>>?) {
+                ToastUtils.show(if (result?.data.isNullOrEmpty()) "上传失败：${result?.code}" else "上传成功")
             }
 
             override fun onFail(e: Exception?) {

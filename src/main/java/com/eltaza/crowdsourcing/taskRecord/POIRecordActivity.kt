@@ -474,7 +474,6 @@ class POIRecordActivity : AppActivity() {
                     //生成并上传轨迹json
                     Observable.just(2)
                         .subscribeOn(Schedulers.io())
-                        .observeOn(AndroidSchedulers.mainThread())
                         .map {
                             // This builds <externalCacheDir>/<taskId>/<orderId>. exportPoiJson
                             // writes trackInfo.json there, and onNext reads it back from the same
@@ -493,6 +492,7 @@ class POIRecordActivity : AppActivity() {
                             TaskDataManager.getInstance().exportPoiJson(taskId,orderId,savePath,"trackInfo.json",findViewById<EditText>(R.id.remarkEdit).text.toString(),i)
                             return@map savePath
                         }
+                        .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Subscriber<String>() {
                             override fun onCompleted() {
                                 toast("全部上传完成")
@@ -703,7 +703,7 @@ class POIRecordActivity : AppActivity() {
                     dtTaskID = td?.pid
                     dtOrderID = td?.orderId
                     //图片数据获取判断，如果有进行查看
-                    if(td?.picUrl != null && td?.picUrl!!.substring(0,4)=="http") {
+                    if(td?.picUrl != null && td?.picUrl!!.startsWith("http")) {
                         findViewById<ImageView>(R.id.poiHisPic).setImageURI(null)
                         Glide.with(this@POIRecordActivity).load(td?.picUrl).into(findViewById<ImageView>(R.id.poiHisPic))
                         findViewById<ImageView>(R.id.poiHisPic).visibility = View.VISIBLE

@@ -13,7 +13,7 @@ import rx.schedulers.Schedulers
 
 class UploadImageSubscriber(private val taskId: String, private val orderId: String, private val activity: DistrictRecordActivity) : Subscriber<TaskListAdapter.TaskResult?>() {
     /**
-     * Once the image stream ends, the track JSON is exported on the main thread and its directory is
+     * Once the image stream ends, the track JSON is exported on an io thread and its directory is
      * handed to TrackFileSubscriber for upload.
      */
     override fun onCompleted() {
@@ -21,7 +21,6 @@ class UploadImageSubscriber(private val taskId: String, private val orderId: Str
 
         Observable.just(2)
             .subscribeOn(Schedulers.io())
-            .observeOn(AndroidSchedulers.mainThread())
             .map {
                 // The path is <externalCacheDir>/<taskId>/<orderId>, for example .../cache/T1/O9.
                 val destDir = StringBuilder()
@@ -56,7 +55,7 @@ class UploadImageSubscriber(private val taskId: String, private val orderId: Str
                 )
                 destDir
 
-            }.subscribe(TrackFileSubscriber(activity, taskId, orderId)
+            }.observeOn(AndroidSchedulers.mainThread()).subscribe(TrackFileSubscriber(activity, taskId, orderId)
         )
 
     }

@@ -478,7 +478,7 @@ class FeeUploadActivity : AppActivity() {
                     // The receipt's position in the submitted list is stored as the type argument,
                     // so the first receipt gets 0 and the next gets 1.
                     val feeData = generateFeeInfo(
-                        receipt.photoUrl,index, receipt.amount, receipt.photoPath,
+                        receipt.photoUrl,index, receipt.amount, receipt.photoFile?.path ?: receipt.photoPath,
                         receipt.remark
                     )
                     TaskDataManager.getInstance().getDatabase().dao.insert(feeData)

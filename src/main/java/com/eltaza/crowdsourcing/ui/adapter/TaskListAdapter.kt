@@ -362,10 +362,10 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                     totalImage = dao.getTaskImageCount(taskId, orderId)
                     uploadedImage = 0
                     uploadedImage = dao.getUploadedImageCount(taskId, orderId)
-                    // Total is raised to at least the uploaded count, so the bar ratio never
-                    // exceeds 1.
-                    if (totalImage < uploadedImage) {
-                        totalImage = uploadedImage
+                    // getTaskImageCount counts the photos not yet uploaded: the total adds the
+                    // uploaded ones.
+                    if (uploadedImage > 0) {
+                        totalImage += uploadedImage
                     }
                     Log.d("MJNTEST", "collectImageCount Cal " + taskId + " " + uploadedImage + "  " + totalImage)
                     it.onNext(intArrayOf(uploadedImage, totalImage))

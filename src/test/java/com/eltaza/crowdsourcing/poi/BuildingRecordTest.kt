@@ -1,0 +1,61 @@
+package com.eltaza.crowdsourcing.poi
+
+import android.view.View
+import com.eltaza.crowdsourcing.CameraFeed
+import com.eltaza.crowdsourcing.Host
+import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.datasource.TaskDataManager
+import com.eltaza.crowdsourcing.taskRecord.BuildingRecordActivity
+import com.eltaza.crowdsourcing.taskRecord.CompanyRecordActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowToast
+
+/** J22: the building and a company are photographed; confirm uploads the photos and the track file and commits the order. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraFeed.Preview::class, CameraFeed.Stills::class])
+class BuildingRecordTest {
+    @Test
+    fun buildingAndCompanyAreUploadedAndCommitted() {
+        val orderId = Poi.claim("13800000022", "P2001")
+        Poi.device()
+        BuildingRecordActivity.start(Poi.caller(), "P2001")
+        val building = Host.open(BuildingRecordActivity::class.java)
+        assertTrue(Host.idleUntil { building.dtOrderID == orderId })
+
+        building.findViewById<View>(R.id.add_building).performClick()
+        val cp0 = Host.open(CompanyRecordActivity::class.java)
+        assertEquals("1 请拍摄楼栋信息", cp0.findViewById<android.widget.TextView>(R.id.title_pic).text.toString())
+        cp0.findViewById<View>(R.id.confirmBtn).performClick()
+        Host.idle(300)
+        assertEquals("暂无有效的拍摄哦 =.= emo", ShadowToast.getTextOfLatestToast())
+        Poi.shootFrom(cp0, R.id.add_pic)
+        Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.isNotEmpty() }
+        cp0.findViewById<View>(R.id.confirmBtn).performClick()
+        assertTrue(Host.idleUntil { cp0.isFinishing })
+
+        building.findViewById<View>(R.id.confirmBtn).performClick()
+        Host.idle(1000)
+        assertEquals("请确认楼栋和公司照片均已采集。", ShadowToast.getTextOfLatestToast())
+
+        building.findViewById<View>(R.id.add_company).performClick()
+        val cp1 = Host.open(CompanyRecordActivity::class.java)
+        assertEquals("2 请拍摄公司照片", cp1.findViewById<android.widget.TextView>(R.id.title_pic).text.toString())
+        cp1.findViewById<View>(R.id.stateOpen).performClick()
+        Host.idle()
+        Poi.shootFrom(cp1, R.id.add_pic)
+        Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.size == 2 }
+        cp1.findViewById<View>(R.id.confirmBtn).performClick()
+        assertTrue(Host.idleUntil { cp1.isFinishing })
+
+        building.findViewById<View>(R.id.confirmBtn).performClick()
+        Poi.confirmDialog()
+        assertTrue(Host.idleUntil(20_000) { Host.server.orderStatus(orderId.toLong()) == 40 })
+        assertEquals(3, Poi.uploads("P2001", orderId).size) // two photos and trackInfo.txt
+        assertTrue(Host.idleUntil { building.isFinishing })
+    }
+}

@@ -1,0 +1,55 @@
+package com.eltaza.crowdsourcing.poi
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import com.eltaza.crowdsourcing.CameraFeed
+import com.eltaza.crowdsourcing.Host
+import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.map.LocationManager
+import com.eltaza.crowdsourcing.model.PictureBean
+import com.eltaza.crowdsourcing.ui.activity.PictureRecordActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.io.File
+import java.time.Duration
+
+/** J27: two shots come back to the caller as pictures with their files, position and size. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraFeed.Preview::class, CameraFeed.Stills::class])
+class PictureRecordTest {
+    @Test
+    fun photosWithMetadataGoBack() {
+        Host.useServer()
+        Poi.device()
+        LocationManager.instance.activate { } // the calling screen keeps location on
+        Poi.fix(39.9090, 116.3980, 10f)
+        PictureRecordActivity.launch(Poi.caller(), 3, "", 7)
+        val screen = Host.open(PictureRecordActivity::class.java)
+        val shutter = screen.findViewById<View>(R.id.take_pic_btn)
+        assertTrue(Host.idleUntil { shutter.isEnabled })
+        repeat(2) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2)) // not a double click
+            shutter.performClick()
+            assertTrue(Host.idleUntil { "已拍${it + 1}张" in Host.texts(screen.window.decorView) })
+        }
+        screen.findViewById<View>(R.id.btnSave).performClick()
+
+        assertEquals(Activity.RESULT_OK, shadowOf(screen).resultCode)
+        @Suppress("UNCHECKED_CAST")
+        val pictures = shadowOf(screen).resultIntent.getSerializableExtra("picture_paths") as List<PictureBean>
+        assertEquals(2, pictures.size)
+        for (p in pictures) {
+            assertTrue(File(p.localUrl).length() > 1024)
+            assertEquals("${p.pictureId}.dat", File(p.localUrl).name)
+            assertEquals(39.9090, p.picLat, 1e-9)
+            assertEquals(116.3980, p.picLng, 1e-9)
+            assertTrue(p.picFileSize > 0)
+        }
+    }
+}
