@@ -21,6 +21,7 @@ import stubserver.BackendServer
 /** The host's part, shared by the start and the tests: what Android and the device do around the app. */
 object Host {
     private val controllers = mutableListOf<ActivityController<out Activity>>()
+    private val stopped = mutableSetOf<ActivityController<out Activity>>()
 
     val app get() = RuntimeEnvironment.getApplication()
 
@@ -62,7 +63,7 @@ object Host {
 
     /** Starts the activity an explicit intent names, as Android would, and shows it. */
     fun <T : Activity> launch(intent: Intent): T {
-        controllers.lastOrNull()?.takeUnless { it.get().isFinishing }?.pause()?.stop()
+        controllers.lastOrNull()?.takeUnless { it.get().isFinishing || it in stopped }?.let { stopped += it.pause().stop() }
         @Suppress("UNCHECKED_CAST")
         val type = Class.forName(intent.component!!.className) as Class<T>
         val controller = Robolectric.buildActivity(type, intent).setup()
@@ -117,7 +118,7 @@ object Host {
 
     fun closeFinished() {
         controllers.filter { it.get().isFinishing }.forEach {
-            it.pause().stop().destroy()
+            (if (stopped.remove(it)) it else it.pause().stop()).destroy()
             controllers -= it
         }
     }
