@@ -11,11 +11,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public boolean contains(LatLng p) {
-        return p.latitude >= southwest.latitude && p.latitude <= northeast.latitude
-                && p.longitude >= southwest.longitude && p.longitude <= northeast.longitude;
-    }
-
     public static final class Builder {
         private double mSouth = Double.MAX_VALUE, mWest = Double.MAX_VALUE, mNorth = -Double.MAX_VALUE, mEast = -Double.MAX_VALUE;
 
