@@ -31,16 +31,20 @@ object Host {
     /** Points the app (created anew for each test) at the in-process server stand-in. */
     fun useServer(): BackendServer = server.also { pointAt("http://127.0.0.1:${it.port}") }
 
+    /** Every request the app made, as it addressed it. */
+    val asked = mutableListOf<HttpUrl>()
+
     /** Sends every request the app makes to the server stand-in at [address] (path and query kept). */
     fun pointAt(address: String) {
         val target = HttpUrl.get(address)
         val config = EasyConfig.getInstance()
         val client = config.client.newBuilder().addInterceptor { chain ->
+            asked += chain.request().url()
             val url = chain.request().url().newBuilder()
                 .scheme(target.scheme()).host(target.host()).port(target.port()).build()
             chain.proceed(chain.request().newBuilder().url(url).build())
         }.build()
-        EasyConfig.with(client).setServer(config.host).into()
+        EasyConfig.with(client).setServer(config.server).into()
     }
 
     /** The device's position, as its GPS reports it. */

@@ -9,6 +9,7 @@ import com.eltaza.crowdsourcing.other.LoginUserInfo
 import com.eltaza.crowdsourcing.other.ToastLogInterceptor
 import com.eltaza.crowdsourcing.other.ToastStyle
 import com.hjq.http.EasyConfig
+import com.hjq.http.config.IRequestServer
 import com.hjq.toast.ToastUtils
 import com.tencent.bugly.crashreport.CrashReport
 import com.tencent.mmkv.MMKV
@@ -44,6 +45,7 @@ class AppApplication : Application() {
         val client = OkHttpClient.Builder()
             .addInterceptor { it.proceed(it.request().newBuilder().header("token", LoginUserInfo.token).build()) }
             .build()
-        EasyConfig.with(client).setServer(AppConfig.hostUrl).into()
+        // 默认域名在每次请求时读取，开发者模式切换后即生效
+        EasyConfig.with(client).setServer(IRequestServer { AppConfig.hostUrl }).into()
     }
 }

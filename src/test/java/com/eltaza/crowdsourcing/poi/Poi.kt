@@ -124,7 +124,7 @@ object Poi {
             val request = chain.request()
             if (request.url().encodedPath().endsWith(path)) bodies += Buffer().also { request.body()!!.writeTo(it) }.readUtf8()
             chain.proceed(request)
-        }.build()).setServer(config.host).into()
+        }.build()).setServer(config.server).into()
         return bodies
     }
 

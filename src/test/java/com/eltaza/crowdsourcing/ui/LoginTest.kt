@@ -9,6 +9,7 @@ import android.widget.EditText
 import android.widget.TextView
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.http.api.TaskHallRequestApi
 import com.eltaza.crowdsourcing.other.Constants
 import com.eltaza.crowdsourcing.other.LoginUserInfo
 import com.eltaza.crowdsourcing.ui.activity.BrowserActivity
@@ -16,6 +17,9 @@ import com.eltaza.crowdsourcing.ui.activity.HomeActivity
 import com.eltaza.crowdsourcing.ui.activity.LoginActivity
 import com.eltaza.umeng.UmengClient
 import com.eltaza.umeng.UmengLogin
+import com.hjq.http.EasyHttp
+import com.hjq.http.body.JsonBody
+import com.hjq.http.listener.HttpCallback
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -135,20 +139,28 @@ class LoginTest {
         assertTrue(login.isFinishing)
     }
 
-    /** J4: seven quick taps after the first switch to the test servers; a pause and seven more switch back. */
+    /** Where the task hall's request (no host of its own) is sent. */
+    private fun hallRequestGoesTo(): String {
+        Host.asked.clear()
+        EasyHttp.post(login).api(TaskHallRequestApi()).body(JsonBody("{}")).request(HttpCallback<String>(null))
+        Host.idleUntil { Host.asked.isNotEmpty() }
+        return Host.asked[0].toString().removeSuffix(TaskHallRequestApi().api)
+    }
+
+    /** J4: seven quick taps after the first switch to the test servers, requests included; a pause and seven more switch back. */
     @Test
     fun testButtonSwitchesServers() {
         val formal = Constants.HOST_URL
         repeat(8) { click(R.id.test_button) }
         assertTrue(Constants.DEVELOP_STATE)
-        assertEquals(Constants.DEV_URL, Constants.HOST_URL)
+        assertEquals(Constants.DEV_URL, hallRequestGoesTo())
         assertEquals("https://annotation-api-test.sample.example/", Constants.LOGIN_HOST_URL)
         assertEquals("你已进入开发者模式,测试服 ${Constants.DEV_URL}", toastAfter())
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         repeat(8) { click(R.id.test_button) }
         assertFalse(Constants.DEVELOP_STATE)
-        assertEquals(formal, Constants.HOST_URL)
+        assertEquals(formal, hallRequestGoesTo())
         assertEquals("https://annotation-api.sample.example/", Constants.LOGIN_HOST_URL)
     }
 

@@ -1,15 +1,17 @@
-// Stands in for EasyHttp's EasyConfig (com.hjq.http): the shared OkHttpClient and the default host.
+// Stands in for EasyHttp's EasyConfig (com.hjq.http): the shared OkHttpClient and the default server.
 package com.hjq.http;
+
+import com.hjq.http.config.IRequestServer;
 
 import okhttp3.OkHttpClient;
 
-/** Set up once: EasyConfig.with(client).setServer(host).into(). */
+/** Set up once: EasyConfig.with(client).setServer(server).into(). */
 public final class EasyConfig {
 
     private static EasyConfig sConfig;
 
     private final OkHttpClient mClient;
-    private String mHost = "";
+    private IRequestServer mServer = () -> "";
 
     private EasyConfig(OkHttpClient client) {
         mClient = client;
@@ -26,9 +28,9 @@ public final class EasyConfig {
         return new EasyConfig(client);
     }
 
-    /** The host that api paths without their own host are appended to. */
-    public EasyConfig setServer(String host) {
-        mHost = host;
+    /** The server whose host (read on each request) api paths without their own host are appended to. */
+    public EasyConfig setServer(IRequestServer server) {
+        mServer = server;
         return this;
     }
 
@@ -40,7 +42,7 @@ public final class EasyConfig {
         return mClient;
     }
 
-    public String getHost() {
-        return mHost;
+    public IRequestServer getServer() {
+        return mServer;
     }
 }

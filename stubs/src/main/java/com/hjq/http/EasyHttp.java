@@ -162,7 +162,7 @@ public final class EasyHttp {
     /** URL = host + api; the api object's fields are the parameters. */
     private Call newCall() throws IllegalAccessException {
         EasyConfig config = EasyConfig.getInstance();
-        String host = mApi instanceof IRequestHost ? ((IRequestHost) mApi).getHost() : config.getHost();
+        String host = mApi instanceof IRequestHost ? ((IRequestHost) mApi).getHost() : config.getServer().getHost();
         OkHttpClient client = mApi instanceof IRequestClient ? ((IRequestClient) mApi).getClient() : config.getClient();
         Map<String, Object> params = new LinkedHashMap<>();
         boolean multipart = false;
