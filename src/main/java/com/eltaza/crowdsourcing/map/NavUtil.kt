@@ -7,17 +7,29 @@ import android.net.Uri
 import android.widget.Toast
 
 /**
- * 把目的地交给手机上的导航应用（geo: 链接，由用户选的地图应用从当前位置规划路线）
+ * 调起导航：type 1 交给高德地图规划从起点到终点的路线；未安装时把目的地交给手机上的地图应用（geo: 链接）
  */
-class NavUtil private constructor(private val activity: Activity) {
+class NavUtil private constructor(private val activity: Activity, private val type: Int) {
 
     companion object {
         fun with(activity: Activity, type: Int): NavUtil {
-            return NavUtil(activity)
+            return NavUtil(activity, type)
         }
     }
 
     fun navi(startLat: Double, startLng: Double, startName: String, endLat: Double, endLng: Double, endName: String, sourcePackage: String) {
+        if (type == 1) {
+            // 高德地图 URI API：路线规划（dev=0 坐标已是高德坐标，t=0 驾车）
+            val uri = Uri.parse("amapuri://route/plan/?sourceApplication=${Uri.encode(sourcePackage)}" +
+                    "&slat=$startLat&slon=$startLng&sname=${Uri.encode(startName)}" +
+                    "&dlat=$endLat&dlon=$endLng&dname=${Uri.encode(endName)}&dev=0&t=0")
+            try {
+                activity.startActivity(Intent(Intent.ACTION_VIEW, uri).addCategory(Intent.CATEGORY_DEFAULT).setPackage("com.autonavi.minimap"))
+                return
+            } catch (e: ActivityNotFoundException) {
+                // 未安装高德地图
+            }
+        }
         val uri = Uri.parse("geo:$endLat,$endLng?q=$endLat,$endLng(${Uri.encode(endName)})")
         try {
             activity.startActivity(Intent(Intent.ACTION_VIEW, uri))

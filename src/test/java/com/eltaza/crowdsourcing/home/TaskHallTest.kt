@@ -1,6 +1,8 @@
 package com.eltaza.crowdsourcing.home
 
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.view.View
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
@@ -22,6 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -67,7 +70,7 @@ class TaskHallTest {
         assertTrue(Host.idleUntil { Home.pids(map) == listOf("P2002", "P2003") })
     }
 
-    /** J9: a tapped road task shows its card and boundary; J10: navigate hands the destination to a map app. */
+    /** J9: a tapped road task shows its card and boundary; J10: navigate asks AMap for the route, else hands the destination to a map app. */
     @Test
     fun markerShowsCardAndNavigates() {
         val home = Home.open("13800000023")
@@ -79,10 +82,25 @@ class TaskHallTest {
         val card = Host.texts(home.findViewById(R.id.taskCard))
         assertTrue(card.containsAll(listOf("道路任务1", "¥15.0", "R1001", "批量更新任务", "距你1.40公里", "6天23小时后到期", "领取任务")))
 
+        shadowOf(Host.app).checkActivities(true)
+        val apps = shadowOf(Host.app.packageManager)
+        fun install(pkg: String, scheme: String) = ComponentName(pkg, "$pkg.Map").let {
+            apps.addActivityIfNotPresent(it)
+            apps.addIntentFilterForActivity(it, IntentFilter(Intent.ACTION_VIEW).apply { addCategory(Intent.CATEGORY_DEFAULT); addDataScheme(scheme) })
+        }
+        install("com.other.maps", "geo")
         home.findViewById<View>(R.id.tvNavigation).performClick()
-        val nav = Host.nextStarted()!!
-        assertEquals(Intent.ACTION_VIEW, nav.action)
-        assertTrue(nav.dataString!!.startsWith("geo:39.9187,116.4075"))
+        val geo = Host.nextStarted()!!
+        assertEquals(Intent.ACTION_VIEW, geo.action)
+        assertTrue(geo.dataString!!.startsWith("geo:39.9187,116.4075"))
+
+        install("com.autonavi.minimap", "amapuri")
+        home.findViewById<View>(R.id.tvNavigation).performClick()
+        val route = Host.nextStarted()!!
+        assertEquals("com.autonavi.minimap", route.`package`)
+        assertEquals("amapuri://route/plan/", route.data!!.buildUpon().clearQuery().build().toString())
+        assertEquals(listOf("com.eltaza.crowdsourcing", "39.9087", "116.3975", "我的位置", "39.9187", "116.4075", "目的地"),
+            listOf("sourceApplication", "slat", "slon", "sname", "dlat", "dlon", "dname").map { route.data!!.getQueryParameter(it) })
     }
 
     /** Items closer than the radius (100 px at the camera's scale) share a marker; zooming in splits them. */
