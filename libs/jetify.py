@@ -5,6 +5,7 @@ import struct, sys
 MAP = [("android/support/annotation/", "androidx/annotation/"),
        ("android/support/v4/content/", "androidx/core/content/"),
        ("android/support/v4/view/ViewPager", "androidx/viewpager/widget/ViewPager"),
+       ("android/support/v4/view/PagerAdapter", "androidx/viewpager/widget/PagerAdapter"),
        ("android/support/v4/view/", "androidx/core/view/"),
        ("android/support/v4/widget/", "androidx/core/widget/"),
        ("android/support/v7/widget/RecyclerView", "androidx/recyclerview/widget/RecyclerView")]

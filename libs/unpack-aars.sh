@@ -15,6 +15,6 @@ for aar in "$out"/aar/*.aar; do
     [ -d "$dir/res" ] && find "$dir/res" -name '*.xml' -path '*values*' -exec sed -i -e 's|<id name="\([^"]*\)"\s*/>|<item type="id" name="\1"/>|g' \
         -e 's|<attr format="[^"]*" name="android:|<attr name="android:|g' -e 's|\(<attr name="android:[^"]*"\) format="[^"]*"|\1|g' {} +
 done
-# SmartRefreshLayout is built on the support library
-python3 "$(dirname "$0")/jetify.py" $(grep -rla 'android/support/' "$out/classes/com/scwang")
+# SmartRefreshLayout and PagerSlidingTabStrip are built on the support library
+python3 "$(dirname "$0")/jetify.py" $(grep -rla 'android/support/' "$out/classes/com/scwang" "$out/classes/com/astuetz")
 exit 0
