@@ -1,15 +1,9 @@
 #!/bin/sh
-# Links the compiling source folders into $1/generated-sources/src, then makes R and the resource table with aapt.
+# Makes R and the resource table with aapt.
 set -e
-out=$1; aars=$2; shift 2
+out=$1; aars=$2
 base=$(cd "$(dirname "$0")/.." && pwd)
-src="$out/generated-sources/src"
-rm -rf "$src" "$out/generated-sources/r" && mkdir -p "$src" "$out/generated-sources/r"
-for p in $@; do
-    if [ "$p" = "." ]; then rmdir "$src"; ln -s "$base/src/main/java" "$src"; break; fi
-    mkdir -p "$src/$(dirname "$p")"
-    ln -s "$base/src/main/java/$p" "$src/$p"
-done
+rm -rf "$out/generated-sources/r" && mkdir -p "$out/generated-sources/r"
 res=""; pkgs="com.tencent.jasmine.camera"
 for d in "$aars"/*/; do
     [ -d "$d/res" ] && res="$res -S $d/res"

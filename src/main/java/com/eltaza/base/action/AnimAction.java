@@ -8,6 +8,4 @@ public interface AnimAction {
     int ANIM_SCALE = android.R.style.Animation_Dialog;
     /** 从底部弹出 */
     int ANIM_BOTTOM = android.R.style.Animation_InputMethod;
-    /** 吐司式渐显 */
-    int ANIM_TOAST = android.R.style.Animation_Toast;
 }

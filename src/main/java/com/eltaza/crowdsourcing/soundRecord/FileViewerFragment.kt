@@ -11,6 +11,7 @@ import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.datasource.SoundData
 import com.eltaza.crowdsourcing.http.api.UpdateWavApi
 import com.eltaza.crowdsourcing.http.model.HttpData
+import com.eltaza.crowdsourcing.other.Constants
 import com.hjq.http.EasyHttp
 import com.hjq.http.listener.OnUpdateListener
 import com.hjq.toast.ToastUtils
@@ -54,7 +55,7 @@ class FileViewerFragment : Fragment(), OnDatabaseChangedListener {
         val file = File(sound.filePath!!)
         val api = UpdateWavApi().setWavFile(file)
         api.setMimeType("audio/mp4")
-        api.setTaskID(requireActivity().intent.getStringExtra("intent_task_id") ?: "")
+        api.setTaskID(requireActivity().intent.getStringExtra(Constants.INTENT_TASK_ID) ?: "")
         api.setGroupID("0")
         api.setFileName(file.nameWithoutExtension)
         api.setFileType(file.extension)

@@ -2,7 +2,6 @@ package com.eltaza.crowdsourcing.taskRecord
 
 import android.graphics.Bitmap
 import android.util.Log
-import com.amap.api.maps.model.LatLng
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.camera.CameraTextureView
 import com.eltaza.crowdsourcing.datasource.TaskData

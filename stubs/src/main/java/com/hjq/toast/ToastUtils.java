@@ -21,7 +21,7 @@ public final class ToastUtils {
 
     public static void init(Application application, BlackToastStyle style) {
         sApplication = application;
-        sStyle = style != null ? style : new BlackToastStyle();
+        sStyle = style;
     }
 
     public static void setInterceptor(IToastInterceptor interceptor) {

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import android.view.animation.AnimationUtils
 import android.widget.Button
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import android.widget.Toast
@@ -31,8 +32,6 @@ import com.gyf.immersionbar.ImmersionBar
 import com.hjq.http.EasyHttp
 import com.hjq.http.listener.OnHttpListener
 import com.tencent.bugly.crashreport.BuglyLog
-
-import android.widget.EditText
 
 import org.json.JSONObject
 

@@ -3,11 +3,11 @@ package com.amap.api.location;
 
 public class AMapLocationClientOption {
 
-    private AMapLocationMode mLocationMode = AMapLocationMode.Hight_Accuracy;
+    private AMapLocationMode mLocationMode;
     private boolean mOnceLocation;
-    private long mInterval = 2000;
-    private long mHttpTimeOut = 30000;
-    private boolean mLocationCacheEnable = true;
+    private long mInterval;
+    private long mHttpTimeOut;
+    private boolean mLocationCacheEnable;
 
     public AMapLocationMode getLocationMode() {
         return mLocationMode;

@@ -9,7 +9,6 @@ import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
 import com.amap.api.maps.model.LatLng;
-import com.amap.api.maps.model.LatLngBounds;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MultiPointItem;
@@ -33,7 +32,6 @@ public class AMap {
     public final List<Object> overlays = new ArrayList<>();
     public OnCameraChangeListener cameraChangeListener;
     public OnMarkerClickListener markerClickListener;
-    public OnMultiPointClickListener multiPointClickListener;
     public LocationSource locationSource;
 
     private final View mView;
@@ -89,8 +87,8 @@ public class AMap {
         markerClickListener = listener;
     }
 
+    /** Points are drawn nowhere, so none is ever clicked. */
     public void setOnMultiPointClickListener(OnMultiPointClickListener listener) {
-        multiPointClickListener = listener;
     }
 
     public void setLocationSource(LocationSource source) {
@@ -155,10 +153,8 @@ public class AMap {
         double lngSpan = width() * degreesPerPixel(mPosition.zoom);
         double latSpan = height() * degreesPerPixel(mPosition.zoom) * Math.cos(Math.toRadians(mPosition.target.latitude));
         LatLng c = mPosition.target;
-        LatLng nearLeft = new LatLng(c.latitude - latSpan / 2, c.longitude - lngSpan / 2);
-        LatLng farRight = new LatLng(c.latitude + latSpan / 2, c.longitude + lngSpan / 2);
-        return new Projection(new VisibleRegion(nearLeft, new LatLng(nearLeft.latitude, farRight.longitude),
-                new LatLng(farRight.latitude, nearLeft.longitude), farRight, new LatLngBounds(nearLeft, farRight)));
+        return new Projection(new VisibleRegion(new LatLng(c.latitude - latSpan / 2, c.longitude + lngSpan / 2),
+                new LatLng(c.latitude + latSpan / 2, c.longitude - lngSpan / 2)));
     }
 
     static double degreesPerPixel(float zoom) {

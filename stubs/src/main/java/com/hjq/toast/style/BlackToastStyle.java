@@ -3,13 +3,12 @@ package com.hjq.toast.style;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
-/** White text on a rounded black box; subclasses change the box, size and padding. */
-public class BlackToastStyle {
+/** White text on the box, size and padding that the subclass gives. */
+public abstract class BlackToastStyle {
 
     public View createView(Context context, CharSequence text) {
         TextView view = new TextView(context);
@@ -21,26 +20,11 @@ public class BlackToastStyle {
         return view;
     }
 
-    protected Drawable getBackgroundDrawable(Context context) {
-        GradientDrawable drawable = new GradientDrawable();
-        drawable.setColor(0xB3000000);
-        drawable.setCornerRadius(dp(context, 10));
-        return drawable;
-    }
+    protected abstract Drawable getBackgroundDrawable(Context context);
 
-    protected float getTextSize(Context context) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14, context.getResources().getDisplayMetrics());
-    }
+    protected abstract float getTextSize(Context context);
 
-    protected int getHorizontalPadding(Context context) {
-        return (int) dp(context, 24);
-    }
+    protected abstract int getHorizontalPadding(Context context);
 
-    protected int getVerticalPadding(Context context) {
-        return (int) dp(context, 16);
-    }
-
-    private static float dp(Context context, int value) {
-        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
-    }
+    protected abstract int getVerticalPadding(Context context);
 }
