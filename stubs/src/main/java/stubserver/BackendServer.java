@@ -374,7 +374,9 @@ public class BackendServer {
                 int from = Math.min(list.size(), Math.max(0, (page - 1) * size));
                 return res(200, "ok", list.subList(from, Math.min(list.size(), from + size)));
             }
-            case "app/startRecord":
+            case "app/startRecord": // the app names no order: the token's user starts recording on a claimed order of theirs
+                for (Order o : orders.values()) if (o.user == user && o.status == 39) return res(200, "ok", true);
+                return res(400, "订单不存在", false);
             case "app/uploadTrack":
             case "app/orderCommit":
             case "app/cancelTask":

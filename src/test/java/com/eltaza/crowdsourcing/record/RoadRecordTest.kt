@@ -7,6 +7,7 @@ import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.http.model.TaskPoint
 import com.eltaza.crowdsourcing.manager.ActivityManager
 import com.eltaza.crowdsourcing.other.Constants
+import com.eltaza.crowdsourcing.tasks.Tasks
 import com.eltaza.crowdsourcing.taskRecord.ConfirmAdjustActivity
 import com.eltaza.crowdsourcing.taskRecord.RecordActivity
 import com.eltaza.crowdsourcing.ui.activity.TaskDetailActivity
@@ -22,6 +23,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 
 /** J16 road recording, J30 status monitor, and the rules they rest on. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,8 @@ class RoadRecordTest {
 
     @Test
     fun recordingFromTaskDetailStoresTrackAndPhotos() {
+        Tasks.signIn("13800000016")
+        Tasks.claim("R1001")
         val task = TaskPoint("道路采集", "t16", 0, 116.3, 39.9, 1000.0, 1, "2030-01-01", null, 7L, "", 0, 39.9, 116.3,
             "116.29,39.89;116.31,39.89;116.31,39.91;116.29,39.91")
         MMKV.defaultMMKV().encode("t16", Gson().toJson(task))
@@ -53,6 +57,7 @@ class RoadRecordTest {
         confirm.findViewById<View>(R.id.takePhoto).performClick()
         Host.open(RecordActivity::class.java)
         landscape()
+        assertTrue(runUntil { ShadowLog.getLogsForTag("Record").any { it.msg == "record: true" } }) // the server took the start
 
         fix(39.9, 116.3)
         fix(39.9002, 116.3) // 22 m on
