@@ -5,6 +5,7 @@ import android.view.View
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
+import com.amap.api.maps.model.Marker
 import com.amap.api.maps.model.Polygon
 import com.amap.api.maps.model.Polyline
 import com.eltaza.crowdsourcing.Host
@@ -62,6 +63,8 @@ class ClaimTest {
         val detailMap = detail.findViewById<MapView>(R.id.mapView).map
         assertTrue(Host.idleUntil { detailMap.overlays.filterIsInstance<Polyline>().size == 2 })
         assertEquals(1, detailMap.overlays.filterIsInstance<Polygon>().size)
+        // the detail's map asks the location source for fixes: its marker stands where the device is
+        assertTrue(detailMap.overlays.filterIsInstance<Marker>().any { it.position.latitude == 39.9087 && it.position.longitude == 116.3975 })
     }
 
     /** J13: a POI task nearby is claimed and its building record opens. */

@@ -1,4 +1,5 @@
 // Stands in for AMap's AMap (com.amap.api.maps): keeps the camera, what is added and the listeners; draws nothing.
+// As the map does, it activates its location source once my-location is on, and deactivates it when destroyed.
 package com.amap.api.maps;
 
 import android.os.Handler;
@@ -94,6 +95,9 @@ public class AMap {
     }
 
     public void setLocationSource(LocationSource source) {
+        if (mMyLocationEnabled && source != locationSource) {
+            source.activate(location -> { }); // the fixes the dot would show
+        }
         locationSource = source;
     }
 
@@ -102,7 +106,17 @@ public class AMap {
     }
 
     public void setMyLocationEnabled(boolean enabled) {
+        if (enabled && !mMyLocationEnabled && locationSource != null) {
+            locationSource.activate(location -> { });
+        }
         mMyLocationEnabled = enabled;
+    }
+
+    /** MapView.onDestroy: the source stops. */
+    void destroy() {
+        if (mMyLocationEnabled && locationSource != null) {
+            locationSource.deactivate();
+        }
     }
 
     public void setMyLocationStyle(MyLocationStyle style) {

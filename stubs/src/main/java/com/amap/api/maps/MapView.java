@@ -35,5 +35,6 @@ public class MapView extends FrameLayout {
     }
 
     public void onDestroy() {
+        mMap.destroy();
     }
 }
