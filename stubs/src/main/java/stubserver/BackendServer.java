@@ -8,6 +8,9 @@ import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -150,7 +153,7 @@ public class BackendServer {
 
     // ---- seed: road tasks (boundary + links inside it) and POI tasks within 150 m of the place
 
-    private void seed(double lat, double lng) {
+    private void seed(double lat, double lng) throws IOException {
         double[][] road = {{0.010, 0.010}, {-0.010, 0.012}, {0.015, -0.010}};
         for (int i = 0; i < road.length; i++) {
             Task t = task("R" + (1001 + i), "道路任务" + (i + 1), i == 1 ? 2 : 1, lat + road[i][0], lng + road[i][1], 1500 + 500 * i);
@@ -160,7 +163,19 @@ public class BackendServer {
             t.links.add(pts(o, a - 0.003, o + 0.0002, a, o, a + 0.003));
         }
         double[][] poi = {{0.0005, 0.0003}, {-0.0004, 0.0006}, {0.0002, -0.0007}};
-        for (int i = 0; i < poi.length; i++) task("P" + (2001 + i), "POI任务" + (i + 1), 100, lat + poi[i][0], lng + poi[i][1], 300 + 100 * i);
+        for (int i = 0; i < poi.length; i++) {
+            task("P" + (2001 + i), "POI任务" + (i + 1), 100, lat + poi[i][0], lng + poi[i][1], 300 + 100 * i);
+            save("poi/P" + (2001 + i) + ".jpg", photo(0x406080 * (i + 1))); // its earlier photo (picUrl)
+        }
+    }
+
+    // a small JPEG of one colour
+    static byte[] photo(int rgb) throws IOException {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 
     private Task task(String pid, String name, int type, double lat, double lng, int price) {
@@ -357,7 +372,7 @@ public class BackendServer {
                 Order o = t.order != null && t.order.user == user ? t.order : null;
                 return res(200, "ok", m("id", Integer.parseInt(t.pid.substring(1)), "pid", t.pid, "sourceId", t.pid, "packageName", t.name,
                         "state", t.order == null ? 2 : 10, "taskType", t.type, "planName", "", "province", "", "city", "", "adCode", "",
-                        "taskPrice", t.price, "lng", t.lng, "lat", t.lat, "picUrl", "", "collectCycle", t.cycle, "deadLine", t.deadline,
+                        "taskPrice", t.price, "lng", t.lng, "lat", t.lat, "picUrl", base + "stub-files/poi/" + t.pid + ".jpg", "collectCycle", t.cycle, "deadLine", t.deadline,
                         "userList", "", "awardReason", "", "awardOperator", "", "releaseReason", "", "uid", String.valueOf(user.get("id")),
                         "orderId", o == null ? null : String.valueOf(o.id), "takeTime", o == null ? null : o.takeTime));
             }

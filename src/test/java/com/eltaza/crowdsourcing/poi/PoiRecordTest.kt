@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
@@ -51,6 +52,8 @@ class PoiRecordTest {
         Poi.device()
         POIRecordActivity.start(Poi.caller(), "P2001")
         val screen = opened(POIRecordActivity::class.java, orderId) { it.dtOrderID }
+        val history = screen.findViewById<ImageView>(R.id.poiHisPic) // the task's earlier photo, from the server
+        assertTrue(Host.idleUntil { history.visibility == View.VISIBLE && history.drawable != null })
         screen.findViewById<View>(R.id.stateOpen).performClick()
         Host.idle()
         assertEquals("3", screen.findViewById<TextView>(R.id.textNum).text.toString())
