@@ -14,10 +14,22 @@ import org.robolectric.shadows.ShadowTextureView
 
 /**
  * The camera's picture, which Robolectric can't give: the preview a TextureView shows (its surface is there,
- * getBitmap reads a scene) and camera 1 stills (takePicture hands over a JPEG of the scene).
+ * getBitmap reads a scene) and camera 1 stills (takePicture hands over a JPEG of the scene, of the picture size
+ * the app set in the parameters, as a camera's).
  * Use: `@Config(shadows = [CameraFeed.Preview::class, CameraFeed.Stills::class])`.
  */
 object CameraFeed {
+    /**
+     * The phone's back camera as the claim tests have it: 12 MP (picture sizes: 4000x3000 only), as claiming
+     * needs (HomeFragment.restrictJudge). Robolectric keeps the parameters for the camera id, so each open sees them.
+     */
+    fun twelveMegapixels() {
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
+        val camera = Camera.open(0)
+        camera.parameters = camera.parameters.apply { set("picture-size-values", "4000x3000") }
+        camera.release()
+    }
+
     /** false: the lens is covered and every frame is black. */
     @JvmStatic
     var lit = true
@@ -57,7 +69,8 @@ object CameraFeed {
         @Implementation
         override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
             shutter?.onShutter()
-            jpeg?.onPictureTaken(jpeg(), camera)
+            val size = camera.parameters.pictureSize
+            jpeg?.onPictureTaken(jpeg(size.width, size.height), camera)
         }
 
         @Implementation

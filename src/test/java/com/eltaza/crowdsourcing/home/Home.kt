@@ -1,13 +1,13 @@
 package com.eltaza.crowdsourcing.home
 
 import android.content.Intent
-import android.hardware.Camera
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import com.amap.api.maps.AMap
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.Marker
+import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.cluster.Cluster
@@ -16,7 +16,6 @@ import com.eltaza.crowdsourcing.manager.ActivityManager
 import com.eltaza.crowdsourcing.other.Constants
 import com.eltaza.crowdsourcing.ui.activity.HomeActivity
 import com.tencent.mmkv.MMKV
-import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowToast
 
 /** What the home tests share: a signed-in worker with a 12 MP back camera at the seeded place, on home; its map. */
@@ -28,9 +27,7 @@ object Home {
         MMKV.defaultMMKV().encode("USER_TOKEN", server.login(phone))
         Host.allowAll()
         Host.locate(lat, lng)
-        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
-        val camera = Camera.open(0)
-        camera.parameters = camera.parameters.apply { set("picture-size-values", "4000x3000") }
+        CameraFeed.twelveMegapixels()
         return Host.launch<HomeActivity>(Intent(Host.app, HomeActivity::class.java)).also {
             check(Host.idleUntil { ShadowToast.getTextOfLatestToast() == "当前区域无道路任务" }) // none in view at zoom 17
         }

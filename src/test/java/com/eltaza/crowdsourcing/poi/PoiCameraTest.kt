@@ -1,5 +1,6 @@
 package com.eltaza.crowdsourcing.poi
 
+import android.graphics.BitmapFactory
 import android.view.View
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
@@ -15,7 +16,10 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** J23: POICamera shoots only in landscape; the photo lands on disk and in Room with the fix's position, heading and time. */
+/**
+ * J23: POICamera shoots only in landscape; the photo is shown, and lands on disk and in Room with the fix's position,
+ * heading and time. The phone's camera is the 12 MP one that claims.
+ */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CameraFeed.Preview::class, CameraFeed.Stills::class])
 class PoiCameraTest {
@@ -23,6 +27,7 @@ class PoiCameraTest {
     fun landscapePhotoKeepsTheFix() {
         Host.useServer()
         Poi.device()
+        CameraFeed.twelveMegapixels()
         val camera = Poi.camera("P2001", "100001", "21")
         camera.findViewById<View>(R.id.takePic).performClick()
         assertEquals("请将手机横屏后再进行拍摄～", ShadowToast.getTextOfLatestToast())
@@ -37,7 +42,9 @@ class PoiCameraTest {
         assertEquals("21", row.unitStr)
         val photo = File(row.imagePath)
         assertEquals(File(camera.externalCacheDir, "P2001/100001/${row.timeStamp}"), photo)
-        assertEquals(0xd8.toByte(), photo.readBytes()[1]) // a JPEG
+        val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(photo.path, bounds)
+        assertEquals(4000 to 3000, bounds.outWidth to bounds.outHeight) // a JPEG, the camera's still
     }
 
     @Test

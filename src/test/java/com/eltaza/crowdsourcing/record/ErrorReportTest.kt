@@ -1,5 +1,6 @@
 package com.eltaza.crowdsourcing.record
 
+import android.graphics.BitmapFactory
 import android.view.View
 import android.widget.Spinner
 import com.eltaza.crowdsourcing.CameraFeed
@@ -7,7 +8,6 @@ import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.taskRecord.ErrorReportActivity
 import com.eltaza.crowdsourcing.taskRecord.RecordActivity
-import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -16,13 +16,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
-/** J17: while recording, a photo with an error type is stored as an error point of the group. */
+/** J17: while recording, a photo with an error type is stored as an error point of the group, on the 12 MP camera that claims. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CameraFeed.Preview::class, CameraFeed.Stills::class])
 class ErrorReportTest {
     @Test
     fun photoWithTypeIsStoredAsErrorPoint() {
         phoneOnTheRoad()
+        CameraFeed.twelveMegapixels()
         val record = Host.launch<RecordActivity>(screen(RecordActivity::class.java, "t17"))
         landscape()
         fix(39.9, 116.3)
@@ -30,7 +31,7 @@ class ErrorReportTest {
         val report = Host.open(ErrorReportActivity::class.java)
         run(1000)
         report.findViewById<View>(R.id.tv_shot).performClick()
-        run(1000)
+        assertTrue(runUntil { report.findViewById<View>(R.id.ivErrorPic).visibility == View.VISIBLE })
         report.findViewById<View>(R.id.tv_send).performClick()
         assertEquals("请选择报错类型。", ShadowToast.getTextOfLatestToast())
 
@@ -41,6 +42,10 @@ class ErrorReportTest {
         assertTrue(runUntil { rows("t17").any { it.isError } })
         val error = rows("t17").single { it.isError }
         assertEquals(3, error.errorType)
-        assertTrue(File(error.imagePath).length() > 20 * 1024)
+        assertEquals(39.9, error.lat, 1e-9)
+        assertEquals(116.3, error.lon, 1e-9)
+        val photo = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeFile(error.imagePath, photo)
+        assertEquals(4000 to 3000, photo.outWidth to photo.outHeight) // the still the camera took, kept whole
     }
 }

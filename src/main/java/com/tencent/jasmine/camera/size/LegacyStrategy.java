@@ -78,13 +78,17 @@ public class LegacyStrategy implements SizeStrategy {
         }
 
         // The fallback keeps sizes that fit on either side, a looser test than the loop. It takes
-        // the largest by area. With no size kept, get(0) throws IndexOutOfBoundsException.
+        // the largest by area. When every size is larger on both sides (a 12 MP camera listing
+        // only 4000x3000 against 3000x2000), it takes the smallest, the one nearest the target.
         if (!find43) {
             List<Size> sizes = new ArrayList<>();
             for (Size size : sizeList) {
                 if (size.width <= reductionWidth || size.height <= reductionHeight) {
                     sizes.add(size);
                 }
+            }
+            if (sizes.isEmpty()) {
+                sizes.add(sizeList.get(0));
             }
             Collections.sort(sizes, new Comparator<Size>() {
                 @Override

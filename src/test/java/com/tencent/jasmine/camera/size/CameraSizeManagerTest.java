@@ -73,4 +73,11 @@ public class CameraSizeManagerTest {
         assertEquals(PHOTO_4_3, sizes.photoSize);
         assertFalse(sizes.isUsePreviewPhoto);
     }
+
+    @Test
+    public void legacy_takesSmallestPictureWhenEveryOneIsLargerThanTheTarget() {
+        Size target = new Size(3000, 2000); // the app's CameraConst.DEFAULT_CAPTURE_SIZE
+        assertEquals(PHOTO_4_3, manager(new LegacyStrategy(), "4000x3000").getSizes(target, null).photoSize);
+        assertEquals(PHOTO_4_3, manager(new LegacyStrategy(), "4608x3456,4000x3000").getSizes(target, null).photoSize);
+    }
 }
