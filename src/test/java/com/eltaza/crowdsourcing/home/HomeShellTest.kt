@@ -7,6 +7,8 @@ import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.other.Constants
 import com.eltaza.crowdsourcing.other.LoginUserInfo
+import com.amap.api.maps.CameraUpdateFactory
+import com.hjq.http.EasyConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,5 +44,25 @@ class HomeShellTest {
         home.onBackPressed()
         looper.idleFor(Duration.ofMillis(300))
         assertTrue(home.isFinishing)
+    }
+
+    /** Leaving home (back twice) while the hall's answer is on its way: the answer is dropped with the screen. */
+    @Test
+    fun leavingWhileHallAnswersIsQuiet() {
+        val home = Home.open("13800000012")
+        val config = EasyConfig.getInstance() // a slow network for the hall
+        EasyConfig.with(config.client.newBuilder().addInterceptor {
+            if (it.request().url().encodedPath().endsWith("app/taskHall")) Thread.sleep(1500)
+            it.proceed(it.request())
+        }.build()).setServer(config.server).into()
+        Home.map(home).moveCamera(CameraUpdateFactory.zoomTo(15f))
+        val looper = shadowOf(Looper.getMainLooper())
+        looper.idleFor(Duration.ofSeconds(5))
+        home.onBackPressed()
+        home.onBackPressed()
+        looper.idleFor(Duration.ofMillis(300))
+        Host.closeFinished()
+        Host.idle(2500)
+        assertTrue(home.isDestroyed)
     }
 }

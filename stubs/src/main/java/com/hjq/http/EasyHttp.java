@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
 import androidx.lifecycle.LifecycleOwner;
 
 import com.google.gson.Gson;
@@ -50,6 +51,8 @@ public final class EasyHttp {
     private final boolean mPost;
     private IRequestApi mApi;
     private RequestBody mBody;
+    /** Set when the owner is destroyed: the call is cancelled and nothing more is delivered. */
+    private volatile boolean mCancelled;
 
     private EasyHttp(LifecycleOwner owner, boolean post) {
         mOwner = owner;
@@ -75,7 +78,7 @@ public final class EasyHttp {
         return this;
     }
 
-    /** Runs in the background; the listener hears on the main thread, unless the owner is destroyed by then. */
+    /** Runs in the background; the listener hears on the main thread, unless the owner is destroyed first, which cancels the call. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void request(OnHttpListener listener) {
         if (isDestroyed()) {
@@ -88,6 +91,21 @@ public final class EasyHttp {
         } catch (Exception e) {
             onMain(() -> listener.onFail(e));
             return;
+        }
+        Runnable watch = () -> mOwner.getLifecycle().addObserver(new LifecycleEventObserver() {
+            @Override
+            public void onStateChanged(LifecycleOwner source, Lifecycle.Event event) {
+                if (event == Lifecycle.Event.ON_DESTROY) {
+                    mCancelled = true;
+                    call.cancel();
+                    source.getLifecycle().removeObserver(this);
+                }
+            }
+        });
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            watch.run();
+        } else { // a lifecycle is watched from the main thread only
+            new Handler(Looper.getMainLooper()).post(watch);
         }
         call.enqueue(new Callback() {
             @Override
@@ -128,7 +146,7 @@ public final class EasyHttp {
 
     private void onMain(Runnable r) {
         new Handler(Looper.getMainLooper()).post(() -> {
-            if (!isDestroyed()) {
+            if (!mCancelled && !isDestroyed()) {
                 r.run();
             }
         });
