@@ -47,13 +47,14 @@ object Host {
         EasyConfig.with(client).setServer(config.server).into()
     }
 
-    /** The device's position, as its GPS reports it. */
-    fun locate(lat: Double, lng: Double) {
+    /** The device's position, as its GPS reports it ([elapsedNanos]: when, on the device's clock). */
+    fun locate(lat: Double, lng: Double, elapsedNanos: Long = 0) {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat
             longitude = lng
             accuracy = 5f
             time = System.currentTimeMillis()
+            elapsedRealtimeNanos = elapsedNanos
         }
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
     }

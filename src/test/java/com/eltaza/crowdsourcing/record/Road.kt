@@ -5,8 +5,6 @@ import android.content.Intent
 import android.hardware.Camera
 import android.hardware.Sensor
 import android.hardware.SensorManager
-import android.location.Location
-import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
 import com.eltaza.crowdsourcing.CameraFeed
@@ -52,14 +50,7 @@ fun landscape() = hold(9.8f, 0f, 0f)
 
 /** A GPS fix, seconds after the last (the client asks for one a second). */
 fun fix(lat: Double, lng: Double) {
-    val location = Location(LocationManager.GPS_PROVIDER).apply {
-        latitude = lat
-        longitude = lng
-        accuracy = 5f
-        time = System.currentTimeMillis()
-        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + (++fixes) * 5_000_000_000L
-    }
-    shadowOf(Host.app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
+    Host.locate(lat, lng, SystemClock.elapsedRealtimeNanos() + (++fixes) * 5_000_000_000L)
     run(2000)
 }
 
