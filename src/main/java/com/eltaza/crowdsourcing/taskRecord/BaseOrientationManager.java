@@ -184,12 +184,14 @@ public class BaseOrientationManager {
 
 
     /**
-     * Draws the marker at LocationManager's current location and starts the recentre countdown.
-     * With a null map it only stores the null.
+     * Attaches the gesture and location listeners, draws the marker at LocationManager's current
+     * location and starts the recentre countdown. With a null map it only stores the null.
      */
     public BaseOrientationManager registerMapListeners(final AMap aMap) {
         this.aMap = aMap;
         if (aMap != null) {
+            aMap.setAMapGestureListener(tencentMapGestureListener);
+            LocationManager.Companion.getInstance().setListener(locationListener);
             refreshOrientation(aMap, LocationManager.Companion.getInstance().getMapLocation());
             autoGoBack();
         }
@@ -198,9 +200,14 @@ public class BaseOrientationManager {
 
 
     /**
-     * Only the marker is removed here; the next refresh creates a new one.
+     * Detaches the gesture and location listeners and removes the marker; the next refresh creates
+     * a new one.
      */
     public void unregisterMapListeners() {
+        if (aMap != null) {
+            aMap.setAMapGestureListener(null);
+        }
+        LocationManager.Companion.getInstance().removeListener();
         if (mDirectionMarker != null) {
             mDirectionMarker.remove();
             mDirectionMarker = null;
@@ -251,13 +258,13 @@ public class BaseOrientationManager {
 
             float direction = 0;
             int extra = 0;
-            // Above MinSpeed the location's own bearing is used. Otherwise
-            // getBearingAccuracyDegrees is used, plus extra, which is always 0 here.
+            // Above MinSpeed the location's own bearing is used. Otherwise the same bearing is
+            // used, plus extra, which is always 0 here.
             if (tencentLocation.getSpeed() > MinSpeed) {
                 direction = tencentLocation.getBearing();
                 Log.d(TAG, "refreshOrientation  Speed > MinSpeed , direction---> " + direction);
             } else {
-                direction = tencentLocation.getBearingAccuracyDegrees() + extra;
+                direction = tencentLocation.getBearing() + extra;
                 Log.d(TAG, "refreshOrientation  Speed <= MinSpeed , direction---> " + direction + " + extra----> " + extra);
             }
             mDirectionMarker.setRotateAngle(direction + mapDirection);
@@ -296,21 +303,21 @@ public class BaseOrientationManager {
                 mDirectionMarker.setPosition(new LatLng(tencentLocation.getLatitude(), tencentLocation.getLongitude()));
             }
 
-            // In this mode the marker stays unrotated and the map is moved instead.
+            // In this mode the marker stays unrotated and the map is turned instead.
             mDirectionMarker.setRotateAngle(0);
 
             if (tencentLocation.getSpeed() > MinSpeed && !Double.isNaN(tencentLocation.getBearing())) {
-                aMap.animateCamera(CameraUpdateFactory.scrollBy(-tencentLocation.getBearing(), 0));
+                aMap.animateCamera(CameraUpdateFactory.changeBearing(-tencentLocation.getBearing()));
                 Log.d(TAG, "refreshMapOrientation  Speed > MinSpeed");
             } else {
-                float direction = tencentLocation.getBearingAccuracyDegrees();
+                float direction = tencentLocation.getBearing();
                 // Landscape adds a 90 degree offset.
                 float extra = (mScreenOritation == ScreenOrientation.HORIZONTAL ? 90 : 0);
                 float newRotate = -(direction + extra);
                 // Small changes are skipped. For example, with lastMapRotate -30, a newRotate of
                 // -35 is ignored but -45 is applied. lastMapRotate changes only in this branch.
                 if (Math.abs(lastMapRotate - newRotate) > MinDegree) {
-                    aMap.animateCamera(CameraUpdateFactory.scrollBy(newRotate, 0));
+                    aMap.animateCamera(CameraUpdateFactory.changeBearing(newRotate));
                     lastMapRotate = newRotate;
                 }
             }

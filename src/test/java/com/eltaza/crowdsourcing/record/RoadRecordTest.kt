@@ -1,10 +1,16 @@
 package com.eltaza.crowdsourcing.record
 
+import android.content.Context
+import android.location.Location
+import android.os.SystemClock
 import android.view.View
+import com.amap.api.maps.CameraUpdateFactory
+import com.amap.api.maps.MapView
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.http.model.TaskPoint
+import com.eltaza.crowdsourcing.map.LocationManager
 import com.eltaza.crowdsourcing.manager.ActivityManager
 import com.eltaza.crowdsourcing.other.Constants
 import com.eltaza.crowdsourcing.tasks.Tasks
@@ -22,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 
@@ -132,5 +139,34 @@ class RoadRecordTest {
         landscape()
         assertTrue(button.isEnabled)
         assertFalse(Host.texts(confirm.window.decorView).contains("请将手机横屏"))
+    }
+
+    private var drives = 0L
+
+    /** A GPS fix going [speed] m/s towards [bearing]°. */
+    private fun drive(speed: Float, bearing: Float) {
+        shadowOf(Host.app.getSystemService(Context.LOCATION_SERVICE) as android.location.LocationManager).simulateLocation(
+            Location("gps").apply {
+                latitude = 39.9; longitude = 116.3; this.speed = speed; this.bearing = bearing; bearingAccuracyDegrees = 5f
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos() + (++drives) * 5_000_000_000L
+            })
+        run(1000)
+    }
+
+    @Test
+    fun confirmMapTurnsToHeadingAndComesBackAfterPan() {
+        LocationManager.instance.activate {} // the home map had the phone located
+        val confirm = Host.launch<ConfirmAdjustActivity>(screen(ConfirmAdjustActivity::class.java, "t31"))
+        val map = confirm.findViewById<MapView>(R.id.map).map
+        drive(10f, 30f)
+        assertEquals(-30f, map.cameraPosition.bearing)
+        drive(1f, 60f) // walking: its course, turned for landscape
+        assertEquals(-150f, map.cameraPosition.bearing)
+        run(3000) // the map has come to the phone
+        map.moveCamera(CameraUpdateFactory.scrollBy(300f, 0f)) // the user pans away
+        map.gestureListener.onScroll(300f, 0f)
+        run(3500)
+        assertEquals(116.3, map.cameraPosition.target.longitude, 1e-9)
+        LocationManager.instance.deactivate()
     }
 }

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 
+import com.amap.api.maps.model.AMapGestureListener;
 import com.amap.api.maps.model.CameraPosition;
 import com.amap.api.maps.model.Circle;
 import com.amap.api.maps.model.CircleOptions;
@@ -33,6 +34,8 @@ public class AMap {
     public final List<Object> overlays = new ArrayList<>();
     public OnCameraChangeListener cameraChangeListener;
     public OnMarkerClickListener markerClickListener;
+    /** Told of the user's gestures on the map; nothing here touches the map, so a test plays them. */
+    public AMapGestureListener gestureListener;
     public LocationSource locationSource;
 
     private final View mView;
@@ -82,6 +85,10 @@ public class AMap {
     /** The map "loads" at once. */
     public void setOnMapLoadedListener(OnMapLoadedListener listener) {
         new Handler(Looper.getMainLooper()).post(listener::onMapLoaded);
+    }
+
+    public void setAMapGestureListener(AMapGestureListener listener) {
+        gestureListener = listener;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {

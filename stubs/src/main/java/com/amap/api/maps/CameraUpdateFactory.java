@@ -38,6 +38,14 @@ public final class CameraUpdateFactory {
         });
     }
 
+    /** Turns the map to the given bearing, in degrees. */
+    public static CameraUpdate changeBearing(float bearing) {
+        return new CameraUpdate(map -> {
+            CameraPosition p = map.getCameraPosition();
+            return new CameraPosition(p.target, p.zoom, p.tilt, bearing);
+        });
+    }
+
     /** Centres the bounds at the largest zoom that shows them inside the padding. */
     public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
         return new CameraUpdate(map -> {
