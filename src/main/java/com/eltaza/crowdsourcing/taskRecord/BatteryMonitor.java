@@ -41,9 +41,8 @@ public class BatteryMonitor {
 
     public void removeBatteryChangeListener(IBatteryChangeListener listener) {
         if (listener != null) {
-            batteryChangeListeners.remove(listener);
-            // The receiver is unregistered when the last listener is removed.
-            if (batteryChangeListeners.isEmpty()) stopObserveBattery();
+            // The receiver is unregistered when the last listener is removed, and only then.
+            if (batteryChangeListeners.remove(listener) && batteryChangeListeners.isEmpty()) stopObserveBattery();
         }
     }
 
@@ -75,7 +74,7 @@ public class BatteryMonitor {
 
 
     private void notifyBatteryChangeListener(int current, int total, int temperature) {
-        for (IBatteryChangeListener lis : batteryChangeListeners) {
+        for (IBatteryChangeListener lis : new ArrayList<>(batteryChangeListeners)) {
             lis.onChanged(current, total, temperature);
         }
     }
