@@ -70,6 +70,7 @@ class ErrorReportActivity : AppActivity() {
 			// The first press captures and shows Send. The second press hides the preview and Send
 			// so another shot can be taken.
 			if (!takePhotoState) {
+				imageBytes = null
 				mCamera?.takePicture()
 				takePhotoState = true
 				findViewById<TextView>(R.id.tv_send).visibility = View.VISIBLE
@@ -89,6 +90,8 @@ class ErrorReportActivity : AppActivity() {
 				toast("请选择报错类型。")
 				return@setOnClickListener
 			}
+			// Nothing is sent until the picture of this shot has arrived.
+			if (imageBytes == null) return@setOnClickListener
 			// The write and insert run on the io scheduler. The activity finishes at once, and
 			// UploadSubscriber finishes it again later.
 			Observable.just(imageBytes)

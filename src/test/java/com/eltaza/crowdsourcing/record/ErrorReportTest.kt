@@ -9,6 +9,7 @@ import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.taskRecord.ErrorReportActivity
 import com.eltaza.crowdsourcing.taskRecord.RecordActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -30,14 +31,17 @@ class ErrorReportTest {
         record.findViewById<View>(R.id.tv_error).performClick()
         val report = Host.open(ErrorReportActivity::class.java)
         run(1000)
+        val send = report.findViewById<View>(R.id.tv_send)
         report.findViewById<View>(R.id.tv_shot).performClick()
-        assertTrue(runUntil { report.findViewById<View>(R.id.ivErrorPic).visibility == View.VISIBLE })
-        report.findViewById<View>(R.id.tv_send).performClick()
+        send.performClick()
         assertEquals("请选择报错类型。", ShadowToast.getTextOfLatestToast())
-
         report.findViewById<Spinner>(R.id.tv_type).setSelection(2)
+        send.performClick() // the picture has not come yet
+        assertFalse(report.isFinishing)
+
+        assertTrue(runUntil { report.findViewById<View>(R.id.ivErrorPic).visibility == View.VISIBLE })
         run(200)
-        report.findViewById<View>(R.id.tv_send).performClick()
+        send.performClick()
         assertTrue(report.isFinishing)
         assertTrue(runUntil { rows("t17").any { it.isError } })
         val error = rows("t17").single { it.isError }
