@@ -287,6 +287,9 @@ public class SysStatusMonitorActivity {
                         ||(screenOFG == PhoneOrientation.SCREEN_PORTRAIT_DOWNY_Y_NEGATIVE_g)
                         ||(screenOFG == PhoneOrientation.SCREEN_HORIZONTAL_DOWN_Z_NEGATIVE_g))
                         && !(0 != (MASK_PLAY_AUDIO & SCREEN_PORTRAIT_PLAY_AUDIO))){
+                    if(mRotateToast != null && mRotateToast.getParent() != null){
+                        ((ViewGroup)mRotateToast.getParent()).removeView(mRotateToast);
+                    }
                     mRotateToast = new RotateToast(mContext);
                     mRotateToast.setText("请将手机" + "横屏");
                     mRotateToast.setTextSize(40);
