@@ -235,6 +235,7 @@ class CameraPerformanceTestActivity : AppActivity() {
             // already been written above, and the timestamp taken by the caller still counts.
             if ((bitmap?.byteCount ?: 0) <= 10*1024*2) {
                 // 图片太小 可能  没开摄像头，不记录
+                fos.close()
             } else {
                 withContext(Dispatchers.IO) {
                     fos.flush()

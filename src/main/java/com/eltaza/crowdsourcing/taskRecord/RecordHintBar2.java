@@ -33,7 +33,7 @@ public class RecordHintBar2 extends RelativeLayout {
 
     TextView mTips;
 
-    private SimpleDateFormat mDateFormat = new SimpleDateFormat("HH:mm:ss", Locale.getDefault());
+    private SimpleDateFormat mDateFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
     private long elapsedTime = 0;
     private int restartTimes = 0;
 

@@ -79,7 +79,7 @@ public class RouteLoadingDialog extends Dialog {
         public void handleMessage(Message msg) {
             if(msg.what == DELAY_DISMISS){
                 // The context must be an Activity or this cast throws. If the activity is
-                // finishing, the dialog is never closed and the listener is never called.
+                // finishing, the dialog is closed at once and the listener is not called.
                 if(!((Activity)mContext).isFinishing()){
                     progressBar.setVisibility(View.GONE);
                     tv_success.setVisibility(View.VISIBLE);
@@ -93,6 +93,8 @@ public class RouteLoadingDialog extends Dialog {
                             }
                         }
                     },1500);
+                }else{
+                    RouteLoadingDialog.super.dismiss();
                 }
             }
         }

@@ -60,7 +60,7 @@ public class SysMonitorDialog extends Dialog {
     }
 
     public void setTileBoldText(boolean showText){
-        this.title.getPaint().setFakeBoldText(true);
+        this.title.getPaint().setFakeBoldText(showText);
     }
 
     public void setTileTextSize(int size){
