@@ -380,7 +380,7 @@ class BuildingRecordActivity : AppActivity() {
                     if (uploadResult!!.result.isRequestSucceed()) {
                         uploadResult!!.task.setUploaded(true)
                         TaskDataManager.getInstance().getDao().update(uploadResult!!.task)
-                    }
+                    } else throw IllegalStateException("code ${uploadResult.result.code}")
                 }
 
                 override fun onError(e: Throwable?) {
@@ -447,6 +447,7 @@ class BuildingRecordActivity : AppActivity() {
                                             json.put("orderId", taskOrderId)
                                             json.put("trackUrl", urlPathonSRS)
 
+                                            toast("全部上传完成")
                                             requestCommitPoiTask(json.toString())
                                         }
 
@@ -457,6 +458,7 @@ class BuildingRecordActivity : AppActivity() {
                                                     "CustomCrash TaskListAdapter 上传json文件失败 $e,taskid = " + taskId + ", orderid = " + taskOrderId
                                                 )
                                             )
+                                            waitDialog.dismiss()
 
                                         }
 
@@ -468,18 +470,6 @@ class BuildingRecordActivity : AppActivity() {
                             }
 
                             override fun onCompleted() {
-                                toast("全部上传完成")
-                                Observable.just(1).subscribeOn(Schedulers.io())
-                                    .observeOn(Schedulers.io())
-                                    .subscribe {
-                                        TaskDataManager.getInstance().delPicTaskInfo(taskId)
-                                        toast("已提交的任务数据本地缓存数据库已清空。")
-                                    }
-                                //控件只能在主线程修改
-                                runOnUiThread {
-                                    findViewById<Button>(R.id.confirmBtn).text = ""
-                                    findViewById<Button>(R.id.confirmBtn).isEnabled = false
-                                }
                             }
 
                             override fun onError(e: Throwable?) {
@@ -537,6 +527,17 @@ class BuildingRecordActivity : AppActivity() {
                         )
                         waitDialog.dismiss()
                         return
+                    }
+                    Observable.just(1).subscribeOn(Schedulers.io())
+                        .observeOn(Schedulers.io())
+                        .subscribe {
+                            TaskDataManager.getInstance().delPicTaskInfo(taskDt!!.pid!!)
+                            toast("已提交的任务数据本地缓存数据库已清空。")
+                        }
+                    //控件只能在主线程修改
+                    runOnUiThread {
+                        findViewById<Button>(R.id.confirmBtn).text = ""
+                        findViewById<Button>(R.id.confirmBtn).isEnabled = false
                     }
                     waitDialog.dismiss()
                     ToastUtils.show("")

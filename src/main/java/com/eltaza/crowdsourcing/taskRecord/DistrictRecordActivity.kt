@@ -200,8 +200,8 @@ class DistrictRecordActivity : AppActivity() {
                 .subscribe(UploadCheckSubscriber(this))
         }
         // dtTaskID is "" until the detail arrives, so a save before then stores empty ids. The
-        // argument order must follow TaskInfoData: stateStr and the remark take the ninth and
-        // tenth slots.
+        // argument order must follow TaskInfoData: stateStr and the remark take the eighth and
+        // ninth slots (comment1 and comment2), which showLastedData reads back.
         findViewById<Button>(R.id.saveBtn).setOnClickListener {
             insertTaskInfoDB(
                 TaskInfoData(
@@ -237,87 +237,87 @@ class DistrictRecordActivity : AppActivity() {
         findViewById<ShapeRelativeLayout>(R.id.addPic21).setOnClickListener {
             // The last argument is the unit code. Its first digit names the panel (2, 3 or 5), and
             // showPicPreview matches it exactly to the pic view with the same suffix.
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "21")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "21")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic22).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "22")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "22")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic23).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "23")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "23")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic27).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "27")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "27")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic28).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "28")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "28")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic29).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "29")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "29")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic51).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "51")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "51")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic52).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "52")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "52")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic53).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "53")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "53")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic54).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "54")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "54")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic55).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "55")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "55")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic56).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "56")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "56")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic57).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "57")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "57")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic58).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "58")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "58")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic59).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "59")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "59")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic510).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "510")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "510")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic511).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "511")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "511")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic512).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "512")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "512")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic31).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "31")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "31")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic32).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "32")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "32")
 
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic33).setOnClickListener {
-            POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "33")
+            if (taskDt != null) POICamera.start(this, taskDt!!.pid!!, taskDt!!.orderId!!, "33")
 
         }
         Log.i("Mao", "initView在这里执行结束")
@@ -491,6 +491,8 @@ class DistrictRecordActivity : AppActivity() {
                     waitDialog.dismiss()
                     return
                 }
+                findViewById<Button>(R.id.confirmBtn).text = "已提交"
+                findViewById<Button>(R.id.confirmBtn).isEnabled = false
                 waitDialog.dismiss()
                 ToastUtils.show("提交成功")
                 // The screen closes only after a successful commit. Every failure path dismisses

@@ -300,40 +300,40 @@ class POIRecordActivity : AppActivity() {
         findViewById<ShapeRelativeLayout>(R.id.addPic21).setOnClickListener {
             // Each slot passes its two-digit unit code. The leading digit decides which state
             // counts and uploads the photo.
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"21")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"21")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic22).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"22")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"22")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic23).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"23")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"23")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic24).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"24")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"24")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic25).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"25")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"25")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic26).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"26")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"26")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic31).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"31")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"31")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic32).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"32")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"32")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic33).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"33")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"33")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic51).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"51")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"51")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic52).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"52")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"52")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic53).setOnClickListener {
-            POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"53")
+            if (taskDt != null) POICamera.start(this,taskDt!!.pid!!,taskDt!!.orderId!!,"53")
         }
 
         Log.i("Mao", "initView在这里执行结束")
@@ -495,9 +495,6 @@ class POIRecordActivity : AppActivity() {
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(object : Subscriber<String>() {
                             override fun onCompleted() {
-                                toast("全部上传完成")
-                                findViewById<Button>(R.id.confirmBtn).text="已提交"
-                                findViewById<Button>(R.id.confirmBtn).setEnabled(false)
 
                             }
                             override fun onError(e: Throwable?) {
@@ -550,6 +547,7 @@ class POIRecordActivity : AppActivity() {
                                             data.put("orderId",orderId)
                                             data.put("trackUrl",urlStr)
                                             var json_str = data.toString()
+                                            toast("全部上传完成")
                                             //提交任务及轨迹地址
                                             requestCommitPoiTask(json_str)
                                         }
@@ -562,6 +560,7 @@ class POIRecordActivity : AppActivity() {
                                                     "CustomCrash TaskListAdapter 上传json文件失败 " + e +",taskid = " + taskId + ", orderid = " + orderId
                                                 )
                                             )
+                                            waitDialog.dismiss()
                                         }
 
                                         override fun onProgress(progress: Int) {}
@@ -571,7 +570,8 @@ class POIRecordActivity : AppActivity() {
                 }
 
                 // uploadSingleImage counts every result, including failed ones. Only rows whose
-                // response reports success are flagged as uploaded, so the others stay unflagged.
+                // response reports success are flagged as uploaded; a failed one ends the chain in
+                // onError, so the task is not committed without it.
                 override fun onNext(uploadResult: TaskListAdapter.TaskResult?) {
                     uploadSingleImage()
                     if (uploadResult == null) return
@@ -580,7 +580,7 @@ class POIRecordActivity : AppActivity() {
                         TaskDataManager.getInstance()
                             .dao
                             .update(uploadResult.task)
-                    }
+                    } else throw IllegalStateException("code ${uploadResult.result.code}")
                 }
             })
     }
@@ -629,6 +629,8 @@ class POIRecordActivity : AppActivity() {
 
                         return
                     }
+                    findViewById<Button>(R.id.confirmBtn).text="已提交"
+                    findViewById<Button>(R.id.confirmBtn).setEnabled(false)
                     waitDialog.dismiss()
                     ToastUtils.show("提交成功")
                     finish()

@@ -15,7 +15,7 @@ import org.json.JSONObject
 import rx.Subscriber
 
 /**
- * PicRecordActivity 的上传：成功的照片标记为已上传；全部完成后导出并上传轨迹文件，再提交任务
+ * PicRecordActivity 的上传：成功的照片标记为已上传，失败的一张结束上传；全部完成后导出并上传轨迹文件，再提交任务
  */
 class PicUploadSubscriber(private val taskId: String, private val orderId: String, private val activity: PicRecordActivity) :
     Subscriber<TaskListAdapter.TaskResult>() {
@@ -25,7 +25,7 @@ class PicUploadSubscriber(private val taskId: String, private val orderId: Strin
         if (uploadResult != null && uploadResult.result.isRequestSucceed) {
             uploadResult.task.uploaded = true
             TaskDataManager.getInstance().dao.update(uploadResult.task)
-        }
+        } else if (uploadResult != null) throw IllegalStateException("code ${uploadResult.result.code}")
     }
 
     override fun onError(e: Throwable?) {

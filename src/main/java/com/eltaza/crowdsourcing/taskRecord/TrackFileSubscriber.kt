@@ -1,9 +1,7 @@
 package com.eltaza.crowdsourcing.taskRecord
 
 import android.util.Log
-import android.widget.Button
 import androidx.lifecycle.LifecycleOwner
-import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.http.api.UpdateImagesApi
 import com.hjq.http.EasyHttp
 import com.tencent.bugly.crashreport.BuglyLog
@@ -13,13 +11,10 @@ import rx.Subscriber
 
 class TrackFileSubscriber(private val activity: DistrictRecordActivity, private val taskId: String, private val orderId: String) : Subscriber<String>() {
     /**
-     * Runs after the export stream ends. The button is disabled so the task cannot be submitted
-     * again.
+     * Runs after the export stream ends, while the upload started in onNext is still under way:
+     * UploadTrackListener and the commit report its end.
      */
     override fun onCompleted() {
-        activity.toast("全部上传完成")
-        activity.findViewById<Button>(R.id.confirmBtn).text = "已提交"
-        activity.findViewById<Button>(R.id.confirmBtn).isEnabled = false
     }
 
     override fun onNext(txtPath:String) {

@@ -74,10 +74,11 @@ class UploadImageSubscriber(private val taskId: String, private val orderId: Str
         if (uploadResult == null) {
             return
         }
-        // Only successful uploads are marked and saved. Failed ones keep their uploaded value.
+        // Only successful uploads are marked and saved. A failed one keeps its uploaded value and
+        // ends the stream in onError, so the task is not committed without it.
         if (uploadResult.result.isRequestSucceed) {
             uploadResult.task.uploaded = true
             TaskDataManager.instance.dao.update(uploadResult.task)
-        }
+        } else throw IllegalStateException("code ${uploadResult.result.code}")
     }
 }

@@ -38,12 +38,14 @@ class UploadTrackListener(private val activity: DistrictRecordActivity, private 
             taskInfo.put("pid", taskId)
             taskInfo.put("orderId", orderId)
             taskInfo.put("trackUrl", trackFileName)
+            activity.toast("全部上传完成")
             activity.requestCommitPoiTask(taskInfo.toString())
         }
     }
 
     override fun onFail(e: Exception?) {
         ToastUtils.show("轨迹文件上传失败！")
+        activity.waitDialog.dismiss()
         CrashReport.postCatchedException(Throwable("CustomCrash TaskListAdapter 上传json文件失败 $e,taskid = $taskId, orderid = $orderId"))
     }
 }

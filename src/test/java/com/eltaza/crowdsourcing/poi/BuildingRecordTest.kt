@@ -8,11 +8,13 @@ import com.eltaza.crowdsourcing.datasource.TaskDataManager
 import com.eltaza.crowdsourcing.taskRecord.BuildingRecordActivity
 import com.eltaza.crowdsourcing.taskRecord.CompanyRecordActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J22: the building and a company are photographed; confirm uploads the photos and the track file and commits the order. */
@@ -52,10 +54,19 @@ class BuildingRecordTest {
         cp1.findViewById<View>(R.id.confirmBtn).performClick()
         assertTrue(Host.idleUntil { cp1.isFinishing })
 
-        building.findViewById<View>(R.id.confirmBtn).performClick()
-        Poi.confirmDialog()
+        Poi.failUploads(mapOf(1 to """{"code":500}""", 4 to "")) // a photo is refused, then the track file finds no network
+        repeat(3) {
+            building.findViewById<View>(R.id.confirmBtn).performClick()
+            Poi.confirmDialog()
+            if (it == 2) return@repeat
+            val wait = ShadowDialog.getLatestDialog()
+            assertTrue(Host.idleUntil { !wait.isShowing })
+            assertEquals(2, Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.size)
+            assertNotEquals(40, Host.server.orderStatus(orderId.toLong()))
+        }
         assertTrue(Host.idleUntil(20_000) { Host.server.orderStatus(orderId.toLong()) == 40 })
         assertEquals(3, Poi.uploads("P2001", orderId).size) // two photos and trackInfo.txt
         assertTrue(Host.idleUntil { building.isFinishing })
+        assertTrue(Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.isEmpty() })
     }
 }

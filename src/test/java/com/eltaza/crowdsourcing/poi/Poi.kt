@@ -16,9 +16,13 @@ import com.eltaza.crowdsourcing.datasource.TaskDataManager
 import com.eltaza.crowdsourcing.taskRecord.POICamera
 import com.tencent.mmkv.MMKV
 import com.hjq.http.EasyConfig
+import okhttp3.MediaType
 import okhttp3.OkHttpClient
+import okhttp3.Protocol
 import okhttp3.Request
 import okhttp3.RequestBody
+import okhttp3.Response
+import okhttp3.ResponseBody
 import okio.Buffer
 import org.json.JSONObject
 import org.robolectric.Robolectric
@@ -28,6 +32,7 @@ import org.robolectric.shadows.ShadowCamera
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowSensor
 import java.io.File
+import java.io.IOException
 
 /** The world around the POI screens: a signed-in user with a claimed task, a back camera, an accelerometer, a GPS fix. */
 object Poi {
@@ -126,6 +131,21 @@ object Poi {
             chain.proceed(request)
         }.build()).setServer(config.server).into()
         return bodies
+    }
+
+    /** Answers the app's uploads numbered in [fails] (from 1) itself: with that body, or with no network for "". */
+    fun failUploads(fails: Map<Int, String>) {
+        var n = 0
+        val config = EasyConfig.getInstance()
+        EasyConfig.with(config.client.newBuilder().addInterceptor { chain ->
+            val request = chain.request()
+            when (val fail = if (request.url().encodedPath().endsWith("bs-mgr-web/files")) fails[++n] else null) {
+                null -> chain.proceed(request)
+                "" -> throw IOException("no network")
+                else -> Response.Builder().request(request).protocol(Protocol.HTTP_1_1).code(200).message("OK")
+                    .body(ResponseBody.create(MediaType.parse("application/json"), fail)).build()
+            }
+        }.build()).setServer(config.server).into()
     }
 
     /** The uploads the server keeps for an order: file names. */

@@ -15,6 +15,8 @@ import com.eltaza.crowdsourcing.taskRecord.POIRecordActivity
 import com.eltaza.crowdsourcing.taskRecord.PicRecordActivity
 import com.eltaza.crowdsourcing.ui.activity.ImageSelectActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -38,8 +40,16 @@ class PoiRecordTest {
     private fun submit(screen: Activity, pid: String, orderId: String) {
         screen.findViewById<View>(R.id.saveBtn).performClick()
         assertEquals("保存成功～", ShadowToast.getTextOfLatestToast())
-        screen.findViewById<View>(R.id.confirmBtn).performClick()
-        Poi.confirmDialog()
+        Poi.failUploads(mapOf(1 to """{"code":500}""", 3 to "")) // the photo is refused, then the track file finds no network
+        repeat(3) {
+            screen.findViewById<View>(R.id.confirmBtn).performClick()
+            Poi.confirmDialog()
+            if (it == 2) return@repeat
+            val wait = ShadowDialog.getLatestDialog()
+            assertTrue(Host.idleUntil { !wait.isShowing })
+            assertTrue(screen.findViewById<View>(R.id.confirmBtn).isEnabled)
+            assertNotEquals(40, Host.server.orderStatus(orderId.toLong()))
+        }
         assertTrue(Host.idleUntil(20_000) { Host.server.orderStatus(orderId.toLong()) == 40 })
         assertTrue(Host.idleUntil { screen.isFinishing })
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast())
@@ -60,6 +70,19 @@ class PoiRecordTest {
         Poi.shootFrom(screen, R.id.addPic21)
         submit(screen, "P2001", orderId)
         assertEquals(1, Poi.uploads("P2001", orderId).count { it.endsWith(".jpg") })
+    }
+
+    @Test
+    fun photoSlotsWaitForTheDetail() { // a task the server doesn't know: no detail comes
+        Poi.signIn("13800000024")
+        POIRecordActivity.start(Poi.caller(), "P9999")
+        val poi = Host.open(POIRecordActivity::class.java)
+        DistrictRecordActivity.start(Poi.caller(), "P9999")
+        val district = Host.open(DistrictRecordActivity::class.java)
+        Host.idle(500)
+        poi.findViewById<View>(R.id.addPic21).performClick()
+        district.findViewById<View>(R.id.addPic21).performClick()
+        assertNull(Host.nextStarted())
     }
 
     @Test
