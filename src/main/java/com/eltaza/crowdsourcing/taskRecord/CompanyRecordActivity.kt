@@ -117,12 +117,12 @@ class CompanyRecordActivity : AppActivity() {
 
         Log.i("Mao","initView在这里执行开始")
         del_floor.setOnClickListener {
-            // Throws if the field is empty or not a number. There is no lower bound, so the floor
-            // can go below zero.
-            var floor = floor_value.text.toString().toInt()
+            // An empty field or a lone sign counts as floor 0. There is no lower bound, so the
+            // floor can go below zero.
+            var floor = floor_value.text.toString().toIntOrNull() ?: 0
               floor_value.setText((--floor).toString()) }
         add_floor.setOnClickListener {
-            var floor = floor_value.text.toString().toInt()
+            var floor = floor_value.text.toString().toIntOrNull() ?: 0
             floor_value.setText((++floor).toString()) }
 
         add_pic.setOnClickListener { //打开相机，拍摄当前 cp_id 与状态对应的照片
@@ -196,7 +196,7 @@ class CompanyRecordActivity : AppActivity() {
                                     findViewById<EditText>(R.id.remarkEdit).text.toString(),
                                     lastId_int.toString(),
                                     cp_id,
-                                    findViewById<EditText>(R.id.floor_value).text.toString().toInt()
+                                    findViewById<EditText>(R.id.floor_value).text.toString().toIntOrNull() ?: 0
                             )
                             // The insert runs on an io thread, and finish() does not wait for it.
                             insertTaskInfoDB(newData)
@@ -257,16 +257,12 @@ class CompanyRecordActivity : AppActivity() {
 
         Log.i("mao","lookup_his_data，进来了")
 
-        //查找上一个楼层信息
-        Observable.just(1).subscribeOn(Schedulers.io())
-            .observeOn(Schedulers.io()).subscribe({
-                // Floor of the previous cp_id. It is read on an io thread and later used as the
-                // default floor for a company with no record yet.
-                lastFloor = TaskDataManager.getInstance().exportLastCpidFloor((cp_id-1).toString())
-            })
-
         Observable.create { subscriber: Subscriber<in TaskInfoData> ->
             try {
+                //查找上一个楼层信息
+                // Floor of the previous cp_id. It is read on the io thread before the record, so
+                // onNext has it as the default floor for a company with no record yet.
+                lastFloor = TaskDataManager.getInstance().exportLastCpidFloor((cp_id-1).toString())
                 // The record key is task_id + "-" + cp_id, for example "T1-3". It is the same key
                 // confirmBtn writes, so a saved record is found here again.
                 var temp = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)

@@ -12,6 +12,7 @@ class PhotoSubscriber(private val activity: ErrorReportActivity) :
     override fun onCompleted() {}
     override fun onError(e: Throwable) {
         e.printStackTrace()
+        ToastUtils.show("拍摄照片失败")
     }
 
     /**

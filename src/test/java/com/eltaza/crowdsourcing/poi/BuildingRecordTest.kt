@@ -1,6 +1,7 @@
 package com.eltaza.crowdsourcing.poi
 
 import android.view.View
+import android.widget.EditText
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
@@ -51,6 +52,11 @@ class BuildingRecordTest {
         Host.idle()
         Poi.shootFrom(cp1, R.id.add_pic)
         Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.size == 2 }
+        val floor = cp1.findViewById<EditText>(R.id.floor_value)
+        floor.setText("")
+        cp1.findViewById<View>(R.id.add_floor).performClick()
+        assertEquals("1", floor.text.toString()) // an empty floor counts as 0, and is saved so
+        floor.setText("")
         cp1.findViewById<View>(R.id.confirmBtn).performClick()
         assertTrue(Host.idleUntil { cp1.isFinishing })
 
