@@ -434,6 +434,7 @@ class BuildingRecordActivity : AppActivity() {
                                                     .finishAllActivities(LoginActivity::class.java)
                                                 return
                                             }
+                                            if (data?.data == null) return onFail(null)
 
                                             val urlPathonSRS =
                                                 data?.data?.let {

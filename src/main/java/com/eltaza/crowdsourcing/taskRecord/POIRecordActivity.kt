@@ -533,6 +533,7 @@ class POIRecordActivity : AppActivity() {
                                                 return
                                             }
                                             //如果不为空，则发请求告知
+                                            if (result?.data == null) return onFail(null)
                                             var preUrl = result?.data?.substring(
                                                 0,
                                                 result?.data!!.lastIndexOf("/")

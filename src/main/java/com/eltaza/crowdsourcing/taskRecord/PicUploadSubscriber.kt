@@ -51,6 +51,7 @@ class PicUploadSubscriber(private val taskId: String, private val orderId: Strin
             override fun onProgress(progress: Int) {}
 
             override fun onSucceed(result: UpdateImagesApi.resInfo?) {
+                if (result?.data == null) return onFail(null)
                 // 轨迹地址：返回路径所在目录下的 trackInfo.txt
                 val url = result?.data?.let { it.substring(0, it.lastIndexOf("/")) + "/trackInfo.txt" }
                 val json = JSONObject()

@@ -27,6 +27,9 @@ class UploadTrackListener(private val activity: DistrictRecordActivity, private 
             ToastUtils.show("登录失效，请重新登录")
             LoginActivity.start(activity.context)
             ActivityManager.getInstance().finishAllActivities(LoginActivity::class.java)
+        } else if (result?.data == null) {
+            // A refused upload names no path: it fails as a lost one does.
+            onFail(null)
         } else {
             // This keeps the directory part of the returned path. For example, a/b/x.json gives
             // a/b, so trackUrl becomes a/b/trackInfo.txt.

@@ -60,11 +60,12 @@ class BuildingRecordTest {
         cp1.findViewById<View>(R.id.confirmBtn).performClick()
         assertTrue(Host.idleUntil { cp1.isFinishing })
 
-        Poi.failUploads(mapOf(1 to """{"code":500}""", 4 to "")) // a photo is refused, then the track file finds no network
-        repeat(3) {
+        // a photo is refused, then the track file finds no network, then it is refused
+        Poi.failUploads(mapOf(1 to """{"code":500}""", 4 to "", 5 to """{"code":500}"""))
+        repeat(4) {
             building.findViewById<View>(R.id.confirmBtn).performClick()
             Poi.confirmDialog()
-            if (it == 2) return@repeat
+            if (it == 3) return@repeat
             val wait = ShadowDialog.getLatestDialog()
             assertTrue(Host.idleUntil { !wait.isShowing })
             assertEquals(2, Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.size)

@@ -40,11 +40,12 @@ class PoiRecordTest {
     private fun submit(screen: Activity, pid: String, orderId: String) {
         screen.findViewById<View>(R.id.saveBtn).performClick()
         assertEquals("保存成功～", ShadowToast.getTextOfLatestToast())
-        Poi.failUploads(mapOf(1 to """{"code":500}""", 3 to "")) // the photo is refused, then the track file finds no network
-        repeat(3) {
+        // the photo is refused, then the track file finds no network, then it is refused
+        Poi.failUploads(mapOf(1 to """{"code":500}""", 3 to "", 4 to """{"code":500}"""))
+        repeat(4) {
             screen.findViewById<View>(R.id.confirmBtn).performClick()
             Poi.confirmDialog()
-            if (it == 2) return@repeat
+            if (it == 3) return@repeat
             val wait = ShadowDialog.getLatestDialog()
             assertTrue(Host.idleUntil { !wait.isShowing })
             assertTrue(screen.findViewById<View>(R.id.confirmBtn).isEnabled)
