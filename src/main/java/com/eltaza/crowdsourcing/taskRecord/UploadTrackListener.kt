@@ -27,6 +27,9 @@ class UploadTrackListener(private val activity: DistrictRecordActivity, private 
             ToastUtils.show("登录失效，请重新登录")
             LoginActivity.start(activity.context)
             ActivityManager.getInstance().finishAllActivities(LoginActivity::class.java)
+        } else if (result?.data == null) {
+            // A refused upload names no path: it fails as a lost one does.
+            onFail(null)
         } else {
             // This keeps the directory part of the returned path. For example, a/b/x.json gives
             // a/b, so trackUrl becomes a/b/trackInfo.txt.
@@ -38,12 +41,14 @@ class UploadTrackListener(private val activity: DistrictRecordActivity, private 
             taskInfo.put("pid", taskId)
             taskInfo.put("orderId", orderId)
             taskInfo.put("trackUrl", trackFileName)
+            activity.toast("全部上传完成")
             activity.requestCommitPoiTask(taskInfo.toString())
         }
     }
 
     override fun onFail(e: Exception?) {
         ToastUtils.show("轨迹文件上传失败！")
+        activity.waitDialog.dismiss()
         CrashReport.postCatchedException(Throwable("CustomCrash TaskListAdapter 上传json文件失败 $e,taskid = $taskId, orderid = $orderId"))
     }
 }

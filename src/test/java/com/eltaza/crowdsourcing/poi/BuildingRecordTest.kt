@@ -1,6 +1,7 @@
 package com.eltaza.crowdsourcing.poi
 
 import android.view.View
+import android.widget.EditText
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
@@ -8,11 +9,13 @@ import com.eltaza.crowdsourcing.datasource.TaskDataManager
 import com.eltaza.crowdsourcing.taskRecord.BuildingRecordActivity
 import com.eltaza.crowdsourcing.taskRecord.CompanyRecordActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** J22: the building and a company are photographed; confirm uploads the photos and the track file and commits the order. */
@@ -49,13 +52,28 @@ class BuildingRecordTest {
         Host.idle()
         Poi.shootFrom(cp1, R.id.add_pic)
         Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.size == 2 }
+        val floor = cp1.findViewById<EditText>(R.id.floor_value)
+        floor.setText("")
+        cp1.findViewById<View>(R.id.add_floor).performClick()
+        assertEquals("1", floor.text.toString()) // an empty floor counts as 0, and is saved so
+        floor.setText("")
         cp1.findViewById<View>(R.id.confirmBtn).performClick()
         assertTrue(Host.idleUntil { cp1.isFinishing })
 
-        building.findViewById<View>(R.id.confirmBtn).performClick()
-        Poi.confirmDialog()
+        // a photo is refused, then the track file finds no network, then it is refused
+        Poi.failUploads(mapOf(1 to """{"code":500}""", 4 to "", 5 to """{"code":500}"""))
+        repeat(4) {
+            building.findViewById<View>(R.id.confirmBtn).performClick()
+            Poi.confirmDialog()
+            if (it == 3) return@repeat
+            val wait = ShadowDialog.getLatestDialog()
+            assertTrue(Host.idleUntil { !wait.isShowing })
+            assertEquals(2, Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.size)
+            assertNotEquals(40, Host.server.orderStatus(orderId.toLong()))
+        }
         assertTrue(Host.idleUntil(20_000) { Host.server.orderStatus(orderId.toLong()) == 40 })
         assertEquals(3, Poi.uploads("P2001", orderId).size) // two photos and trackInfo.txt
         assertTrue(Host.idleUntil { building.isFinishing })
+        assertTrue(Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.isEmpty() })
     }
 }
