@@ -100,9 +100,8 @@ public class AutoFitTextureView extends TextureView implements OrientationChange
            @Override
            public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
                isResumed = false;
-               // With no listener this returns false, so the view does not release the
-               // SurfaceTexture.
-               return listener != null && listener.onSurfaceTextureDestroyed(surface);
+               // With no listener this returns true, so the view releases the SurfaceTexture.
+               return listener == null || listener.onSurfaceTextureDestroyed(surface);
            }
 
            @Override

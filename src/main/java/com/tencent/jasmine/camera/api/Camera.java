@@ -32,8 +32,8 @@ public class Camera implements CameraApi {
      */
     private CameraApi camera = DummyCamera.INSTANCE;
     /**
-     * Set by release() and cleared only when the camera permission is granted. While it is true,
-     * onReleased() builds nothing and the flash calls are ignored.
+     * Set by release() and never cleared. While it is true, onReleased() builds nothing, a
+     * permission granted late initialises nothing and the flash calls are ignored.
      */
     private volatile boolean isReleased = false;
     private CameraOptions options;
@@ -205,11 +205,13 @@ public class Camera implements CameraApi {
 
                             @Override
                             public void onNext(Boolean accepted) {
-                                // init() runs only once the permission is granted. A refusal or a
-                                // failed request reports the fatal error instead.
+                                // init() runs only once the permission is granted, and not after
+                                // release(). A refusal or a failed request reports the fatal error
+                                // instead.
                                 if (accepted) {
-                                    isReleased = false;
-                                    camera.init();
+                                    if (!isReleased) {
+                                        camera.init();
+                                    }
                                 } else {
                                     Log.d(TAG, "Camera failed to be initialized. No Permission.");
                                     notifyCameraFatalError();

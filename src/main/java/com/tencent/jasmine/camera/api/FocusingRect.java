@@ -96,9 +96,9 @@ public class FocusingRect {
                 rotated.bottom = -rect.top;
                 break;
             case 270:
-                rotated.left = -rect.top;
+                rotated.left = -rect.bottom;
                 rotated.top = rect.left;
-                rotated.right = -rect.bottom;
+                rotated.right = -rect.top;
                 rotated.bottom = rect.right;
                 break;
             default:

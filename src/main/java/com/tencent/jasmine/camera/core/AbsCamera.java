@@ -95,8 +95,9 @@ public abstract class AbsCamera implements CameraApi {
     private boolean shouldNotifyPreviewStarted = false;
     /**
      * Focus watchdog. A Handler built without a Looper binds to the looper of the thread that
-     * constructs this object. START stamps the time and schedules one CHECK_MESSAGE after
-     * CHECK_DELAY (1000 ms). UPDATE refreshes the stamp, and STOP clears all pending messages.
+     * constructs this object. START stamps the time and schedules a CHECK_MESSAGE every
+     * CHECK_DELAY (1000 ms) while the check is active. UPDATE refreshes the stamp, and STOP
+     * clears all pending messages.
      */
     private Handler focusCallbackTimeoutHandler = new Handler() {
 
@@ -116,16 +117,19 @@ public abstract class AbsCamera implements CameraApi {
                     break;
                 }
                 case CHECK_MESSAGE:{
-                    // Forces an ERROR transition, which resets the camera, only while a check is
-                    // active and more than 5000 ms have passed since the last stamp.
+                    // Forces an ERROR transition, which resets the camera and ends the check, once
+                    // more than 5000 ms have passed since the last stamp; until then it checks again.
                     if(shouldCheck && System.currentTimeMillis() - lastOpTime > REST_CAMERA_AFTER_ANR_DELAY){
                         logger.warn("CHECK_MESSAGE: expired resetCamera");
+                        shouldCheck = false;
                         doCameraTask(new Runnable() {
                             @Override
                             public void run() {
                                 moveToState(CameraState.ERROR.info("CHECK_MESSAGE: expired resetCamera"));
                             }
                         });
+                    } else if (shouldCheck) {
+                        focusCallbackTimeoutHandler.sendEmptyMessageDelayed(CHECK_MESSAGE, CHECK_DELAY);
                     }
                     break;
                 }
@@ -268,8 +272,8 @@ public abstract class AbsCamera implements CameraApi {
         // 重启预览
         moveToState(CameraState.PREPARING_PREVIEW.info("拍照结束，恢复预览"));
         if (onPictureTakenListener != null) {
-            //处理图片，转正，添加位置数据
-            byte[] retData = imageProcessor.processImage(imageData(data));
+            //处理图片，转正，添加位置数据（选项要求跳过时原样交出）
+            byte[] retData = isSkipAutoProcessor ? data : imageProcessor.processImage(imageData(data));
             onPictureTakenListener.onPictureTaken(retData);
         }
     }

@@ -128,9 +128,9 @@ public class Camera1 extends AbsCamera {
                 areas.add(rect.toArea(previewDirection));
             }
 
-            // Area focus runs in macro mode; the previous mode is kept in currentFocusMode and
+            // Area focus runs in auto mode; the previous mode is kept in currentFocusMode and
             // restored in the callback once focusing ends.
-            params.setFocusMode(Camera.Parameters.FOCUS_MODE_MACRO);
+            params.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
             params.setFocusAreas(areas);
             cameraInternal.cancelAutoFocus();
             cameraInternal.setParameters(params);
@@ -676,7 +676,7 @@ public class Camera1 extends AbsCamera {
                 return;
             }
             // An unchanged mode is skipped only if no focus run happened since it was set.
-            // autoFocus and doFocusOnRect set haveAutoFocus, and doFocusOnRect switches to macro,
+            // autoFocus and doFocusOnRect set haveAutoFocus, and doFocusOnRect switches to auto,
             // so after them the same mode is applied again.
             if (focusMode == apiFocusMode && !haveAutoFocus) {
                 return;

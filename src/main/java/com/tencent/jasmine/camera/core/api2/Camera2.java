@@ -346,6 +346,7 @@ public class Camera2 extends AbsCamera {
 
           @Override
           public void onConfigureFailed(CameraCaptureSession session) {
+            onVideoRecordError();
           }
         }, mBackgroundHandler);
       }
@@ -671,9 +672,10 @@ public class Camera2 extends AbsCamera {
       inactiveCount = 0;
       try {
         captureSession.stopRepeating();
-        // The repeating request carried TRIGGER_START on every frame; switching it back to IDLE
-        // and to the preview callback ends the focus run.
+        // The repeating request carried TRIGGER_START (AF and AE precapture) on every frame;
+        // switching both back to IDLE and to the preview callback ends the focus run.
         captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CaptureRequest.CONTROL_AF_TRIGGER_IDLE);
+        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
         captureSession.setRepeatingRequest(captureRequestBuilder.build(), repeatPreviewRequestCallback, mBackgroundHandler);
       } catch (CameraAccessException e) {
         e.printStackTrace();
@@ -756,6 +758,7 @@ public class Camera2 extends AbsCamera {
           try {
 
             captureRequestBuilder.set(CaptureRequest.CONTROL_AF_TRIGGER, CameraMetadata.CONTROL_AF_TRIGGER_IDLE);
+            captureRequestBuilder.set(CaptureRequest.CONTROL_AE_PRECAPTURE_TRIGGER, CameraMetadata.CONTROL_AE_PRECAPTURE_TRIGGER_IDLE);
             captureSession.setRepeatingRequest(captureRequestBuilder.build(), repeatPreviewRequestCallback, mBackgroundHandler);
           } catch (CameraAccessException e) {
             e.printStackTrace();
@@ -1341,7 +1344,7 @@ public class Camera2 extends AbsCamera {
   }
 
   private float formatScale(float scale) {
-    return Math.min(Math.max(scale, 0), getMaxScale());
+    return Math.min(Math.max(scale, 1), getMaxScale());
   }
 
   private static final int ZOOM_SCALER = 99;

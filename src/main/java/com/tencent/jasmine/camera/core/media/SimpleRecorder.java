@@ -203,11 +203,11 @@ public class SimpleRecorder {
     }
 
     public void reset() {
-        // Returns MediaRecorder to its initial state and clears the cached settings, so every
-        // option must be set again before the next prepare(). maxVideoDuration and its callback
-        // are kept, and so are registered info listeners unless a real stop() already cleared
-        // them.
+        // Returns MediaRecorder to its initial state and clears the cached settings and info
+        // listeners, so every option must be set again before the next prepare().
+        // maxVideoDuration and its callback are kept.
         mediaRecorder.reset();
+        infoCallbacks.clear();
         resetConfigurations();
     }
 

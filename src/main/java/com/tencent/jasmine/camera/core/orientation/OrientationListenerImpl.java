@@ -64,6 +64,10 @@ public class OrientationListenerImpl extends OrientationEventListener {
      */
     @Override
     public void onOrientationChanged(int newOrientation) {
+        // A device lying flat has no orientation; the last real angle stays the baseline.
+        if (newOrientation == ORIENTATION_UNKNOWN) {
+            return;
+        }
         // An event that crosses no threshold is not reported, but it still becomes the new
         // baseline.
         for (ModeMatcher matcher : matchers) {
@@ -75,9 +79,8 @@ public class OrientationListenerImpl extends OrientationEventListener {
                 break;
             }
         }
-        // Updated on every event, matched or not, so each crossing is judged against the
-        // immediately preceding reading. ORIENTATION_UNKNOWN (-1) is stored here like any other
-        // value.
+        // Updated on every known event, matched or not, so each crossing is judged against the
+        // preceding real reading.
         lastOrientation = newOrientation;
     }
 }
