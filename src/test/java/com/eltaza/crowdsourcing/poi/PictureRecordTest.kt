@@ -1,7 +1,9 @@
 package com.eltaza.crowdsourcing.poi
 
 import android.app.Activity
+import android.hardware.Camera
 import android.os.Looper
+import android.view.MotionEvent
 import android.view.View
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
@@ -16,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowCamera
 import java.io.File
 import java.time.Duration
 
@@ -51,5 +54,30 @@ class PictureRecordTest {
             assertEquals(116.3980, p.picLng, 1e-9)
             assertTrue(p.picFileSize > 0)
         }
+    }
+
+    @Test
+    fun tapFocusesThereAndAFocusThatNeverEndsReopensTheCamera() {
+        Host.useServer()
+        Poi.device()
+        // a back camera mounted at 270 degrees that can focus continuously; Robolectric's never answers a focus
+        ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 270 })
+        Camera.open(0).apply { parameters = parameters.apply { set("focus-mode-values", "auto,continuous-picture") }; release() }
+        fun params() = Camera.open(0).run { parameters.also { release() } }
+        PictureRecordActivity.launch(Poi.caller(), 3, "", 7)
+        val screen = Host.open(PictureRecordActivity::class.java)
+        val shutter = screen.findViewById<View>(R.id.take_pic_btn)
+        assertTrue(Host.idleUntil { shutter.isEnabled })
+        val preview = screen.findViewById<View>(R.id.tv_camera)
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
+            preview.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, preview.width / 4f, preview.height / 4f, 0))
+        assertTrue(Host.idleUntil { params().focusMode == "auto" })
+        assertEquals(50, params().focusAreas!![0].rect.width()) // the tapped square, not turned inside out
+
+        repeat(7) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(1000) }
+        assertTrue(Host.idleUntil { params().focusMode == "continuous-picture" }) // opened and set up again
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        shutter.performClick()
+        assertTrue(Host.idleUntil { "已拍1张" in Host.texts(screen.window.decorView) })
     }
 }

@@ -708,7 +708,8 @@ public abstract class AbsCamera implements CameraApi {
     }
 
     /**
-     * One-shot: fires only after an open from TEXTURE_AVAILABLE, not after a capture or focus.
+     * One-shot: fires only after an open from TEXTURE_AVAILABLE or a reset, not after a capture or
+     * focus.
      */
     private void notifyCameraPreviewing() {
         if (shouldNotifyPreviewStarted) {
@@ -874,6 +875,8 @@ public abstract class AbsCamera implements CameraApi {
                     case CAPTURING:
                     case ERROR:
                         state = CameraState.ERROR;
+                        // The reset reopens the camera, so its preview start is reported again.
+                        shouldNotifyPreviewStarted = true;
                         lock();
                         doResetCamera();
                         break;
@@ -974,7 +977,7 @@ public abstract class AbsCamera implements CameraApi {
                         break;
                     // Fall-through is intended. Recovery from ERROR reports onCameraRecovered and
                     // then the one-shot previewing notice. The notice fires only if it was armed
-                    // by an open from TEXTURE_AVAILABLE.
+                    // by an open from TEXTURE_AVAILABLE or by the reset.
                     case ERROR:
                         notifyCameraRecovered();
                     case PREPARING_PREVIEW:

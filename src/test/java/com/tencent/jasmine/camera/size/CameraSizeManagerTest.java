@@ -79,5 +79,7 @@ public class CameraSizeManagerTest {
         Size target = new Size(3000, 2000); // the app's CameraConst.DEFAULT_CAPTURE_SIZE
         assertEquals(PHOTO_4_3, manager(new LegacyStrategy(), "4000x3000").getSizes(target, null).photoSize);
         assertEquals(PHOTO_4_3, manager(new LegacyStrategy(), "4608x3456,4000x3000").getSizes(target, null).photoSize);
+        // the video size is chosen against the video target, not the photo's
+        assertEquals(new Size(640, 480), manager(new LegacyStrategy(), "4000x3000").getSizes(target, new Size(640, 480)).videoSize);
     }
 }
