@@ -118,7 +118,8 @@ public abstract class AbsCamera implements CameraApi {
                 }
                 case CHECK_MESSAGE:{
                     // Forces an ERROR transition, which resets the camera and ends the check, once
-                    // more than 5000 ms have passed since the last stamp; until then it checks again.
+                    // more than 5000 ms have passed since the last stamp; until then it checks
+                    // again.
                     if(shouldCheck && System.currentTimeMillis() - lastOpTime > REST_CAMERA_AFTER_ANR_DELAY){
                         logger.warn("CHECK_MESSAGE: expired resetCamera");
                         shouldCheck = false;
