@@ -34,11 +34,12 @@ class LocationManager : AMapLocationListener, LocationSource {
 
     /**
      * The latest fix is stored before forwarding, even when null, so mapLocation can be read
-     * without a listener.
+     * without a listener. The map's location layer gets every non-null fix.
      */
     override fun onLocationChanged(aMapLocation: AMapLocation?) {
         mapLocation = aMapLocation
         listener?.onLocationChanged(aMapLocation)
+        aMapLocation?.let { mListener?.onLocationChanged(it) }
     }
 
     fun removeListener() {

@@ -87,9 +87,10 @@ class LinkDownloadService : JobIntentService() {
                     }
                     // Insert only when no row matches this link_id and task_id, so re-running a
                     // download adds no duplicates. The task_id override above must come first so
-                    // the check uses the same id that gets stored.
+                    // the check uses the same id that gets stored. A link whose track cannot be
+                    // read is skipped.
                     if(TaskDataManager.instance.getDatabase().getDao().getTaskByRoadId(it.link_id,it.task_id)==0){
-                        val parseTrack = parseTrack(it.track)
+                        val parseTrack = try { parseTrack(it.track) } catch (e: Exception) { return@forEach }
                         it.maxLat = parseTrack.second
                         it.maxLng = parseTrack.fourth
                         it.minLat = parseTrack.first
@@ -105,7 +106,7 @@ class LinkDownloadService : JobIntentService() {
     // Bounding box of a track of "lng,lat" points separated by ';'
     private fun parseTrack(track: String): Quadruple<Double, Double, Double, Double> {
         // Every ';' segment needs two numeric fields; an empty track or a malformed point throws
-        // here.
+        // here, and insertDataBase skips that link.
         val trackList = track.split(";").map { it.split(",") }.map { it[0].toDouble() to it[1].toDouble() }
         var minLat = trackList[0].second
         var maxLat = trackList[0].second

@@ -21,6 +21,7 @@ import com.google.gson.Gson
 import com.tencent.mmkv.MMKV
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -31,6 +32,8 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
+import java.net.URL
 
 /** Claiming from the task card: road (J11, the link download J12, the detail J15), POI (J13), and the checks before a claim. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +68,7 @@ class ClaimTest {
         assertEquals(1, detailMap.overlays.filterIsInstance<Polygon>().size)
         // the detail's map asks the location source for fixes: its marker stands where the device is
         assertTrue(detailMap.overlays.filterIsInstance<Marker>().any { it.position.latitude == 39.9087 && it.position.longitude == 116.3975 })
+        assertEquals(39.9087, detailMap.myLocation.latitude, 0.0) // and so does its own location dot
     }
 
     /** J13: a POI task nearby is claimed and its building record opens. */
@@ -118,20 +122,23 @@ class ClaimTest {
         assertEquals(listOf(null, null), listOf("R1002", "P2003").map { MMKV.defaultMMKV().decodeString(it) }) // nothing claimed
     }
 
-    /** A second download of the same package adds no rows, and still reports the download done. */
+    /** A second download of the same package adds no rows; a link whose track can't be read is skipped; each download is reported done. */
     @Test
     fun linkDownloadKeepsOneRowPerLink() {
         val server = Host.useServer()
         val done = mutableListOf<String?>()
         val subscriber = object { @Subscribe fun on(e: DownloadLinkEvent) { done += e.taskId } }
         EventBus.getDefault().register(subscriber)
-        repeat(2) {
-            LinkDownloadService.enqueueWork(Host.app, Intent().putExtra("pkg_url", "http://127.0.0.1:${server.port}/stub-files/links/R1003.json,R1003"))
+        val links = "http://127.0.0.1:${server.port}/stub-files/links"
+        val bad = JSONObject(URL("$links/R1003.json").readText()).apply { getJSONArray("task_info").getJSONObject(0).put("track", "") }
+        File(server.getDir(), "links/bad.json").apply { parentFile!!.mkdirs(); writeText(bad.toString()) }
+        listOf("R1003.json,R1003", "R1003.json,R1003", "bad.json,R9").forEachIndexed { i, pkg ->
+            LinkDownloadService.enqueueWork(Host.app, Intent().putExtra("pkg_url", "$links/$pkg"))
             JobHost.runAll()
-            assertTrue(Host.idleUntil { done.size == it + 1 })
+            assertTrue(Host.idleUntil { done.size == i + 1 })
         }
         EventBus.getDefault().unregister(subscriber)
-        assertEquals(listOf("R1003", "R1003"), done)
-        assertEquals(2, Home.io { TaskDataManager.instance.getTaskLinkCount("R1003") })
+        assertEquals(listOf("R1003", "R1003", "R9"), done)
+        assertEquals(listOf(2, 1), listOf("R1003", "R9").map { Home.io { TaskDataManager.instance.getTaskLinkCount(it) } })
     }
 }

@@ -34,6 +34,8 @@ public class AMap {
     public OnCameraChangeListener cameraChangeListener;
     public OnMarkerClickListener markerClickListener;
     public LocationSource locationSource;
+    /** The last fix the location source gave the map's own location dot. */
+    public android.location.Location myLocation;
 
     private final View mView;
     private final UiSettings mUiSettings = new UiSettings();
@@ -94,7 +96,7 @@ public class AMap {
 
     public void setLocationSource(LocationSource source) {
         if (mMyLocationEnabled && source != locationSource) {
-            source.activate(location -> { }); // the fixes the dot would show
+            source.activate(location -> myLocation = location); // the fixes the dot shows
         }
         locationSource = source;
     }
@@ -105,7 +107,7 @@ public class AMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled && !mMyLocationEnabled && locationSource != null) {
-            locationSource.activate(location -> { });
+            locationSource.activate(location -> myLocation = location);
         }
         mMyLocationEnabled = enabled;
     }
