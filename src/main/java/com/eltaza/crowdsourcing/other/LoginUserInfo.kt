@@ -21,9 +21,9 @@ object LoginUserInfo {
     var hasVerify: Boolean = userInfo?.idCard.isNullOrBlank().not()
 
     /**
-     * Fixed at first load; later token writes do not change it.
+     * Read from the stored token on each access.
      */
-    val isLogin: Boolean = token.isBlank().not()
+    val isLogin: Boolean get() = token.isBlank().not()
 
 
     var userInfo : UserInfoApi.UserInfo?

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** J1: a saved token goes to home when the server accepts it, else to login (one process: the app reads it once). */
+/** J1: a saved token goes to home when the server accepts it, else to login (one process). */
 @RunWith(RobolectricTestRunner::class)
 class SplashSavedTokenTest {
     @Test
