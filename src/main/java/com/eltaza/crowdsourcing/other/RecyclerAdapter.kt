@@ -48,6 +48,8 @@ class RecyclerAdapter(val itemList: MutableList<TaskData>) :
             if (currentPosition == RecyclerView.NO_POSITION) {
                 return@setOnClickListener
             }
+            // The picture is kept, because earlier deletions may move it before this one completes.
+            val item = itemList.get(currentPosition)
             // File deletion runs on an io thread, and the result is handled on the main thread.
             Observable.just(1)
                 .subscribeOn(Schedulers.io())
@@ -57,7 +59,7 @@ class RecyclerAdapter(val itemList: MutableList<TaskData>) :
                         try {
                             // Any exception turns into false, which shows the retry toast and
                             // keeps the item in the list.
-                            TaskDataManager.getInstance().delPics(itemList.get(currentPosition).imageName)
+                            TaskDataManager.getInstance().delPics(item.imageName)
                             deleted = true
                         } catch (e:Exception){
                         }
@@ -77,9 +79,13 @@ class RecyclerAdapter(val itemList: MutableList<TaskData>) :
                     override fun onNext(rs: Boolean) {
                         if (rs){
                             // The list must shrink before notifyItemRemoved, otherwise the item
-                            // count no longer matches the list.
-                            itemList.removeAt(currentPosition);
-                            notifyItemRemoved(currentPosition)
+                            // count no longer matches the list. The picture's position is the one
+                            // it has now, unless it already left.
+                            val at = itemList.indexOf(item)
+                            if (at >= 0) {
+                                itemList.removeAt(at);
+                                notifyItemRemoved(at)
+                            }
                         } else{
                             Toast.makeText(holder.pic_item.context, "删除失败，请重试", Toast.LENGTH_SHORT).show()
                         }

@@ -51,7 +51,7 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
 
             holder.pic_item.setImageBitmap(ImageUtils.getBitmap(File(itemList[position].url_str)))
 
-            // An empty url_str1 means no second picture is loaded into pic_item1.
+            // An empty url_str1 means no second picture, so pic_item1 is cleared.
             if(itemList[position].url_str1!=""){
 
                 holder.pic_item1.setImageBitmap(ImageUtils.getBitmap(File(itemList[position].url_str1)))
@@ -60,6 +60,8 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
 
                 Log.i(TAG, "2222-${itemList[position].url_str1}")
 
+            } else {
+                holder.pic_item1.setImageBitmap(null)
             }
 
             holder.title.text = "共 ${itemList[position].int_data} 张"
@@ -93,7 +95,11 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
         }
 
         holder.itemView.setOnClickListener {
-
+            // 以点击时的实际位置为准
+            val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) {
+                return@setOnClickListener
+            }
             // The key is the part of id1 before its first '-', then id3 and len. For example, id1
             // "12-7", id3 "3" and len 5 give "12-3-5".
             CompanyRecordActivity.start(
@@ -104,12 +110,17 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
         holder.del_pic.setOnClickListener {
             // 以点击时的实际位置为准
             val position = holder.adapterPosition
+            if (position == RecyclerView.NO_POSITION) {
+                return@setOnClickListener
+            }
+            // The row is kept, because earlier deletions may move it before this one completes.
+            val item = itemList[position]
             // The deletion runs on an IO thread. Any exception becomes false, so the failure toast
             // comes from onNext rather than onError.
             Observable.just(1).subscribeOn(Schedulers.io()).map {
                 return@map try {
                     TaskDataManager.getInstance()
-                        .delLines(itemList[position].id1, itemList[position].len.toString())
+                        .delLines(item.id1, item.len.toString())
                     true
                 } catch (e: Exception) {
                     false
@@ -120,10 +131,13 @@ class RecyclerAdapterCP(val itemList: List<CommonData>, private val type: Int = 
                     // changed.
                     override fun onNext(rs: Boolean) {
                         if (rs) {
-                            (itemList as MutableList<CommonData>).removeAt(position)
                             // On success, the row leaves both the backing list and the adapter at
-                            // the position it had when clicked.
-                            notifyItemRemoved(position)
+                            // the position it has now, unless it already left.
+                            val at = itemList.indexOf(item)
+                            if (at >= 0) {
+                                (itemList as MutableList<CommonData>).removeAt(at)
+                                notifyItemRemoved(at)
+                            }
                         } else {
                             Toast.makeText(holder.pic_item.context, "删除失败，请重试", Toast.LENGTH_SHORT)
                                 .show()

@@ -1,10 +1,12 @@
 package com.eltaza.crowdsourcing.poi
 
 import android.view.View
+import androidx.recyclerview.widget.RecyclerView
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.datasource.TaskDataManager
+import com.eltaza.crowdsourcing.datasource.TaskInfoData
 import com.eltaza.crowdsourcing.taskRecord.BuildingRecordActivity
 import com.eltaza.crowdsourcing.taskRecord.CompanyRecordActivity
 import org.junit.Assert.assertEquals
@@ -57,5 +59,23 @@ class BuildingRecordTest {
         assertTrue(Host.idleUntil(20_000) { Host.server.orderStatus(orderId.toLong()) == 40 })
         assertEquals(3, Poi.uploads("P2001", orderId).size) // two photos and trackInfo.txt
         assertTrue(Host.idleUntil { building.isFinishing })
+    }
+
+    /** Two companies deleted one after the other, before either deletion is done: each goes; the one left opens its own record. */
+    @Test
+    fun quickDeletesTakeTheirOwnRows() {
+        Poi.signIn("13800003202")
+        Poi.device()
+        Poi.io { (1..3).forEach { TaskDataManager.instance.dao.insert(TaskInfoData("P2002-$it", "O1", null, 39.9, 116.4, 0, 0, "", "", "1", it, it)) } }
+        BuildingRecordActivity.start(Poi.caller(), "P2002")
+        val grid = Host.open(BuildingRecordActivity::class.java).findViewById<RecyclerView>(R.id.pic_grid_cp)
+        assertTrue(Host.idleUntil { grid.childCount == 3 })
+        val rows = (0..2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView }
+        rows.take(2).forEach { it.findViewById<View>(R.id.close_pic).performClick() }
+        assertTrue(Host.idleUntil { grid.adapter!!.itemCount == 1 })
+        Host.idle(500)
+        rows[2].performClick()
+        assertEquals("P2002-O1-3", Host.nextStarted()!!.getStringExtra("intent_temp"))
+        assertEquals(listOf("P2002-3"), Poi.io { TaskDataManager.instance.exportBuildingIndex("P2002", 1) }.map { it.taskId })
     }
 }
