@@ -67,7 +67,7 @@ public class OrientationProvider {
             OrientationProvider.this.timestamp = sensorEvent.timestamp;
         }
     };
-    private float timestamp;
+    private long timestamp;
 
     static class Holder {
         static OrientationProvider instance = new OrientationProvider();
@@ -173,7 +173,9 @@ public class OrientationProvider {
         if (this.mSensorManager == null) {
             this.mSensorManager = (SensorManager) AppApplication.application.getSystemService("sensor");
         }
-        this.mySensorEventListener = new MySensorEventListener();
+        if (this.mySensorEventListener == null) {
+            this.mySensorEventListener = new MySensorEventListener();
+        }
         this.aSensor = this.mSensorManager.getDefaultSensor(1);
         this.mSensor = this.mSensorManager.getDefaultSensor(2);
         this.mSensorManager.registerListener(this.mySensorEventListener, this.aSensor, 1);

@@ -1,11 +1,14 @@
 package com.eltaza.crowdsourcing.poi
 
 import android.app.Activity
+import android.content.Context
+import android.hardware.SensorManager
 import android.os.Looper
 import android.view.View
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.camera.OrientationProvider
 import com.eltaza.crowdsourcing.map.LocationManager
 import com.eltaza.crowdsourcing.model.PictureBean
 import com.eltaza.crowdsourcing.ui.activity.PictureRecordActivity
@@ -13,6 +16,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -51,5 +55,20 @@ class PictureRecordTest {
             assertEquals(116.3980, p.picLng, 1e-9)
             assertTrue(p.picFileSize > 0)
         }
+        Host.closeFinished()
+    }
+
+    /** A second camera screen opened over the first: once both have stopped, no orientation sensor listens. */
+    @Test
+    fun stackedScreensLetGoOfTheSensors() {
+        Poi.device()
+        val caller = Poi.caller()
+        val screens = List(2) {
+            PictureRecordActivity.launch(caller, 3, "", 7)
+            Robolectric.buildActivity(PictureRecordActivity::class.java, Host.nextStarted()).setup()
+        }
+        screens.forEach { it.pause().stop() }
+        val sensors = shadowOf(Host.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager)
+        assertTrue(sensors.listeners.none { it.javaClass.name.startsWith(OrientationProvider::class.java.name) })
     }
 }
