@@ -34,12 +34,12 @@ class LocationManager : AMapLocationListener, LocationSource {
 
     /**
      * The latest fix is stored before forwarding, even when null, so mapLocation can be read
-     * without a listener. The map's location layer gets every non-null fix.
+     * without a listener. The map's location layer gets every fix without an error code.
      */
     override fun onLocationChanged(aMapLocation: AMapLocation?) {
         mapLocation = aMapLocation
         listener?.onLocationChanged(aMapLocation)
-        aMapLocation?.let { mListener?.onLocationChanged(it) }
+        aMapLocation?.takeIf { it.errorCode == 0 }?.let { mListener?.onLocationChanged(it) }
     }
 
     fun removeListener() {
