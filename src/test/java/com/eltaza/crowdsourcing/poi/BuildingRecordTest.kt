@@ -5,6 +5,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.datasource.TaskData
 import com.eltaza.crowdsourcing.datasource.TaskDataManager
 import com.eltaza.crowdsourcing.datasource.TaskInfoData
 import com.eltaza.crowdsourcing.taskRecord.BuildingRecordActivity
@@ -77,5 +78,19 @@ class BuildingRecordTest {
         rows[2].performClick()
         assertEquals("P2002-O1-3", Host.nextStarted()!!.getStringExtra("intent_temp"))
         assertEquals(listOf("P2002-3"), Poi.io { TaskDataManager.instance.exportBuildingIndex("P2002", 1) }.map { it.taskId })
+    }
+
+    /** Two photos of the building deleted one after the other, before either deletion is done: both go. */
+    @Test
+    fun quickPhotoDeletesTakeTheirOwnPictures() {
+        Poi.signIn("13800003203")
+        Poi.device()
+        Poi.io { (1..2).forEach { TaskDataManager.instance.dao.insert(TaskData("P2003", "O1", "0", 39.9, 116.4, 0f, 0f, 0f, 1, it.toLong(), true, "p$it", "p$it.jpg", false, 9, false, "0")) } }
+        CompanyRecordActivity.start(Poi.caller(), "P2003-O1-0")
+        val grid = Host.open(CompanyRecordActivity::class.java).findViewById<RecyclerView>(R.id.pic_grid)
+        assertTrue(Host.idleUntil { grid.childCount == 2 })
+        (0..1).map { grid.findViewHolderForAdapterPosition(it)!!.itemView }.forEach { it.findViewById<View>(R.id.close_pic).performClick() }
+        assertTrue(Host.idleUntil { grid.adapter!!.itemCount == 0 })
+        assertEquals(0, Poi.io { TaskDataManager.instance.dao.getTaskInfo("P2003") }.size)
     }
 }
