@@ -2,10 +2,13 @@ package com.eltaza.crowdsourcing.poi
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.eltaza.crowdsourcing.CameraFeed
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.datasource.TaskData
 import com.eltaza.crowdsourcing.datasource.TaskDataManager
+import com.eltaza.crowdsourcing.datasource.TaskInfoData
 import com.eltaza.crowdsourcing.taskRecord.BuildingRecordActivity
 import com.eltaza.crowdsourcing.taskRecord.CompanyRecordActivity
 import org.junit.Assert.assertEquals
@@ -75,5 +78,37 @@ class BuildingRecordTest {
         assertEquals(3, Poi.uploads("P2001", orderId).size) // two photos and trackInfo.txt
         assertTrue(Host.idleUntil { building.isFinishing })
         assertTrue(Host.idleUntil { Poi.io { TaskDataManager.instance.dao.getUnitLastedTaskInfo("P2001") }.isEmpty() })
+    }
+
+    /** Two companies deleted one after the other, before either deletion is done: each goes; the one left opens its own record. */
+    @Test
+    fun quickDeletesTakeTheirOwnRows() {
+        Poi.signIn("13800003202")
+        Poi.device()
+        Poi.io { (1..3).forEach { TaskDataManager.instance.dao.insert(TaskInfoData("P2002-$it", "O1", null, 39.9, 116.4, 0, 0, "", "", "1", it, it)) } }
+        BuildingRecordActivity.start(Poi.caller(), "P2002")
+        val grid = Host.open(BuildingRecordActivity::class.java).findViewById<RecyclerView>(R.id.pic_grid_cp)
+        assertTrue(Host.idleUntil { grid.childCount == 3 })
+        val rows = (0..2).map { grid.findViewHolderForAdapterPosition(it)!!.itemView }
+        rows.take(2).forEach { it.findViewById<View>(R.id.close_pic).performClick() }
+        assertTrue(Host.idleUntil { grid.adapter!!.itemCount == 1 })
+        Host.idle(500)
+        rows[2].performClick()
+        assertEquals("P2002-O1-3", Host.nextStarted()!!.getStringExtra("intent_temp"))
+        assertEquals(listOf("P2002-3"), Poi.io { TaskDataManager.instance.exportBuildingIndex("P2002", 1) }.map { it.taskId })
+    }
+
+    /** Two photos of the building deleted one after the other, before either deletion is done: both go. */
+    @Test
+    fun quickPhotoDeletesTakeTheirOwnPictures() {
+        Poi.signIn("13800003203")
+        Poi.device()
+        Poi.io { (1..2).forEach { TaskDataManager.instance.dao.insert(TaskData("P2003", "O1", "0", 39.9, 116.4, 0f, 0f, 0f, 1, it.toLong(), true, "p$it", "p$it.jpg", false, 9, false, "0")) } }
+        CompanyRecordActivity.start(Poi.caller(), "P2003-O1-0")
+        val grid = Host.open(CompanyRecordActivity::class.java).findViewById<RecyclerView>(R.id.pic_grid)
+        assertTrue(Host.idleUntil { grid.childCount == 2 })
+        (0..1).map { grid.findViewHolderForAdapterPosition(it)!!.itemView }.forEach { it.findViewById<View>(R.id.close_pic).performClick() }
+        assertTrue(Host.idleUntil { grid.adapter!!.itemCount == 0 })
+        assertEquals(0, Poi.io { TaskDataManager.instance.dao.getTaskInfo("P2003") }.size)
     }
 }

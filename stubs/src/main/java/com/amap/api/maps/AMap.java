@@ -37,6 +37,8 @@ public class AMap {
     /** Told of the user's gestures on the map; nothing here touches the map, so a test plays them. */
     public AMapGestureListener gestureListener;
     public LocationSource locationSource;
+    /** The last fix the location source gave the map's own location dot. */
+    public android.location.Location myLocation;
 
     private final View mView;
     private final UiSettings mUiSettings = new UiSettings();
@@ -101,7 +103,7 @@ public class AMap {
 
     public void setLocationSource(LocationSource source) {
         if (mMyLocationEnabled && source != locationSource) {
-            source.activate(location -> { }); // the fixes the dot would show
+            source.activate(location -> myLocation = location); // the fixes the dot shows
         }
         locationSource = source;
     }
@@ -112,7 +114,7 @@ public class AMap {
 
     public void setMyLocationEnabled(boolean enabled) {
         if (enabled && !mMyLocationEnabled && locationSource != null) {
-            locationSource.activate(location -> { });
+            locationSource.activate(location -> myLocation = location);
         }
         mMyLocationEnabled = enabled;
     }
