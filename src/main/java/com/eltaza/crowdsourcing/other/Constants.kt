@@ -43,15 +43,15 @@ object Constants {
     var USER_TEL:String? = null // 用户手机号
     var USER_IDENTITY:String? = null // 用户身份
 
-    var DEV_URL = "http://portal-test.example/bs-mgr-app/"
-    var FORMAL_URL = "http://portal.example/bs-mgr-app/"
+    var DEV_URL = "https://portal-test.example/bs-mgr-app/"
+    var FORMAL_URL = "https://portal.example/bs-mgr-app/"
     /**
      * Copied once when the object initializes; reassigning FORMAL_URL or DEV_URL later leaves
      * HOST_URL unchanged, so it must be set itself.
      */
     var HOST_URL = FORMAL_URL
-    const val LOGIN_BASE_URL = "http://portal.example/"
-    const val LOGIN_TEST_URL = "http://portal-test.example/"
+    const val LOGIN_BASE_URL = "https://portal.example/"
+    const val LOGIN_TEST_URL = "https://portal-test.example/"
     var LOGIN_HOST_URL =  LOGIN_BASE_URL
 
     //    筛选设置

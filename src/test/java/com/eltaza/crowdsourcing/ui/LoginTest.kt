@@ -59,6 +59,7 @@ class LoginTest {
     /** J2: the code the server sent logs in: token saved, login closed, home open. */
     @Test
     fun phoneCodeLoginOpensHome() {
+        Host.asked.clear()
         fill("13800000002")
         click(R.id.cv_phone_reset_countdown)
         assertEquals(login.getString(R.string.common_code_send_hint), toastAfter())
@@ -67,6 +68,7 @@ class LoginTest {
         Host.open(HomeActivity::class.java)
         assertTrue(login.isFinishing)
         assertTrue(LoginUserInfo.token.isNotBlank())
+        assertTrue(Host.asked.isNotEmpty() && Host.asked.all { it.isHttps }) // the code and token go encrypted
     }
 
     /** Unticked agreement: each of the three buttons only warns. */
