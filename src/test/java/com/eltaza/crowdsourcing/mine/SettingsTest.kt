@@ -90,10 +90,13 @@ class SettingsTest {
         val size = listOfNotNull(Host.app.cacheDir, Host.app.externalCacheDir).sumOf { d -> d.walk().sumOf { if (it.isFile) it.length() else 0 } }
         val settings = openSettings("13800000350")
         for ((row, typed) in listOf(R.id.photo_setting_interval to "12", R.id.photo_max_num to "5")) {
-            settings.findViewById<View>(row).performClick()
-            ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_ui_input).setText(typed)
-            tapDialog("确定")
-            assertEquals(typed, Host.texts(settings.findViewById(row)).last())
+            val shown = Host.texts(settings.findViewById(row)).last()
+            for (text in listOf("", typed)) { // an empty entry changes nothing
+                settings.findViewById<View>(row).performClick()
+                ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.et_ui_input).setText(text)
+                tapDialog("确定")
+                assertEquals(text.ifEmpty { shown }, Host.texts(settings.findViewById(row)).last())
+            }
         }
         assertEquals(12, Constants.disInterval)
         assertEquals(5, Constants.maxTakePicNums)

@@ -95,10 +95,10 @@ class SettingActivity : AppActivity(), SwitchButton.OnCheckedChangeListener {
                     .setAutoDismiss(true)
                     .setListener(object : InputDialog.OnListener {
                         override fun onConfirm(dialog: BaseDialog?, content: String) {
-                            // The row label is set before parsing, and toInt() throws on text that
-                            // is not a whole number.
+                            // Text that is not a whole number changes neither the label nor the count.
+                            val num = content.toIntOrNull() ?: return
                             photoMaxNumView?.setRightText(content)
-                            Constants.maxTakePicNums = content.toInt()
+                            Constants.maxTakePicNums = num
                         }
                     })
                     .show()
@@ -112,9 +112,10 @@ class SettingActivity : AppActivity(), SwitchButton.OnCheckedChangeListener {
                     .setAutoDismiss(true)
                     .setListener(object : InputDialog.OnListener {
                         override fun onConfirm(dialog: BaseDialog?, content: String) {
+                            // The stored interval is a whole number of metres; other text is ignored.
+                            val interval = content.toIntOrNull() ?: return
                             photoIntervalSetView?.setRightText(content)
-                            // The stored interval is a whole number of metres.
-                            Constants.disInterval = content.toInt()
+                            Constants.disInterval = interval
                         }
                     })
                     .show()
