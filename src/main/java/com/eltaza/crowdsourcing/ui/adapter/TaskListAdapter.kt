@@ -55,8 +55,9 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
 
     /**
      * Adapter-level counters shared by every row. They are reset only by an upload click and
-     * compared at submit time.
+     * compared at submit time, for the order that click uploaded (groupOrderId) only.
      */
+    var groupOrderId = ""
     var groupNum = 0
     var groupNumTrackUploadSuccess = 0
     var groupNumTrackReportSuccess = 0
@@ -139,6 +140,11 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                     // validTime!! throws on null. Only the text before the first space is kept; a
                     // value with no space is shown whole.
                     itemView.findViewById<TextView>(R.id.time).text = "截止日期：" + validTime!!.split(" ").get(0)
+                    // A recycled row may come from a finished task, which hid these.
+                    itemView.findViewById<ShapeConstraintLayout>(R.id.btnUploadFee).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.progress).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.time).visibility = View.VISIBLE
+                    itemView.findViewById<TextView>(R.id.tv_payFinally).visibility = View.GONE
                 }
 
                 //点类和道路类
@@ -178,6 +184,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                 // Each upload click starts again from group 0. Images already marked uploaded are
                 // skipped by the un-uploaded query.
                 itemView.findViewById<ShapeConstraintLayout>(R.id.btnUpload).setOnClickListener {
+                    groupOrderId = orderId.toString()
                     groupNum = 0
                     groupNumTrackReportSuccess = 0
                     groupNumTrackUploadSuccess = 0
@@ -203,9 +210,9 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                             if (totalCount == 0) {
                                 Log.i("upload", "未开始采集，不能提交")
                                 finish = false
-                            } else if (groupNum != 0 && groupNum == groupNumTrackUploadSuccess && groupNum == groupNumTrackReportSuccess) {
+                            } else if (groupOrderId == orderId.toString() && groupNum != 0 && groupNum == groupNumTrackUploadSuccess && groupNum == groupNumTrackReportSuccess) {
                                 Log.i("upload", "已上传" + uploadCount + "-总计" + totalCount)
-                                finish = uploadCount - totalCount < 10
+                                finish = totalCount - uploadCount < 10
                             } else {
                                 finish = false
                             }
