@@ -3,7 +3,9 @@ package com.eltaza.crowdsourcing.home
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.location.Location
 import android.view.View
+import com.amap.api.location.AMapLocation
 import com.amap.api.maps.CameraUpdateFactory
 import com.amap.api.maps.MapView
 import com.amap.api.maps.model.LatLng
@@ -14,6 +16,7 @@ import com.eltaza.crowdsourcing.R
 import com.eltaza.crowdsourcing.cluster.Cluster
 import com.eltaza.crowdsourcing.cluster.ClusterItem
 import com.eltaza.crowdsourcing.cluster.ClusterOverlay
+import com.eltaza.crowdsourcing.map.LocationManager
 import okhttp3.MediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -52,8 +55,11 @@ class TaskHallTest {
         val map = Home.map(home)
         map.moveCamera(CameraUpdateFactory.zoomTo(15f))
         assertTrue(Host.idleUntil { Home.pids(map).size == 3 })
+        // a fix that failed (no signal) keeps the last position
+        LocationManager.instance.onLocationChanged(object : AMapLocation(Location("")) { override fun getErrorCode() = 4 })
         home.findViewById<View>(R.id.btnFilter).performClick()
         val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<View>(R.id.tvReset).performClick()
         Home.find(dialog.window!!.decorView, "批量更新")!!.performClick()
         dialog.findViewById<View>(R.id.tvConfirm).performClick()
         assertTrue(Host.idleUntil { Home.pids(map) == listOf("R1001", "R1003") })

@@ -42,9 +42,9 @@ class FilterDialog {
             checkStatus!!.text = Constants.FILTER_STATE
             checkContent!!.text = Constants.FILTER_CONTENT
             findViewById<ShapeTextView>(R.id.tvConfirm)?.setOnClickListener {
-                // Reset sets both to null. In that state this shows a toast and keeps the dialog
-                // open. Chip taps only reassign checkContent.
-                if (checkStatus == null || checkContent == null){
+                // Reset sets both to null. Until a chip is tapped again this shows a toast and
+                // keeps the dialog open. Chip taps only reassign checkContent.
+                if (checkContent == null){
                     ToastUtils.show("请选择筛选项")
                     return@setOnClickListener
                 }

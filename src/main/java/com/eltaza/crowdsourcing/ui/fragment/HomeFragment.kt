@@ -216,8 +216,6 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         super.onDestroy()
         // 释放集群工作线程
         mClusterOverlay?.onDestroy()
-        val mapView = view?.findViewById<MapView>(R.id.mapView)
-        mapView?.onDestroy()
         // The listener is dropped before LocationManager is deactivated, so a late fix does not
         // reach a destroyed fragment through it.
         mLocationListener = null
@@ -232,6 +230,9 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         // 在视图销毁时停止地图动画并移除定位监听
         aMap.stopAnimation()
         LocationManager.instance.removeListener()
+        // The view (and its MapView) is gone by onDestroy, so the map is released here.
+        val mapView = view?.findViewById<MapView>(R.id.mapView)
+        mapView?.onDestroy()
     }
 
     override fun getLayoutId(): Int {
@@ -441,6 +442,8 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                         Toast.LENGTH_SHORT
                     ).show()
                 }
+                // A failed fix carries no position: the last one stays.
+                return
             }
             val longitude = aMapLocation.longitude        // 获取经度
             val latitude = aMapLocation.latitude          // 获取纬度
