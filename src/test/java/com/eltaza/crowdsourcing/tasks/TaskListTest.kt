@@ -2,8 +2,10 @@ package com.eltaza.crowdsourcing.tasks
 
 import android.view.View
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
 import com.eltaza.crowdsourcing.Host
 import com.eltaza.crowdsourcing.R
+import com.eltaza.crowdsourcing.ui.activity.HomeActivity
 import java.time.LocalDate
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -11,6 +13,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -37,6 +40,16 @@ class TaskListTest {
         assertEquals(1, Tasks.list(home, 0).childCount)
         val submitted = Tasks.row(home, "R1002", 1)
         assertEquals(View.GONE, submitted.findViewById<View>(R.id.btnUpload).visibility)
+    }
+
+    /** Recreated by the system (rotation, restore), each page keeps its status. */
+    @Test
+    fun pagesKeepTheirStatusWhenRecreated() {
+        Tasks.signIn("13800000015")
+        Tasks.post("app/orderCommit", JSONObject().put("pid", "R1002").put("orderId", Tasks.claim("R1002")))
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().recreate().get()
+        home.findViewById<RecyclerView>(R.id.rv_home_navigation).getChildAt(1).performClick()
+        Tasks.row(home, "R1002", 1)
     }
 
     /** J20: long press, confirm 确认释放: the server frees the task and the list reloads without it. */

@@ -1,6 +1,7 @@
 package com.eltaza.crowdsourcing.ui.fragment
 
 import android.content.Intent
+import android.os.Bundle
 import android.util.Log
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
@@ -45,8 +46,12 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
 
     private var adapter: TaskListAdapter? = null
 
-    // 根据传递过来的状态参数
-    var position = 0
+    // 根据传递过来的状态参数；存在 arguments 里，系统重建的页面也保留它
+    var position: Int
+        get() = arguments?.getInt("position") ?: 0
+        set(value) {
+            arguments = Bundle().apply { putInt("position", value) }
+        }
 
     /**
      * Built once on first use, so position must be set before anything reads it; later changes to
@@ -66,7 +71,7 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
                 4 -> 70
                 else -> null
             })
-            // Each call asks for page 1 with 10 items.
+            // Each call asks for page 1 with 10 items; loading more grows pageSize by 10.
             put("pageNum", 1)
             put("pageSize", 10)
         }
@@ -122,6 +127,7 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
                         return
                     }
                     adapter?.setData(result.data?.toMutableList())
+                    setLastPage(result.data!!.size, requestJson)
                     Log.i("json",requestJson)
                 }
 
@@ -153,6 +159,7 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
                         return
                     }
                     adapter?.setData(result.data!!.toMutableList())
+                    setLastPage(result.data!!.size, requestJson)
                     Log.i("Mao","POI0")
                     Log.i("Mao","result-"+result.data)
                     Log.i("Mao",requestJson)
@@ -191,13 +198,17 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
         postDelayed({
             this@TaskListFragment.refreshLayout?.finishLoadMore()
             adapter?.let {
+                // The shown items and the next 10 come back as one page that replaces the list.
+                json.put("pageSize", it.count + 10)
                 requestAllTaskList()
-                // count is read just after the async request starts, so it reflects the items
-                // already shown; 100 or more marks the last page.
-                it.setLastPage(it.count >= 100)
-                this@TaskListFragment.refreshLayout?.setNoMoreData(it.isLastPage)
             }
         }, 1000)
+    }
+
+    /** Fewer items than asked for: the last page. */
+    private fun setLastPage(size: Int, requestJson: String) {
+        adapter?.setLastPage(size < JSONObject(requestJson).getInt("pageSize"))
+        refreshLayout?.setNoMoreData(adapter?.isLastPage == true)
     }
 
 }
