@@ -17,6 +17,7 @@ import com.eltaza.crowdsourcing.ui.activity.HomeActivity
 import com.eltaza.crowdsourcing.ui.activity.LoginActivity
 import com.eltaza.umeng.UmengClient
 import com.eltaza.umeng.UmengLogin
+import com.hjq.http.EasyConfig
 import com.hjq.http.EasyHttp
 import com.hjq.http.body.JsonBody
 import com.hjq.http.listener.HttpCallback
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
+import java.io.IOException
 import java.time.Duration
 
 /** J2-J5 on the login screen, and the rules its buttons rest on. */
@@ -116,6 +118,16 @@ class LoginTest {
         assertTrue(send.isEnabled)
         assertEquals("验证码错误", toastAfter { ShadowToast.getTextOfLatestToast() == "验证码错误" })
         assertNull(Host.nextStarted())
+    }
+
+    /** A login whose request fails (no network) says so. */
+    @Test
+    fun failedLoginSaysSo() {
+        val config = EasyConfig.getInstance()
+        EasyConfig.with(config.client.newBuilder().addInterceptor { throw IOException("offline") }.build()).setServer(config.server).into()
+        fill("13800000006", "1234")
+        click(R.id.phoneLog)
+        assertEquals("登录失败，请检查网络后重试", toastAfter())
     }
 
     /** J3: no account gives the sign-in error; unbound gives the 1005 message; bound logs in. */

@@ -155,6 +155,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener {
                     }
 
                     override fun onFail(e: Exception?) {
+                        toast("登录失败，请检查网络后重试")
                     }
 
                 })
