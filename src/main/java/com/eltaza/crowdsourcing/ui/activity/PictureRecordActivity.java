@@ -186,8 +186,18 @@ public class PictureRecordActivity extends AppCompatActivity {
                         }
                         logger.debug("direction is: " + bean.getDirection());
 
-                        mRecordedPicturePaths.add(bean);
+                        // The list is read and replaced on the main thread, so the picture joins it there.
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                mRecordedPicturePaths.add(bean);
+                            }
+                        });
                         return decrypt;
+                    }
+                    // Not saved: the shot is given back.
+                    synchronized (LOCK) {
+                        mRemainPictureCount++;
                     }
                     return null;
                 }

@@ -489,7 +489,7 @@ class TaskDetailActivity  : AppActivity(),
                 mFirstLocation = false
             }
             mLocMarker?.position = mLatLng
-            mLocMarker?.rotateAngle = location.bearingAccuracyDegrees
+            mLocMarker?.rotateAngle = location.bearing
         }
 
         @SuppressLint("MissingPermission")
@@ -576,7 +576,7 @@ class TaskDetailActivity  : AppActivity(),
         options.anchor(0.5f, 0.5f)
         options.position(latlng)
         val mapLocation = LocationManager.instance.mapLocation
-        options.rotateAngle(mapLocation?.bearingAccuracyDegrees ?: 0f)
+        options.rotateAngle(mapLocation?.bearing ?: 0f)
         mLocMarker = aMap.addMarker(options)
     }
 
