@@ -40,16 +40,11 @@ class TaskListTest {
         assertEquals(1, Tasks.list(home, 0).childCount)
         val submitted = Tasks.row(home, "R1002", 1)
         assertEquals(View.GONE, submitted.findViewById<View>(R.id.btnUpload).visibility)
-    }
 
-    /** Recreated by the system (rotation, restore), each page keeps its status. */
-    @Test
-    fun pagesKeepTheirStatusWhenRecreated() {
-        Tasks.signIn("13800000015")
-        Tasks.post("app/orderCommit", JSONObject().put("pid", "R1002").put("orderId", Tasks.claim("R1002")))
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().recreate().get()
-        home.findViewById<RecyclerView>(R.id.rv_home_navigation).getChildAt(1).performClick()
-        Tasks.row(home, "R1002", 1)
+        // recreated by the system (rotation, restore): each page keeps its status
+        val again = Robolectric.buildActivity(HomeActivity::class.java).setup().recreate().get()
+        again.findViewById<RecyclerView>(R.id.rv_home_navigation).getChildAt(1).performClick()
+        Tasks.row(again, "R1002", 1)
     }
 
     /** J20: long press, confirm 确认释放: the server frees the task and the list reloads without it. */

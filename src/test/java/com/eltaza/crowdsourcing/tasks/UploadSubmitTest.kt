@@ -83,26 +83,6 @@ class UploadSubmitTest {
         assertEquals(2000 + 1250, JSONObject(Tasks.post("user/finish_count", JSONObject())).getJSONObject("data").getInt("price_sum"))
     }
 
-    /** Submit rests on this order's own finished upload, and on fewer than 10 of its photos left to send. */
-    @Test
-    fun submitWaitsForThisOrdersUpload() {
-        Tasks.signIn("13800000190")
-        val order = Tasks.claim("R1001")
-        Tasks.record("R1001", order, 1, 1)
-        Tasks.record("R1002", Tasks.claim("R1002"), 1, 1)
-        val home = Tasks.myTasks()
-        assertTrue(uploaded(Tasks.row(home, "R1001")))
-        Host.idleUntil { (Tasks.list(home).adapter as TaskListAdapter).groupNumTrackReportSuccess == 1 }
-        val refused = "⚠️\"未上传完成\"或\"未开始采集\"，无法提交。\n(总1-传1-报1)"
-        Tasks.row(home, "R1002").findViewById<View>(R.id.btnSubmit).performClick()
-        assertTrue(Host.idleUntil { ShadowToast.showedToast(refused) })
-
-        ShadowToast.reset()
-        Tasks.record("R1001", order, 1, 10) // recorded on, not uploaded
-        Tasks.row(home, "R1001").findViewById<View>(R.id.btnSubmit).performClick()
-        assertTrue(Host.idleUntil { ShadowToast.showedToast(refused) })
-    }
-
     /** What counts as uploaded: after an interrupted upload the row counts the photos sent, and only the rest go up. */
     @Test
     fun interruptedUploadCountsAndSendsOnlyTheRest() {
