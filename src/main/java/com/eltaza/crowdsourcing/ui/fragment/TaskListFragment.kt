@@ -55,7 +55,7 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
 
     /**
      * Built once on first use, so position must be set before anything reads it; later changes to
-     * position are not seen and every request sends the same body.
+     * position are not seen and every request sends the same status.
      */
     val json by lazy {
         JSONObject().apply {
