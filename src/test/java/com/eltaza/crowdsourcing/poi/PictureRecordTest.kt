@@ -56,6 +56,7 @@ class PictureRecordTest {
             assertEquals("${p.pictureId}.dat", File(p.localUrl).name)
             assertEquals(39.9090, p.picLat, 1e-9)
             assertEquals(116.3980, p.picLng, 1e-9)
+            assertEquals(10.0, p.direction, 1e-9) // the fix's bearing
             assertTrue(p.picFileSize > 0)
         }
         Host.closeFinished()

@@ -176,10 +176,9 @@ public class PictureRecordActivity extends AppCompatActivity {
                                     .pictrueId(uuid)
                                     .setAccuracy(mapLocation.getAccuracy());
                             // Direction is set only on API 26 and above, from the location's
-                            // bearing accuracy. On older devices the builder never receives a
-                            // direction.
+                            // bearing. On older devices the builder never receives a direction.
                             if (Build.VERSION.SDK_INT >= 26) {
-                                builder.setDirection(Double.parseDouble(mapLocation.getBearingAccuracyDegrees() + ""));
+                                builder.setDirection(Double.parseDouble(mapLocation.getBearing() + ""));
                             }
                             bean = builder.setGpsProvider(mapLocation.getProvider())
                                     .fileSize(getPicFileSize(path)).build();
