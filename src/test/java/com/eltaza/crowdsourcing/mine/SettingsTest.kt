@@ -22,8 +22,12 @@ import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsTest {
-    private fun openSettings(phone: String, server: BackendServer = Host.server): SettingActivity {
-        openMine(phone, server).findViewById<View>(R.id.setting).performClick()
+    // the mine tab's version check is answered before the settings read its flag
+    private fun openSettings(phone: String, server: BackendServer = Host.server, latest: Boolean = true): SettingActivity {
+        Constants.LASTED_VERSION_FLAG = !latest
+        val mine = openMine(phone, server)
+        Host.idleUntil { Constants.LASTED_VERSION_FLAG == latest }
+        mine.findViewById<View>(R.id.setting).performClick()
         return Host.open(SettingActivity::class.java)
     }
 
@@ -55,7 +59,7 @@ class SettingsTest {
     @Test
     fun newerVersionIsDownloadedAndInstalled() {
         val server = newerServer()
-        val settings = openSettings("13800000342", server)
+        val settings = openSettings("13800000342", server, latest = false)
         assertEquals(View.VISIBLE, settings.findViewById<View>(R.id.newVersionFlag).visibility)
         checkUpdate(settings, "需要更新，当前版本44")
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
@@ -73,7 +77,7 @@ class SettingsTest {
     fun damagedDownloadIsNotInstalled() {
         val server = newerServer()
         File(server.getDir(), "app/crowdsourcing-45.apk").writeText("damaged")
-        val settings = openSettings("13800000343", server)
+        val settings = openSettings("13800000343", server, latest = false)
         checkUpdate(settings, "需要更新，当前版本44")
         tapDialog("立即更新")
         val dialog = ShadowDialog.getLatestDialog().window!!.decorView
