@@ -8,6 +8,7 @@ import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
+import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.api.CameraOptions;
 import com.tencent.jasmine.camera.api.FocusingRect;
 import com.tencent.jasmine.camera.api.VideoOptions;
@@ -1020,7 +1021,7 @@ public class Camera1 extends AbsCamera {
         // The whole frame is compressed at quality 80, unlike JPEG_QUALITY (100) used for
         // takePicture.
         yuvImage.compressToJpeg(cropRect,
-                80,
+                CameraConst.PICTURE_COMPRESSRATE,
                 output);
         byte[] rawImage = output.toByteArray();
         return rawImage;

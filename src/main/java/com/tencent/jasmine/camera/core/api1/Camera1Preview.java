@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
+import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.api.CameraOptions;
 
 import java.io.ByteArrayOutputStream;
@@ -176,8 +177,8 @@ public class Camera1Preview extends Camera1 {
         YuvImage image = new YuvImage(data, fmt, width, height, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Encodes the whole frame at JPEG quality 80.
-        image.compressToJpeg(new Rect(0, 0, width, height), 80, out);
-        logger.debug("PICTURE_COMPRESSRATE " + 80);
+        image.compressToJpeg(new Rect(0, 0, width, height), CameraConst.PICTURE_COMPRESSRATE, out);
+        logger.debug("PICTURE_COMPRESSRATE " + CameraConst.PICTURE_COMPRESSRATE);
 
         return out.toByteArray();
     }

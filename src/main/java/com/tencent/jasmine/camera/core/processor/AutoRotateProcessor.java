@@ -3,6 +3,7 @@ package com.tencent.jasmine.camera.core.processor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.core.io.ImageUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -132,8 +133,8 @@ public class AutoRotateProcessor implements ImageProcessor {
             }
 
             ByteArrayOutputStream jpegOutStream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpegOutStream);
-            logger.debug("PICTURE_COMPRESSRATE 80");
+            bitmap.compress(Bitmap.CompressFormat.JPEG, CameraConst.PICTURE_COMPRESSRATE, jpegOutStream);
+            logger.debug("PICTURE_COMPRESSRATE " + CameraConst.PICTURE_COMPRESSRATE);
             // Recycled only after compress, because its pixels are not needed again.
             bitmap.recycle();
 

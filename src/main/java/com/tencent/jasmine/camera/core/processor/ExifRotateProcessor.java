@@ -3,6 +3,7 @@ package com.tencent.jasmine.camera.core.processor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.core.io.ByteArrayOutputStreamEx;
 import com.tencent.jasmine.camera.core.io.ImageUtils;
 
@@ -84,8 +85,8 @@ public class ExifRotateProcessor implements ImageProcessor {
                         }
 
                         ByteArrayOutputStreamEx jpegOutStream = new ByteArrayOutputStreamEx();
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpegOutStream);
-                        logger.debug("PICTURE_COMPRESSRATE 80");
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, CameraConst.PICTURE_COMPRESSRATE, jpegOutStream);
+                        logger.debug("PICTURE_COMPRESSRATE " + CameraConst.PICTURE_COMPRESSRATE);
                         bitmap.recycle();
 
                         ByteArrayOutputStreamEx newJpegOutputStream = new ByteArrayOutputStreamEx();
