@@ -164,8 +164,8 @@ public class Camera1Preview extends Camera1 {
         Camera.Parameters params = getParameters();
         // Defaults used when the parameters cannot be read: 1920 x 1080 NV21. They must match the
         // frame's real layout for YuvImage to read the bytes correctly.
-        int width = 1920;
-        int height = 1080;
+        int width = CameraConst.DEFAULT_PREVIEW_SIZE_WIDTH;
+        int height = CameraConst.DEFAULT_PREVIEW_SIZE_HEIGHT;
         int fmt = ImageFormat.NV21;
         if (params != null) {
             width = params.getPreviewSize().width;
