@@ -1323,11 +1323,11 @@ public abstract class AbsCamera implements CameraApi {
         // 相机实现类型：Camera1Preview 为 3，Camera1 为 1，其他为 2
         int cameraApiType;
         if (this instanceof Camera1Preview) {
-            cameraApiType = 3;
+            cameraApiType = CameraOptions.CAMERA_API_1_preview;
         } else if (this instanceof Camera1) {
-            cameraApiType = 1;
+            cameraApiType = CameraOptions.CAMERA_API_1;
         } else {
-            cameraApiType = 2;
+            cameraApiType = CameraOptions.CAMERA_API_2;
         }
         return new ImageData(data, latitude, longitude, mPreviewSize, direction, cameraApiType);
     }

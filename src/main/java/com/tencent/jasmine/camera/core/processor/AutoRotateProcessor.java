@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.tencent.jasmine.camera.CameraConst;
+import com.tencent.jasmine.camera.api.CameraOptions;
 import com.tencent.jasmine.camera.core.io.ImageUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -54,14 +55,14 @@ public class AutoRotateProcessor implements ImageProcessor {
                 if (orientation == null) {
                     // API type 2 with no orientation tag means no rotation. Other API types keep
                     // the camera angle.
-                    if (imageData.getApiType() == 2) {
+                    if (imageData.getApiType() == CameraOptions.CAMERA_API_2) {
                         rotateValue = 0;
                     }
                 } else {
                     orientationDataOld = orientation;
                     switch (orientation) {
                         case 0:
-                            if (imageData.getApiType() == 2) {
+                            if (imageData.getApiType() == CameraOptions.CAMERA_API_2) {
                                 rotateValue = 0;
                             }
                             break;
@@ -79,7 +80,7 @@ public class AutoRotateProcessor implements ImageProcessor {
                             // preview aspect ratio.
                             if ((imageData.getCameraDirection() == 90
                                     || imageData.getCameraDirection() == 270)
-                                    && imageData.getApiType() == 1) {
+                                    && imageData.getApiType() == CameraOptions.CAMERA_API_1) {
                                 // 修复方向角和图片方向相反的问题
                                 try {
                                     final Object sExifImageWidth = exif.getFieldValue(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);

@@ -1,5 +1,7 @@
 package com.tencent.jasmine.camera.core.processor;
 
+import com.tencent.jasmine.camera.api.CameraOptions;
+
 public class ImageProcessorFactory {
     /**
      * Maps mode 0–3 to a processor. Each call returns a new instance, so FixedRotateProcessor
@@ -7,13 +9,13 @@ public class ImageProcessorFactory {
      */
     public static ImageProcessor getProcessor(int pictureRotateMode) {
         switch (pictureRotateMode) {
-            case 0:
+            case CameraOptions.PICTURE_ROTATE_MODE_NONE:
                 return new DummyProcessor();
-            case 1:
+            case CameraOptions.PICTURE_ROTATE_MODE_AUTO:
                 return new AutoRotateProcessor();
-            case 2:
+            case CameraOptions.PICTURE_ROTATE_MODE_USE_EXIF_ONLY:
                 return new ExifRotateProcessor();
-            case 3:
+            case CameraOptions.PICTURE_ROTATE_MODE_FIXED_AS_INITED:
                 return new FixedRotateProcessor();
             default:
                 // Any other mode is rejected here rather than falling back to a default.
