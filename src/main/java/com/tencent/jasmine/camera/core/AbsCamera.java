@@ -439,9 +439,9 @@ public abstract class AbsCamera implements CameraApi {
 
     private boolean canDoFocus() {
         switch (focusMode) {
-            case 5:
-            case 7:
-            case 8:
+            case CameraOptions.CAMERA_FOCUS_MODE_EDOF:
+            case CameraOptions.CAMEAR_FOCUS_MODE_INFINITY:
+            case CameraOptions.CAMERA_FOCUS_MODE_FIXED:
                 return false;
             default:
                 return true;

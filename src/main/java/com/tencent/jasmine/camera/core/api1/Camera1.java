@@ -502,8 +502,8 @@ public class Camera1 extends AbsCamera {
             // leaves the device's mode.
             if (params.getSupportedFocusModes().contains(Camera1Utils.focusModeToString(focusMode))) {
                 params.setFocusMode(Camera1Utils.focusModeToString(focusMode));
-            } else if (params.getSupportedFocusModes().contains(Camera1Utils.focusModeToString(1))) {
-                params.setFocusMode(Camera1Utils.focusModeToString(1));
+            } else if (params.getSupportedFocusModes().contains(Camera1Utils.focusModeToString(CameraOptions.CAMERA_FOCUS_MODE_AUTO))) {
+                params.setFocusMode(Camera1Utils.focusModeToString(CameraOptions.CAMERA_FOCUS_MODE_AUTO));
             }
 
             params.setPictureFormat(ImageFormat.JPEG);
@@ -714,7 +714,7 @@ public class Camera1 extends AbsCamera {
             e.printStackTrace();
         }
         // Reported when the parameters cannot be read, e.g., with no open camera.
-        return 1;
+        return CameraOptions.CAMERA_FOCUS_MODE_AUTO;
     }
 
     @Override

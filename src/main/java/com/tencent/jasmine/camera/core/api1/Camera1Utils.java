@@ -1,5 +1,7 @@
 package com.tencent.jasmine.camera.core.api1;
 
+import com.tencent.jasmine.camera.api.CameraOptions;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -19,17 +21,17 @@ public class Camera1Utils {
         // returns -1. Each accepted string maps to a distinct code that flashModeToString turns
         // back into the same string.
         if ("red-eye".equals(flashMode)) {
-            return 4;
+            return CameraOptions.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE;
         } else if ("auto".equals(flashMode)) {
-            return 2;
+            return CameraOptions.CONTROL_AE_MODE_ON_AUTO_FLASH;
         } else if ("auto-no-flash".equals(flashMode)) {
-            return 1;
+            return CameraOptions.CONTROL_AE_MODE_ON;
         } else if ("off".equals(flashMode)) {
-            return 0;
+            return CameraOptions.CONTROL_AE_MODE_OFF;
         } else if ("on".equals(flashMode)) {
-            return 3;
+            return CameraOptions.CONTROL_AE_MODE_ON_ALWAYS_FLASH;
         } else if ("torch".equals(flashMode)) {
-            return 5;
+            return CameraOptions.CONTROL_AE_MODE_FLASH_TORCH;
         } else {
             logger.warn("Illegal focus mode: " + flashMode);
             return -1;
@@ -44,22 +46,22 @@ public class Camera1Utils {
         // Unknown codes log a warning and return an empty string rather than throwing.
         String mode = "";
         switch (flashMode) {
-            case 2:
+            case CameraOptions.CONTROL_AE_MODE_ON_AUTO_FLASH:
                 mode = "auto";
                 break;
-            case 1:
+            case CameraOptions.CONTROL_AE_MODE_ON:
                 mode = "auto-no-flash";
                 break;
-            case 0:
+            case CameraOptions.CONTROL_AE_MODE_OFF:
                 mode = "off";
                 break;
-            case 3:
+            case CameraOptions.CONTROL_AE_MODE_ON_ALWAYS_FLASH:
                 mode = "on";
                 break;
-            case 4:
+            case CameraOptions.CONTROL_AE_MODE_ON_AUTO_FLASH_REDEYE:
                 mode = "red-eye";
                 break;
-            case 5:
+            case CameraOptions.CONTROL_AE_MODE_FLASH_TORCH:
                 mode = "torch";
                 break;
             default:
@@ -77,21 +79,21 @@ public class Camera1Utils {
         // Same rules as flashModeToInt: exact match, and -1 with a warning for null or unknown
         // names. Every result converts back to the same name through focusModeToString.
         if ("auto".equals(focusMode)) {
-            return 1;
+            return CameraOptions.CAMERA_FOCUS_MODE_AUTO;
         } else if ("continuous-picture".equals(focusMode)) {
-            return 4;
+            return CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE;
         } else if ("continuous-video".equals(focusMode)) {
-            return 3;
+            return CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_VIDEO;
         } else if ("edof".equals(focusMode)) {
-            return 5;
+            return CameraOptions.CAMERA_FOCUS_MODE_EDOF;
         } else if ("fixed".equals(focusMode)) {
-            return 8;
+            return CameraOptions.CAMERA_FOCUS_MODE_FIXED;
         } else if ("infinity".equals(focusMode)) {
-            return 7;
+            return CameraOptions.CAMEAR_FOCUS_MODE_INFINITY;
         } else if ("macro".equals(focusMode)) {
-            return 2;
+            return CameraOptions.CAMERA_FOCUS_MODE_MACRO;
         } else if ("manual".equals(focusMode)) {
-            return 0;
+            return CameraOptions.CAMERA_FOCUS_MODE_MANUAL;
         } else {
             logger.warn("Illegal focus mode: " + focusMode);
             return -1;
@@ -107,28 +109,28 @@ public class Camera1Utils {
         // returning an empty string.
         String mode = "";
         switch (focusMode) {
-            case 1:
+            case CameraOptions.CAMERA_FOCUS_MODE_AUTO:
                 mode = "auto";
                 break;
-            case 4:
+            case CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE:
                 mode = "continuous-picture";
                 break;
-            case 3:
+            case CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_VIDEO:
                 mode = "continuous-video";
                 break;
-            case 5:
+            case CameraOptions.CAMERA_FOCUS_MODE_EDOF:
                 mode = "edof";
                 break;
-            case 8:
+            case CameraOptions.CAMERA_FOCUS_MODE_FIXED:
                 mode = "fixed";
                 break;
-            case 7:
+            case CameraOptions.CAMEAR_FOCUS_MODE_INFINITY:
                 mode = "infinity";
                 break;
-            case 2:
+            case CameraOptions.CAMERA_FOCUS_MODE_MACRO:
                 mode = "macro";
                 break;
-            case 0:
+            case CameraOptions.CAMERA_FOCUS_MODE_MANUAL:
                 mode = "manual";
                 break;
             default:

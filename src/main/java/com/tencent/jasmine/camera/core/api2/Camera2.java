@@ -1047,7 +1047,7 @@ public class Camera2 extends AbsCamera {
     // 7 is the extra mode added in getSupportedFocusModes: AF is switched off and the distance set
     // to 0 diopters, which is infinity. LENS_FOCUS_DISTANCE is only applied by the camera while AF
     // is off.
-    if (focusMode == 7) {
+    if (focusMode == CameraOptions.CAMEAR_FOCUS_MODE_INFINITY) {
       target = CaptureRequest.CONTROL_AF_MODE_OFF;  // 关闭自动对焦，固定在无穷远
       captureBuilder.set(CaptureRequest.LENS_FOCUS_DISTANCE, 0F);
     } else {
@@ -1076,7 +1076,7 @@ public class Camera2 extends AbsCamera {
         }
 
         //对实现进行一次扩展
-        list.add(7);
+        list.add(CameraOptions.CAMEAR_FOCUS_MODE_INFINITY);
         return list;
       } catch (Exception e) {
         logger.error("Failed to get supported focus modes.", e);
