@@ -1268,9 +1268,9 @@ public abstract class AbsCamera implements CameraApi {
      */
     private int getOrientationHint() {
         switch (cameraType) {
-            case 1:
+            case CameraOptions.CAMERA_TYPE_BACK:
                 return DEFAULT_ORIENTATIONS.get(activityRotation);
-            case 0:
+            case CameraOptions.CAMERA_TYPE_FRONT:
                 return INVERSE_ORIENTATIONS.get(activityRotation);
         }
         return -1;
@@ -1298,7 +1298,7 @@ public abstract class AbsCamera implements CameraApi {
                 degrees = 270;
                 break;
         }
-        return cameraType == 0 ?
+        return cameraType == CameraOptions.CAMERA_TYPE_FRONT ?
                 (360 - (cameraInfo.orientation + degrees) % 360) % 360 :
                 (cameraInfo.orientation - degrees + 360) % 360;
     }
@@ -1317,7 +1317,7 @@ public abstract class AbsCamera implements CameraApi {
         }
         int direction = previewDirection;
         // For cameraType 0 the direction is turned by 180, for example 90 becomes 270.
-        if (cameraType == 0) {
+        if (cameraType == CameraOptions.CAMERA_TYPE_FRONT) {
             direction = (direction + 180) % 360;
         }
         // 相机实现类型：Camera1Preview 为 3，Camera1 为 1，其他为 2

@@ -247,7 +247,7 @@ public class Camera1 extends AbsCamera {
             // other value means back.
             for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
                 Camera.getCameraInfo(camIdx, cameraInfo);
-                if (cameraInfo.facing == (cameraType == 0 ?
+                if (cameraInfo.facing == (cameraType == CameraOptions.CAMERA_TYPE_FRONT ?
                         Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)) {
                     mCameraId = camIdx;
                 }
@@ -302,7 +302,7 @@ public class Camera1 extends AbsCamera {
             });
         } else {
             // 只有 reset 策略下才重新调整 textureView 的比例和变换
-            if (cameraSizeStrategy != 0) {
+            if (cameraSizeStrategy != CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY) {
                 return;
             }
 
@@ -418,23 +418,23 @@ public class Camera1 extends AbsCamera {
 
             // 取景框宽高比小于 4：3 时，使用 reset 策略
             if (getTextureViewRatio().toFloat() < AspectRatio.of(4, 3).toFloat()) {
-                cameraSizeStrategy = 0;
+                cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
             }
             // Strategies 2, 3 and 4 fall back to LegacyStrategy and set cameraSizeStrategy to 0
             // when no sizes match. Only these three can enable preview-photo mode.
             switch (cameraSizeStrategy) {
-                case 0: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY: {
                     manager.setStrategy(new LegacyStrategy());
                     initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                             params);
                     break;
                 }
-                case 4: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RESOLUTION_FIRST: {
 
                     manager.setStrategy(new PhotoSizeFramePreferStrategy());
                     ExpectSizes sizes = manager.getSizes(suggestedPhotoSize, suggestedVideoSize);
                     if (sizes == null) {
-                        cameraSizeStrategy = 0;
+                        cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
                         manager.setStrategy(new LegacyStrategy());
                         initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                                 params);
@@ -452,17 +452,17 @@ public class Camera1 extends AbsCamera {
                     }
                     break;
                 }
-                case 1: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_VIDEO_RESOLUTION_FIRST: {
                     manager.setStrategy(new VideoResolutionPreferStrategy());
                     initSizes(manager.getSizes(suggestedPhotoSize, suggestedVideoSize),
                             params);
                     break;
                 }
-                case 2: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RATIO_FIRST: {
                     manager.setStrategy(new PhotoRatioPreferStrategy());
                     ExpectSizes sizes = manager.getSizes(suggestedPhotoSize, suggestedVideoSize);
                     if (sizes == null) {
-                        cameraSizeStrategy = 0;
+                        cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
                         manager.setStrategy(new LegacyStrategy());
                         initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                                 params);
@@ -476,11 +476,11 @@ public class Camera1 extends AbsCamera {
                     }
                     break;
                 }
-                case 3: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RATIO_FRAME_FIRST: {
                     manager.setStrategy(new PhotoRatioFramePreferStrategy());
                     ExpectSizes sizes = manager.getSizes(suggestedPhotoSize, suggestedVideoSize);
                     if (sizes == null) {
-                        cameraSizeStrategy = 0;
+                        cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
                         manager.setStrategy(new LegacyStrategy());
                         initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                                 params);
