@@ -269,8 +269,8 @@ public class Camera1 extends AbsCamera {
                 moveToState(CameraState.DESTROYED.info("没有权限"));
                 return;
             }
-            logger.error("打开相机失败，" + 100 + "ms 后重试。", exception);
-            doUiTask(100L, new Runnable() {
+            logger.error("打开相机失败，" + RETRY_DELAY + "ms 后重试。", exception);
+            doUiTask(RETRY_DELAY, new Runnable() {
                 @Override
                 public void run() {
                     doOpenCamera();

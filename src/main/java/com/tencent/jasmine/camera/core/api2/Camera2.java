@@ -874,7 +874,7 @@ public class Camera2 extends AbsCamera {
             public void onConfigureFailed(CameraCaptureSession cameraCaptureSession) {
               logger.warn("初始化预览参数失败!!!搞笑呢。。");
               // A failed configuration retries the whole preview setup after a delay of 100.
-              doCameraTask(100, new Runnable() {
+              doCameraTask(RETRY_DELAY, new Runnable() {
                 @Override
                 public void run() {
                   doStartPreview();
@@ -1330,13 +1330,13 @@ public class Camera2 extends AbsCamera {
   private int toZoom(float scale) {
     // Maps a scale onto 0..99 on a log2 scale against the max digital zoom. With a max of 4 (log2
     // = 2), scale 2 gives 1 / 2 * 99 = 49.5, truncated to 49, and scale 4 gives 99.
-    return (int) (log2(scale) / getMaxZoomLog2() * 99.0);
+    return (int) (log2(scale) / getMaxZoomLog2() * ZOOM_SCALER);
   }
 
   private float toScale(int zoom) {
     // Inverse of toZoom: with a max of 4, zoom 49 gives 2^(49*2/99), about 1.986, so a round trip
     // through the integer index does not return exactly 2.
-    return (float) Math.pow(2, zoom * getMaxZoomLog2() / 99.0);
+    return (float) Math.pow(2, zoom * getMaxZoomLog2() / ZOOM_SCALER);
   }
 
   private int formatZoom(int zoom) {
@@ -1403,7 +1403,7 @@ public class Camera2 extends AbsCamera {
                 CameraAccessTask.this.doTask();
               } catch (CameraAccessException e) {
                 logger.warn("没有权限？还是说别的？", e);
-                doCameraTask(100, CameraAccessTask.this);
+                doCameraTask(RETRY_DELAY, CameraAccessTask.this);
               }
             } else {
               logger.debug("请求权限失败，关闭相机。");
