@@ -36,7 +36,7 @@ public class FocusingRect {
         this.rect = rect;
         // Out-of-range weights are clamped rather than rejected: 0 becomes 1 and 5000 becomes
         // 1000.
-        this.weight = Math.min(Math.max(weight, 1), MAX_WEIGHT);
+        this.weight = Math.min(Math.max(weight, MIN_WEIGHT), MAX_WEIGHT);
     }
 
     /**

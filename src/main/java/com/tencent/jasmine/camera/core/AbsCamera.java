@@ -1228,7 +1228,7 @@ public abstract class AbsCamera implements CameraApi {
         if (activity == null || activity.isFinishing()) {
             return Observable.just(false);
         }
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
             return Observable.just(false);
         }
         RxPermissions rxPermissions = new RxPermissions(activity);

@@ -7,6 +7,7 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 
 import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.api.CameraOptions;
@@ -173,7 +174,7 @@ public class Camera1 extends AbsCamera {
             } else {
                 simpleRecorder.reset();
             }
-            simpleRecorder.videoSource(1)
+            simpleRecorder.videoSource(MediaRecorder.VideoSource.CAMERA)
                     .camera(cameraInternal)
                     .path(videoOptions.getVideoPath())
                     .orientationHint(previewDirection)
