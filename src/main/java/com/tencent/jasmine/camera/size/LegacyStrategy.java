@@ -30,8 +30,8 @@ public class LegacyStrategy implements SizeStrategy {
                                       Size targetPreviewSize) {
         int reductionWidth = 1280;
         int reductionHeight = 720;
-        int videoWidth = 0;
-        int videoHeight = 0;
+        int previewWidth = 0;
+        int previewHeight = 0;
         if (targetPreviewSize != null) {
             reductionWidth = targetPreviewSize.getWidth();
             reductionHeight = targetPreviewSize.getHeight();
@@ -39,22 +39,22 @@ public class LegacyStrategy implements SizeStrategy {
 
         List<Size> sizeList = new ArrayList<>(sizeStore.sortedPreviewSizes);
         for (Size size : sizeList) {
-            if ((size.width >= videoWidth) && (size.width <= reductionWidth)) {
-                if ((size.height <= reductionHeight) && (size.height >= videoHeight)) {
-                    videoWidth = size.width;
-                    videoHeight = size.height;
+            if ((size.width >= previewWidth) && (size.width <= reductionWidth)) {
+                if ((size.height <= reductionHeight) && (size.height >= previewHeight)) {
+                    previewWidth = size.width;
+                    previewHeight = size.height;
                 }
             }
         }
-        return new Size(videoWidth, videoHeight);
+        return new Size(previewWidth, previewHeight);
     }
 
     private Size getActualPhotoSize(SizeStore sizeStore, Size targetPhotoSize) {
         // With no target the bounds are unlimited, so the largest 4:3 size in set order wins.
         int reductionWidth = Integer.MAX_VALUE;
         int reductionHeight = Integer.MAX_VALUE;
-        int videoWidth = 0;
-        int videoHeight = 0;
+        int photoWidth = 0;
+        int photoHeight = 0;
         if (targetPhotoSize != null) {
             reductionWidth = targetPhotoSize.getWidth();
             reductionHeight = targetPhotoSize.getHeight();
@@ -63,15 +63,15 @@ public class LegacyStrategy implements SizeStrategy {
         boolean find43 = false;
         List<Size> sizeList = new ArrayList<>(sizeStore.sortedPictureSizes);
         for (Size size : sizeList) {
-            if ((size.width >= videoWidth) && (size.width <= reductionWidth)) {
+            if ((size.width >= photoWidth) && (size.width <= reductionWidth)) {
                 if (size.height <= reductionHeight) {
                     // Integer division truncates here, so a ratio only close to the default 4:3
                     // size can also pass.
                     if (size.height * DEFAULT_4_3_SIZE.getWidth() / size.width
                             == DEFAULT_4_3_SIZE.getHeight()) {
                         find43 = true;
-                        videoWidth = size.width;
-                        videoHeight = size.height;
+                        photoWidth = size.width;
+                        photoHeight = size.height;
                     }
                 }
             }
@@ -99,7 +99,7 @@ public class LegacyStrategy implements SizeStrategy {
             });
             return new Size(sizes.get(0).getWidth(), sizes.get(0).getHeight());
         } else {
-            return new Size(videoWidth, videoHeight);
+            return new Size(photoWidth, photoHeight);
         }
     }
 
