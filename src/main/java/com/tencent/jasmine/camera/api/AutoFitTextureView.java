@@ -366,9 +366,9 @@ public class AutoFitTextureView extends TextureView implements OrientationChange
     private int getFingerDistance(MotionEvent event) {
         // Coordinates are truncated to int before subtracting, so the result is in whole pixels.
         // For example, dx=30 and dy=40 give 50.
-        int bigSpan = Math.abs((int)event.getX(0)-(int)event.getX(1));
-        int smallSpan = Math.abs((int)event.getY(0)-(int)event.getY(1));
-        double result = Math.sqrt((double) bigSpan*bigSpan+(double) smallSpan*smallSpan);
+        int dx = Math.abs((int)event.getX(0)-(int)event.getX(1));
+        int dy = Math.abs((int)event.getY(0)-(int)event.getY(1));
+        double result = Math.sqrt((double) dx*dx+(double) dy*dy);
         return (int)result;
     }
 

@@ -207,8 +207,8 @@ public class CameraOptions {
         return textureView;
     }
 
-    public CameraOptions textureView(AutoFitTextureView surfaceView) {
-        this.textureView = surfaceView;
+    public CameraOptions textureView(AutoFitTextureView textureView) {
+        this.textureView = textureView;
         return this;
     }
 

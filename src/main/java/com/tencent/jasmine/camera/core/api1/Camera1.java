@@ -626,9 +626,9 @@ public class Camera1 extends AbsCamera {
     private boolean setFlashMode(Camera.Parameters params) {
         try {
             // Flash starts off at every setup, whatever exposureMode held before.
-            List<String> Flash = params.getSupportedFlashModes();
-            for (int i = 0; i < Flash.size(); i++) {
-                if (Flash.get(i).contains(Camera.Parameters.FLASH_MODE_OFF)) {
+            List<String> flashModes = params.getSupportedFlashModes();
+            for (int i = 0; i < flashModes.size(); i++) {
+                if (flashModes.get(i).contains(Camera.Parameters.FLASH_MODE_OFF)) {
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     logger.debug("setFlashMode FLASH_MODE_OFF");
                     return true;
@@ -1012,9 +1012,9 @@ public class Camera1 extends AbsCamera {
     };
 
 
-    private byte[] previewToJpeg(byte[] top) {
+    private byte[] previewToJpeg(byte[] data) {
 
-        YuvImage yuvImage = new YuvImage(top,
+        YuvImage yuvImage = new YuvImage(data,
                 ImageFormat.NV21, mPreviewSize.width, mPreviewSize.height,
                 null);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
