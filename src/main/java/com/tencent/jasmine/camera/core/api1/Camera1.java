@@ -954,9 +954,8 @@ public class Camera1 extends AbsCamera {
         try {
             if (isCameraAvailable()) {
                 Camera.Parameters params = cameraInternal.getParameters();
-                String string = "API_1 show=[" + isCameraAvailable() + "] focus=[" + params.getFocusMode() +
+                return "API_1 show=[" + isCameraAvailable() + "] focus=[" + params.getFocusMode() +
                         "] scene=[" + params.getSceneMode() + "]";
-                return string;
             } else {
                 return description();
             }
@@ -1024,7 +1023,6 @@ public class Camera1 extends AbsCamera {
         yuvImage.compressToJpeg(cropRect,
                 CameraConst.PICTURE_COMPRESSRATE,
                 output);
-        byte[] rawImage = output.toByteArray();
-        return rawImage;
+        return output.toByteArray();
     }
 }

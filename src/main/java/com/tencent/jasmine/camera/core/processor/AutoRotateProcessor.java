@@ -48,7 +48,7 @@ public class AutoRotateProcessor implements ImageProcessor {
             outputSet.setGPSInDegrees(imageData.getLongitude(), imageData.getLatitude());
             // The camera angle is the default. EXIF values 3/6/8 override it. Other unlisted
             // values such as 2, 4, 5 and 7 keep it.
-            int rotateValue = imageData.getCameraDirection();;
+            int rotateValue = imageData.getCameraDirection();
             short orientationDataOld = 0;
             if (exif != null) {
                 Short orientation = (Short) exif.getFieldValue(TiffTagConstants.TIFF_TAG_ORIENTATION);
