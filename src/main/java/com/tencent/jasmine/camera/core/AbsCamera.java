@@ -439,9 +439,9 @@ public abstract class AbsCamera implements CameraApi {
 
     private boolean canDoFocus() {
         switch (focusMode) {
-            case 5:
-            case 7:
-            case 8:
+            case CameraOptions.CAMERA_FOCUS_MODE_EDOF:
+            case CameraOptions.CAMEAR_FOCUS_MODE_INFINITY:
+            case CameraOptions.CAMERA_FOCUS_MODE_FIXED:
                 return false;
             default:
                 return true;
@@ -1228,7 +1228,7 @@ public abstract class AbsCamera implements CameraApi {
         if (activity == null || activity.isFinishing()) {
             return Observable.just(false);
         }
-        if (Build.VERSION.SDK_INT >= 17 && activity.isDestroyed()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed()) {
             return Observable.just(false);
         }
         RxPermissions rxPermissions = new RxPermissions(activity);
@@ -1268,9 +1268,9 @@ public abstract class AbsCamera implements CameraApi {
      */
     private int getOrientationHint() {
         switch (cameraType) {
-            case 1:
+            case CameraOptions.CAMERA_TYPE_BACK:
                 return DEFAULT_ORIENTATIONS.get(activityRotation);
-            case 0:
+            case CameraOptions.CAMERA_TYPE_FRONT:
                 return INVERSE_ORIENTATIONS.get(activityRotation);
         }
         return -1;
@@ -1298,7 +1298,7 @@ public abstract class AbsCamera implements CameraApi {
                 degrees = 270;
                 break;
         }
-        return cameraType == 0 ?
+        return cameraType == CameraOptions.CAMERA_TYPE_FRONT ?
                 (360 - (cameraInfo.orientation + degrees) % 360) % 360 :
                 (cameraInfo.orientation - degrees + 360) % 360;
     }
@@ -1317,17 +1317,17 @@ public abstract class AbsCamera implements CameraApi {
         }
         int direction = previewDirection;
         // For cameraType 0 the direction is turned by 180, for example 90 becomes 270.
-        if (cameraType == 0) {
+        if (cameraType == CameraOptions.CAMERA_TYPE_FRONT) {
             direction = (direction + 180) % 360;
         }
         // 相机实现类型：Camera1Preview 为 3，Camera1 为 1，其他为 2
         int cameraApiType;
         if (this instanceof Camera1Preview) {
-            cameraApiType = 3;
+            cameraApiType = CameraOptions.CAMERA_API_1_preview;
         } else if (this instanceof Camera1) {
-            cameraApiType = 1;
+            cameraApiType = CameraOptions.CAMERA_API_1;
         } else {
-            cameraApiType = 2;
+            cameraApiType = CameraOptions.CAMERA_API_2;
         }
         return new ImageData(data, latitude, longitude, mPreviewSize, direction, cameraApiType);
     }

@@ -7,7 +7,9 @@ import android.graphics.RectF;
 import android.graphics.SurfaceTexture;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.MediaRecorder;
 
+import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.api.CameraOptions;
 import com.tencent.jasmine.camera.api.FocusingRect;
 import com.tencent.jasmine.camera.api.VideoOptions;
@@ -172,7 +174,7 @@ public class Camera1 extends AbsCamera {
             } else {
                 simpleRecorder.reset();
             }
-            simpleRecorder.videoSource(1)
+            simpleRecorder.videoSource(MediaRecorder.VideoSource.CAMERA)
                     .camera(cameraInternal)
                     .path(videoOptions.getVideoPath())
                     .orientationHint(previewDirection)
@@ -246,7 +248,7 @@ public class Camera1 extends AbsCamera {
             // other value means back.
             for (int camIdx = 0; camIdx < cameraCount; camIdx++) {
                 Camera.getCameraInfo(camIdx, cameraInfo);
-                if (cameraInfo.facing == (cameraType == 0 ?
+                if (cameraInfo.facing == (cameraType == CameraOptions.CAMERA_TYPE_FRONT ?
                         Camera.CameraInfo.CAMERA_FACING_FRONT : Camera.CameraInfo.CAMERA_FACING_BACK)) {
                     mCameraId = camIdx;
                 }
@@ -268,8 +270,8 @@ public class Camera1 extends AbsCamera {
                 moveToState(CameraState.DESTROYED.info("没有权限"));
                 return;
             }
-            logger.error("打开相机失败，" + 100 + "ms 后重试。", exception);
-            doUiTask(100L, new Runnable() {
+            logger.error("打开相机失败，" + RETRY_DELAY + "ms 后重试。", exception);
+            doUiTask(RETRY_DELAY, new Runnable() {
                 @Override
                 public void run() {
                     doOpenCamera();
@@ -301,7 +303,7 @@ public class Camera1 extends AbsCamera {
             });
         } else {
             // 只有 reset 策略下才重新调整 textureView 的比例和变换
-            if (cameraSizeStrategy != 0) {
+            if (cameraSizeStrategy != CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY) {
                 return;
             }
 
@@ -417,23 +419,23 @@ public class Camera1 extends AbsCamera {
 
             // 取景框宽高比小于 4：3 时，使用 reset 策略
             if (getTextureViewRatio().toFloat() < AspectRatio.of(4, 3).toFloat()) {
-                cameraSizeStrategy = 0;
+                cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
             }
             // Strategies 2, 3 and 4 fall back to LegacyStrategy and set cameraSizeStrategy to 0
             // when no sizes match. Only these three can enable preview-photo mode.
             switch (cameraSizeStrategy) {
-                case 0: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY: {
                     manager.setStrategy(new LegacyStrategy());
                     initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                             params);
                     break;
                 }
-                case 4: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RESOLUTION_FIRST: {
 
                     manager.setStrategy(new PhotoSizeFramePreferStrategy());
                     ExpectSizes sizes = manager.getSizes(suggestedPhotoSize, suggestedVideoSize);
                     if (sizes == null) {
-                        cameraSizeStrategy = 0;
+                        cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
                         manager.setStrategy(new LegacyStrategy());
                         initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                                 params);
@@ -451,17 +453,17 @@ public class Camera1 extends AbsCamera {
                     }
                     break;
                 }
-                case 1: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_VIDEO_RESOLUTION_FIRST: {
                     manager.setStrategy(new VideoResolutionPreferStrategy());
                     initSizes(manager.getSizes(suggestedPhotoSize, suggestedVideoSize),
                             params);
                     break;
                 }
-                case 2: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RATIO_FIRST: {
                     manager.setStrategy(new PhotoRatioPreferStrategy());
                     ExpectSizes sizes = manager.getSizes(suggestedPhotoSize, suggestedVideoSize);
                     if (sizes == null) {
-                        cameraSizeStrategy = 0;
+                        cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
                         manager.setStrategy(new LegacyStrategy());
                         initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                                 params);
@@ -475,11 +477,11 @@ public class Camera1 extends AbsCamera {
                     }
                     break;
                 }
-                case 3: {
+                case CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RATIO_FRAME_FIRST: {
                     manager.setStrategy(new PhotoRatioFramePreferStrategy());
                     ExpectSizes sizes = manager.getSizes(suggestedPhotoSize, suggestedVideoSize);
                     if (sizes == null) {
-                        cameraSizeStrategy = 0;
+                        cameraSizeStrategy = CameraOptions.CAMERA_SIZE_STRATEGY_LEGACY;
                         manager.setStrategy(new LegacyStrategy());
                         initSizes(manager.getSizes(suggestedPhotoSize, suggestedPhotoSize),
                                 params);
@@ -501,8 +503,8 @@ public class Camera1 extends AbsCamera {
             // leaves the device's mode.
             if (params.getSupportedFocusModes().contains(Camera1Utils.focusModeToString(focusMode))) {
                 params.setFocusMode(Camera1Utils.focusModeToString(focusMode));
-            } else if (params.getSupportedFocusModes().contains(Camera1Utils.focusModeToString(1))) {
-                params.setFocusMode(Camera1Utils.focusModeToString(1));
+            } else if (params.getSupportedFocusModes().contains(Camera1Utils.focusModeToString(CameraOptions.CAMERA_FOCUS_MODE_AUTO))) {
+                params.setFocusMode(Camera1Utils.focusModeToString(CameraOptions.CAMERA_FOCUS_MODE_AUTO));
             }
 
             params.setPictureFormat(ImageFormat.JPEG);
@@ -624,9 +626,9 @@ public class Camera1 extends AbsCamera {
     private boolean setFlashMode(Camera.Parameters params) {
         try {
             // Flash starts off at every setup, whatever exposureMode held before.
-            List<String> Flash = params.getSupportedFlashModes();
-            for (int i = 0; i < Flash.size(); i++) {
-                if (Flash.get(i).contains(Camera.Parameters.FLASH_MODE_OFF)) {
+            List<String> flashModes = params.getSupportedFlashModes();
+            for (int i = 0; i < flashModes.size(); i++) {
+                if (flashModes.get(i).contains(Camera.Parameters.FLASH_MODE_OFF)) {
                     params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                     logger.debug("setFlashMode FLASH_MODE_OFF");
                     return true;
@@ -713,7 +715,7 @@ public class Camera1 extends AbsCamera {
             e.printStackTrace();
         }
         // Reported when the parameters cannot be read, e.g., with no open camera.
-        return 1;
+        return CameraOptions.CAMERA_FOCUS_MODE_AUTO;
     }
 
     @Override
@@ -952,9 +954,8 @@ public class Camera1 extends AbsCamera {
         try {
             if (isCameraAvailable()) {
                 Camera.Parameters params = cameraInternal.getParameters();
-                String string = "API_1 show=[" + isCameraAvailable() + "] focus=[" + params.getFocusMode() +
+                return "API_1 show=[" + isCameraAvailable() + "] focus=[" + params.getFocusMode() +
                         "] scene=[" + params.getSceneMode() + "]";
-                return string;
             } else {
                 return description();
             }
@@ -1010,9 +1011,9 @@ public class Camera1 extends AbsCamera {
     };
 
 
-    private byte[] previewToJpeg(byte[] top) {
+    private byte[] previewToJpeg(byte[] data) {
 
-        YuvImage yuvImage = new YuvImage(top,
+        YuvImage yuvImage = new YuvImage(data,
                 ImageFormat.NV21, mPreviewSize.width, mPreviewSize.height,
                 null);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
@@ -1020,9 +1021,8 @@ public class Camera1 extends AbsCamera {
         // The whole frame is compressed at quality 80, unlike JPEG_QUALITY (100) used for
         // takePicture.
         yuvImage.compressToJpeg(cropRect,
-                80,
+                CameraConst.PICTURE_COMPRESSRATE,
                 output);
-        byte[] rawImage = output.toByteArray();
-        return rawImage;
+        return output.toByteArray();
     }
 }

@@ -5,6 +5,7 @@ import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
+import com.tencent.jasmine.camera.CameraConst;
 import com.tencent.jasmine.camera.api.CameraOptions;
 
 import java.io.ByteArrayOutputStream;
@@ -163,8 +164,8 @@ public class Camera1Preview extends Camera1 {
         Camera.Parameters params = getParameters();
         // Defaults used when the parameters cannot be read: 1920 x 1080 NV21. They must match the
         // frame's real layout for YuvImage to read the bytes correctly.
-        int width = 1920;
-        int height = 1080;
+        int width = CameraConst.DEFAULT_PREVIEW_SIZE_WIDTH;
+        int height = CameraConst.DEFAULT_PREVIEW_SIZE_HEIGHT;
         int fmt = ImageFormat.NV21;
         if (params != null) {
             width = params.getPreviewSize().width;
@@ -176,8 +177,8 @@ public class Camera1Preview extends Camera1 {
         YuvImage image = new YuvImage(data, fmt, width, height, null);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Encodes the whole frame at JPEG quality 80.
-        image.compressToJpeg(new Rect(0, 0, width, height), 80, out);
-        logger.debug("PICTURE_COMPRESSRATE " + 80);
+        image.compressToJpeg(new Rect(0, 0, width, height), CameraConst.PICTURE_COMPRESSRATE, out);
+        logger.debug("PICTURE_COMPRESSRATE " + CameraConst.PICTURE_COMPRESSRATE);
 
         return out.toByteArray();
     }

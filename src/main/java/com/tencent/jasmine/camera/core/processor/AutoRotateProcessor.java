@@ -3,6 +3,8 @@ package com.tencent.jasmine.camera.core.processor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.tencent.jasmine.camera.CameraConst;
+import com.tencent.jasmine.camera.api.CameraOptions;
 import com.tencent.jasmine.camera.core.io.ImageUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -46,21 +48,21 @@ public class AutoRotateProcessor implements ImageProcessor {
             outputSet.setGPSInDegrees(imageData.getLongitude(), imageData.getLatitude());
             // The camera angle is the default. EXIF values 3/6/8 override it. Other unlisted
             // values such as 2, 4, 5 and 7 keep it.
-            int rotateValue = imageData.getCameraDirection();;
+            int rotateValue = imageData.getCameraDirection();
             short orientationDataOld = 0;
             if (exif != null) {
                 Short orientation = (Short) exif.getFieldValue(TiffTagConstants.TIFF_TAG_ORIENTATION);
                 if (orientation == null) {
                     // API type 2 with no orientation tag means no rotation. Other API types keep
                     // the camera angle.
-                    if (imageData.getApiType() == 2) {
+                    if (imageData.getApiType() == CameraOptions.CAMERA_API_2) {
                         rotateValue = 0;
                     }
                 } else {
                     orientationDataOld = orientation;
                     switch (orientation) {
                         case 0:
-                            if (imageData.getApiType() == 2) {
+                            if (imageData.getApiType() == CameraOptions.CAMERA_API_2) {
                                 rotateValue = 0;
                             }
                             break;
@@ -78,7 +80,7 @@ public class AutoRotateProcessor implements ImageProcessor {
                             // preview aspect ratio.
                             if ((imageData.getCameraDirection() == 90
                                     || imageData.getCameraDirection() == 270)
-                                    && imageData.getApiType() == 1) {
+                                    && imageData.getApiType() == CameraOptions.CAMERA_API_1) {
                                 // 修复方向角和图片方向相反的问题
                                 try {
                                     final Object sExifImageWidth = exif.getFieldValue(ExifTagConstants.EXIF_TAG_EXIF_IMAGE_WIDTH);
@@ -132,8 +134,8 @@ public class AutoRotateProcessor implements ImageProcessor {
             }
 
             ByteArrayOutputStream jpegOutStream = new ByteArrayOutputStream();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpegOutStream);
-            logger.debug("PICTURE_COMPRESSRATE 80");
+            bitmap.compress(Bitmap.CompressFormat.JPEG, CameraConst.PICTURE_COMPRESSRATE, jpegOutStream);
+            logger.debug("PICTURE_COMPRESSRATE " + CameraConst.PICTURE_COMPRESSRATE);
             // Recycled only after compress, because its pixels are not needed again.
             bitmap.recycle();
 
