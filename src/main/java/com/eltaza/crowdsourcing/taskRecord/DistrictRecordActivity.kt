@@ -115,7 +115,7 @@ class DistrictRecordActivity : AppActivity() {
         showLastedData()
         Log.i("Mao", "initView在这里执行开始")
 
-        // Each branch compares the checked LabelToggle's text against str1..str4. The layout
+        // Each branch compares the checked LabelToggle's text against the four labels. The layout
         // labels must match those strings exactly, or no branch runs and stateStr holds a label
         // that uploadImage will not recognise.
         findViewById<SingleSelectToggleGroup>(R.id.stateChoose).setOnCheckedChangeListener { _, checkedId ->
@@ -125,7 +125,7 @@ class DistrictRecordActivity : AppActivity() {
                 ).checkedId) as LabelToggle).text as String
             if ((findViewById<SingleSelectToggleGroup>(R.id.stateChoose).findViewById<View>(findViewById<SingleSelectToggleGroup>(
                     R.id.stateChoose
-                ).checkedId) as LabelToggle).text == str1
+                ).checkedId) as LabelToggle).text == openLabel
             ) {
                 findViewById<TextView>(R.id.textNum).text = "3"
                 findViewById<LinearLayout>(R.id.part2).visibility = VISIBLE
@@ -139,7 +139,7 @@ class DistrictRecordActivity : AppActivity() {
 
             } else if ((findViewById<SingleSelectToggleGroup>(R.id.stateChoose).findViewById<View>(findViewById<SingleSelectToggleGroup>(
                     R.id.stateChoose
-                ).checkedId) as LabelToggle).text == str2
+                ).checkedId) as LabelToggle).text == closedLabel
             ) {
                 findViewById<TextView>(R.id.textNum).text = "3"
                 findViewById<LinearLayout>(R.id.part2).visibility = VISIBLE
@@ -152,7 +152,7 @@ class DistrictRecordActivity : AppActivity() {
 
             } else if ((findViewById<SingleSelectToggleGroup>(R.id.stateChoose).findViewById<View>(findViewById<SingleSelectToggleGroup>(
                     R.id.stateChoose
-                ).checkedId) as LabelToggle).text == str3
+                ).checkedId) as LabelToggle).text == notExistLabel
             ) {
                 // Choosing "不存在" changes no panel or lastId directly. The dialog applies them on
                 // confirm, and on cancel restores the previous choice.
@@ -162,7 +162,7 @@ class DistrictRecordActivity : AppActivity() {
 
             } else if ((findViewById<SingleSelectToggleGroup>(R.id.stateChoose).findViewById<View>(findViewById<SingleSelectToggleGroup>(
                     R.id.stateChoose
-                ).checkedId) as LabelToggle).text == str4
+                ).checkedId) as LabelToggle).text == buildingLabel
             ) {
                 findViewById<TextView>(R.id.textNum).text = "3"
                 findViewById<LinearLayout>(R.id.part2).visibility = GONE
@@ -401,10 +401,10 @@ class DistrictRecordActivity : AppActivity() {
                     .getUnitLastedTaskInfoHaveNotUploaded(s)
                 val lts = ArrayList<TaskData>()
                 // Photos are picked by the first digit of their unit code, which names the panel
-                // they were taken in. For example, "510" and "21" pass for str1, str2 and str4,
-                // while "31" passes only for str3. Any other stateStr, including the initial empty
-                // string, uploads nothing.
-                if ((stateStr == str1) or (stateStr == str4)) {
+                // they were taken in. For example, "510" and "21" pass for openLabel, closedLabel
+                // and buildingLabel, while "31" passes only for notExistLabel. Any other stateStr,
+                // including the initial empty string, uploads nothing.
+                if ((stateStr == openLabel) or (stateStr == buildingLabel)) {
                     for (i in ts) {
                         // An empty unitStr throws in substring, and a non-digit first character
                         // throws in parseInt. Either ends the stream with an error instead of
@@ -414,14 +414,14 @@ class DistrictRecordActivity : AppActivity() {
                         if (Integer.parseInt(i.unitStr!!.substring(0, 1)) == 5)
                             lts.add(i)
                     }
-                } else if (stateStr == str2) {
+                } else if (stateStr == closedLabel) {
                     for (i in ts) {
                         if (Integer.parseInt(i.unitStr!!.substring(0, 1)) == 2)
                             lts.add(i)
                         if (Integer.parseInt(i.unitStr!!.substring(0, 1)) == 5)
                             lts.add(i)
                     }
-                } else if (stateStr == str3) {
+                } else if (stateStr == notExistLabel) {
                     for (i in ts) {
                         if (Integer.parseInt(i.unitStr!!.substring(0, 1)) == 3)
                             lts.add(i)
@@ -644,18 +644,18 @@ class DistrictRecordActivity : AppActivity() {
 
                 override fun onNext(traceInfo: TaskInfoData?) {
                     findViewById<EditText>(R.id.remarkEdit).setText(traceInfo?.comment2)
-                    // The stored comment1 is compared with the same str1..str4 labels that the
+                    // The stored comment1 is compared with the same four labels that the
                     // toggle listener writes into stateStr.
-                    if (traceInfo?.comment1 == str1) {
+                    if (traceInfo?.comment1 == openLabel) {
                         findViewById<LabelToggle>(R.id.stateOpen).isChecked = true
-                    } else if (traceInfo?.comment1 == str4) {
+                    } else if (traceInfo?.comment1 == buildingLabel) {
                         findViewById<LabelToggle>(R.id.building).isChecked = true
 
-                    } else if (traceInfo?.comment1 == str2) {
+                    } else if (traceInfo?.comment1 == closedLabel) {
                         findViewById<LabelToggle>(R.id.stateClosed).isChecked =
                             true
 
-                    } else if (traceInfo?.comment1 == str3) {
+                    } else if (traceInfo?.comment1 == notExistLabel) {
                         findViewById<LabelToggle>(R.id.stateNothing).isChecked = true
 
                     } else {
@@ -925,9 +925,9 @@ class DistrictRecordActivity : AppActivity() {
      * These strings are both the toggle labels and the values stored and compared in stateStr and
      * comment1. Changing one means changing the layout text and any saved records to match.
      */
-    val str1 = "公司营业中"
-    val str2 = "公司未营业"
-    val str3 = "不存在"
-    val str4 = "拍楼栋"
+    val openLabel = "公司营业中"
+    val closedLabel = "公司未营业"
+    val notExistLabel = "不存在"
+    val buildingLabel = "拍楼栋"
 
 }

@@ -29,27 +29,27 @@ class UploadCheckSubscriber(private val activity: DistrictRecordActivity) : Subs
         if(activity.stateStr == "") {
             activity.toast("你还没有开始作业哦 =.= emo")
         }
-        // Each state needs at least one photo with its own prefix. str1 and str2 both check prefix
-        // 2.
-        if (activity.stateStr == activity.str1) {
+        // Each state needs at least one photo with its own prefix. openLabel and closedLabel both
+        // check prefix 2.
+        if (activity.stateStr == activity.openLabel) {
             if (pic2Count < 1) {
                 activity.toast("请拍摄至少1张 =.=")
             } else {
                 isCollected = true
             }
-        } else if (activity.stateStr == activity.str2) {
+        } else if (activity.stateStr == activity.closedLabel) {
             if (pic2Count < 1) {
                 activity.toast("请拍摄至少1张 =.= e2")
             } else {
                 isCollected = true
             }
-        } else if (activity.stateStr == activity.str4) {
+        } else if (activity.stateStr == activity.buildingLabel) {
             if (pic4Count < 1) {
                 activity.toast("请拍摄至少1张 =.= e5")
             } else {
                 isCollected = true
             }
-        } else if (activity.stateStr == activity.str3) {
+        } else if (activity.stateStr == activity.notExistLabel) {
             if (pic3Count < 1 ) {
                 activity.toast("请拍摄至少1张环境图片证明 任务对象不存在 =.=")
             } else {

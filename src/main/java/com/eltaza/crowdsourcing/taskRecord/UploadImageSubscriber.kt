@@ -33,15 +33,15 @@ class UploadImageSubscriber(private val taskId: String, private val orderId: Str
                 // 导出json文件
                 var type = -1
 
-                // Maps the state to an export type from 0 to 3, or -1 if no state matches. str3
-                // gives 2 and str4 gives 3.
-                if (activity.stateStr == activity.str1) {
+                // Maps the state to an export type from 0 to 3, or -1 if no state matches.
+                // notExistLabel gives 2 and buildingLabel gives 3.
+                if (activity.stateStr == activity.openLabel) {
                     type = 0
-                } else if (activity.stateStr == activity.str2) {
+                } else if (activity.stateStr == activity.closedLabel) {
                     type = 1
-                } else if (activity.stateStr == activity.str3) {
+                } else if (activity.stateStr == activity.notExistLabel) {
                     type = 2
-                } else if (activity.stateStr == activity.str4) {
+                } else if (activity.stateStr == activity.buildingLabel) {
                     type = 3
                 }
 
