@@ -15,7 +15,7 @@ class UploadCheckSubscriber(private val activity: DistrictRecordActivity) : Subs
     override fun onNext(traceInfo: List<TaskData>) {
         var pic2Count = 0
         var pic3Count = 0
-        var pic4Count = 0
+        var pic5Count = 0
         var isCollected = false
         traceInfo.forEach {
             // Only the first character of unitStr is read, so it must be non-null and non-empty.
@@ -23,7 +23,7 @@ class UploadCheckSubscriber(private val activity: DistrictRecordActivity) : Subs
             when (it.unitStr!!.substring(0, 1)) {
                 "2" -> pic2Count++
                 "3" -> pic3Count++
-                "5" -> pic4Count++
+                "5" -> pic5Count++
             }
         }
         if(activity.stateStr == "") {
@@ -44,7 +44,7 @@ class UploadCheckSubscriber(private val activity: DistrictRecordActivity) : Subs
                 isCollected = true
             }
         } else if (activity.stateStr == activity.buildingLabel) {
-            if (pic4Count < 1) {
+            if (pic5Count < 1) {
                 activity.toast("请拍摄至少1张 =.= e5")
             } else {
                 isCollected = true
