@@ -108,10 +108,7 @@ class CompanyRecordActivity : AppActivity() {
 
     override fun initView() {
         //获取pass-进来的信息
-        val info_pass_str1 = info_pass_str
-        if (info_pass_str1 != null) {
-            parse_pass_str(info_pass_str1)
-        }
+        info_pass_str?.let { parse_pass_str(it) }
 
         Log.i("mao","initView，进来了")
 
