@@ -336,7 +336,7 @@ class CompanyRecordActivity : AppActivity() {
     /**
      * 询问是否确定不存在的点击事件
      */
-    private fun showConfirmDialog(intId: Int, strss: Int) {
+    private fun showConfirmDialog(intId: Int, stateIndex: Int) {
         MessageDialog.Builder(this)
                 // 标题可以不用填写
                 .setTitle("请仔细确认")
@@ -356,7 +356,7 @@ class CompanyRecordActivity : AppActivity() {
 
                         lastId = intId
 
-                        lastId_int = strss
+                        lastId_int = stateIndex
 
                         showPicPreview(task_id, cp_id.toString(), lastId_int)
                         dialog!!.dismiss()
