@@ -125,7 +125,7 @@ class CompanyRecordActivity : AppActivity() {
         add_pic.setOnClickListener { //打开相机，拍摄当前 cp_id 与状态对应的照片
             // The tag is "cp_id-state", for example cp_id 3 in state_2 gives "3-1", so photos are
             // grouped per company and state.
-            POICamera.start(this, task_id!!,dtOrderID,"${cp_id}-${lastId_int}",2)
+            POICamera.start(this, task_id,dtOrderID,"${cp_id}-${lastId_int}",2)
         }
 
         stateChoose.setOnCheckedChangeListener { group1: SingleSelectToggleGroup?, checkedId: Int ->
