@@ -86,8 +86,8 @@ class CameraPerformanceTestActivity : AppActivity() {
             .activity(this)
             .textureView(findViewById<CameraTextureView>(R.id.camera_texture_view_test).textureView)
             .photoSize(CameraConst.MIN_CAPTURE_SIZE)
-            .apiType(3)
-            .focusMode(4)
+            .apiType(CameraOptions.CAMERA_API_1_preview)
+            .focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE)
 
         mCamera = Camera(options)
         mCamera?.init()

@@ -195,8 +195,8 @@ public class ConfirmAdjustActivity extends AppActivity {
                 .activity(this)
                 .textureView(mCameraView.getTextureView())
                 .photoSize(CameraConst.DEFAULT_CAPTURE_SIZE)
-                .apiType(1)
-                .focusMode(4);
+                .apiType(CameraOptions.CAMERA_API_1)
+                .focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE);
 
         mCamera = new Camera(cameraOptions);
         mCamera.init();

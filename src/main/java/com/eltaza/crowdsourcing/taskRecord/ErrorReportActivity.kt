@@ -151,11 +151,11 @@ class ErrorReportActivity : AppActivity() {
 			.activity(this)
 			.textureView(findViewById<CameraTextureView>(R.id.camera_texture_view).textureView)
 			.photoSize(CameraConst.DEFAULT_CAPTURE_SIZE)
-			.focusMode(4)
-			.apiType(1)
+			.focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE)
+			.apiType(CameraOptions.CAMERA_API_1)
 		mCamera = Camera(mOptions)
 		mCamera?.init()
-		mCamera?.setFocusMode(1)
+		mCamera?.setFocusMode(CameraOptions.CAMERA_FOCUS_MODE_AUTO)
 		mCamera?.setOnPictureTakenListener(object : CameraApi.OnPictureTakenListener {
 			// Send writes these raw bytes and this time. The decoded bitmap is only the preview.
 			override fun onPictureTaken(imageData: ByteArray) {

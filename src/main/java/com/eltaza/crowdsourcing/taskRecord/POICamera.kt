@@ -248,8 +248,8 @@ class POICamera : AppActivity() {
             .activity(this)
             .textureView(findViewById<CameraTextureView>(R.id.camera_view).textureView)
             .photoSize(CameraConst.DEFAULT_CAPTURE_SIZE)
-            .apiType(1)
-            .focusMode(4)
+            .apiType(CameraOptions.CAMERA_API_1)
+            .focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE)
         mCamera = Camera(builder).apply {
             init()
         }

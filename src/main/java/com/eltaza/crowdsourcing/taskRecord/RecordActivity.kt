@@ -147,8 +147,8 @@ class RecordActivity : AppActivity() {
                 .activity(this)
                 .textureView(view.textureView)
                 .photoSize(CameraConst.DEFAULT_CAPTURE_SIZE)
-                .apiType(1)
-                .focusMode(4)
+                .apiType(CameraOptions.CAMERA_API_1)
+                .focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE)
         )
         mCamera?.init()
     }
