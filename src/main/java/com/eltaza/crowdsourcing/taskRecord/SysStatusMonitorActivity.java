@@ -327,8 +327,8 @@ public class SysStatusMonitorActivity {
         public void onReceive(Context context, Intent intent) {
             if(Intent.ACTION_BATTERY_CHANGED.equals(intent.getAction())){
                 Bundle bundle = intent.getExtras();
-                int level = bundle.getInt("level",0);
-                int scale = bundle.getInt("scale",100);
+                int level = bundle.getInt(BatteryManager.EXTRA_LEVEL,0);
+                int scale = bundle.getInt(BatteryManager.EXTRA_SCALE,100);
                 int temperature=bundle.getInt(BatteryManager.EXTRA_TEMPERATURE,0);
                 int health=bundle.getInt(BatteryManager.EXTRA_HEALTH,0);
                 temperature/=10;
