@@ -315,8 +315,6 @@ public class SysStatusMonitorActivity {
                     SysStatusMonitorActivity.this.setMonitorEventType(MonitorEventType.SCREEN_LANDSCAPE_MODULE);
                     SysStatusMonitorActivity.this.sysMonitorDoWork();
                 }
-
-                int var = MASK_PLAY_AUDIO;
             }
             super.handleMessage(msg);
         }
