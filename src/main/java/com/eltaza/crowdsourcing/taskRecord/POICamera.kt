@@ -121,8 +121,6 @@ class POICamera : AppActivity() {
             if (locType != 2) {
                 this@POICamera.locType = locType
             }
-            val mLon = aMapLocation.longitude
-            val mLat = aMapLocation.latitude
         }
 
         override fun deactivate() {
@@ -329,12 +327,10 @@ class POICamera : AppActivity() {
                     // For types 2 and 3, unitStr must be "<unit>-<number>". For example, "A-3"
                     // gives designatedUnit "A" and groupId 3. A string without a dash or with a
                     // non-numeric second part throws here.
-                    val parseInt = unitStr?.split("-")!![1].toInt()
-                    parseInt
+                    unitStr?.split("-")!![1].toInt()
                 }
                 "3" -> {
-                    val parseInt = unitStr?.split("-")!![1].toInt()
-                    parseInt
+                    unitStr?.split("-")!![1].toInt()
                 }
                 else -> {
                     return null
@@ -357,7 +353,7 @@ class POICamera : AppActivity() {
                 }
             }
 
-            val taskData = TaskData(
+            return TaskData(
                 taskId!!,
                 orderId,
                 timeStamp.toString(),
@@ -376,7 +372,6 @@ class POICamera : AppActivity() {
                 false,
                 designatedUnit
             )
-            return taskData
         } ?: return null
     }
 
