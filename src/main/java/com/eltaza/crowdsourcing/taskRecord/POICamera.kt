@@ -310,7 +310,7 @@ class POICamera : AppActivity() {
 
     override fun onResume() {
         super.onResume()
-        mSysMonitor?.startMonitor()
+        mSysMonitor.startMonitor()
     }
 
     /**
@@ -396,7 +396,7 @@ class POICamera : AppActivity() {
 
     fun deInitSysMonitor() {
         if (mSysMonitor != null) {
-            mSysMonitor!!.stopMonitor()
+            mSysMonitor.stopMonitor()
         }
     }
 
