@@ -61,7 +61,7 @@ class BuildingRecordActivity : AppActivity() {
     var taskDt : PoiTaskDetailRequestApi.TaskDetailInfo? = null
 
     var cm_Id_max: Int = 0 //公司最大编号
-    val taskId_2: String? by lazy { intent.getStringExtra("intent_task_id") } //任务id
+    val taskId: String? by lazy { intent.getStringExtra("intent_task_id") } //任务id
     var dtTaskID: String? = "" //任务详情 id
     var dtOrderID: String? = "" //任务详情 orderId
     var imageCount: Int = 0
@@ -79,21 +79,21 @@ class BuildingRecordActivity : AppActivity() {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        taskDt = requestPoiTaskDetail(taskId_2!!)
+        taskDt = requestPoiTaskDetail(taskId!!)
         super.onCreate(savedInstanceState)
     }
 
     override fun initView() {
         findViewById<ImageButton>(R.id.add_company).setOnClickListener { it ->
             cm_Id_max++
-            Log.i("","taskid--${taskId_2}.toString()")
-            CompanyRecordActivity.start(it.context, "${this.taskId_2}-${this.dtOrderID}-${cm_Id_max}")
+            Log.i("","taskid--${taskId}.toString()")
+            CompanyRecordActivity.start(it.context, "${this.taskId}-${this.dtOrderID}-${cm_Id_max}")
         }
 
 
         findViewById<ImageButton>(R.id.add_building).setOnClickListener { it ->
-            Log.i("","${this.taskId_2}-${this.dtOrderID}-0")
-            CompanyRecordActivity.start(it.context, "${this.taskId_2}-${this.dtOrderID}-0")
+            Log.i("","${this.taskId}-${this.dtOrderID}-0")
+            CompanyRecordActivity.start(it.context, "${this.taskId}-${this.dtOrderID}-0")
         }
 
 
@@ -212,15 +212,15 @@ class BuildingRecordActivity : AppActivity() {
 
     override fun onResume() {
         super.onResume()
-        showPicPreview_CP(taskId_2!!)
-        showPicPreview_BD(taskId_2!!)
+        showPicPreview_CP(taskId!!)
+        showPicPreview_BD(taskId!!)
 
 
 
         Observable.just(1).subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .subscribe {
-                cm_Id_max = TaskDataManager.getInstance().exportBuildingMaxCpID(taskId_2!!)
+                cm_Id_max = TaskDataManager.getInstance().exportBuildingMaxCpID(taskId!!)
             }
 
     }
@@ -642,7 +642,7 @@ class BuildingRecordActivity : AppActivity() {
         Observable.create(Observable.OnSubscribe<TaskInfoData?> { subscriber ->
             try {
                 subscriber.onNext(
-                   taskId_2?.let { TaskDataManager.getInstance().database.dao.getTaskInfoData(it) }
+                   taskId?.let { TaskDataManager.getInstance().database.dao.getTaskInfoData(it) }
                 )
             } catch (e: Exception) {
                 subscriber.onError(e)
