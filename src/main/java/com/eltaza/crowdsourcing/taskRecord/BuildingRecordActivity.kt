@@ -370,16 +370,16 @@ class BuildingRecordActivity : AppActivity() {
                         })
                     .execute(object :
                         ResponseClass<HttpData<String>>() {
-                    }) as HttpData<String>
+                    })
 
                 TaskListAdapter.TaskResult(it, json)
             }.subscribe(object : Subscriber<TaskListAdapter.TaskResult>() {
                 override fun onNext(uploadResult: TaskListAdapter.TaskResult?) {
                     uploadSingleImage()
                     if (uploadResult == null) return
-                    if (uploadResult!!.result.isRequestSucceed()) {
-                        uploadResult!!.task.setUploaded(true)
-                        TaskDataManager.getInstance().getDao().update(uploadResult!!.task)
+                    if (uploadResult.result.isRequestSucceed()) {
+                        uploadResult.task.setUploaded(true)
+                        TaskDataManager.getInstance().getDao().update(uploadResult.task)
                     } else throw IllegalStateException("code ${uploadResult.result.code}")
                 }
 
