@@ -153,24 +153,19 @@ class PicRecordActivity : AppActivity() {
 
 
         findViewById<ShapeRelativeLayout>(R.id.addPic21).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic21)
-            imageChoose(pic21, "21")
+            imageChoose(findViewById(R.id.pic21), "21")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic22).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic22)
-            imageChoose(pic21, "22")
+            imageChoose(findViewById(R.id.pic22), "22")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic23).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic23)
-            imageChoose(pic21, "23")
+            imageChoose(findViewById(R.id.pic23), "23")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic24).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic24)
-            imageChoose(pic21, "24")
+            imageChoose(findViewById(R.id.pic24), "24")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic25).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic25)
-            imageChoose(pic21, "25")
+            imageChoose(findViewById(R.id.pic25), "25")
         }
 
     }
