@@ -98,8 +98,7 @@ class PicRecordActivity : AppActivity() {
         // stateStr is the label of the checked toggle, and it is the value the save button stores.
         findViewById<SingleSelectToggleGroup>(R.id.stateChoose).setOnCheckedChangeListener { group, checkedId ->
             val singleSelectCombo: SingleSelectToggleGroup = findViewById(R.id.stateChoose)
-            val checkedId1: Int = singleSelectCombo.checkedId
-            val toggle = singleSelectCombo.findViewById<LabelToggle>(checkedId1)
+            val toggle = singleSelectCombo.findViewById<LabelToggle>(singleSelectCombo.checkedId)
             stateStr = toggle.text as String
 
         }
