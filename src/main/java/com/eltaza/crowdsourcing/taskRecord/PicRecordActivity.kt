@@ -389,9 +389,9 @@ class PicRecordActivity : AppActivity() {
     /**
      * The third field is the current time in milliseconds as text. The image name is the text
      * after the last '/'. For example, "/x/y/c.jpg" gives "c.jpg", and a path with no '/' is kept
-     * whole. ll is the slot code, "21" to "25".
+     * whole. loc is the slot code, "21" to "25".
      */
-    internal fun generateTask(filePath: String, ll: String): TaskData {
+    internal fun generateTask(filePath: String, loc: String): TaskData {
 
         return TaskData(
             dtTaskID!!,
@@ -410,25 +410,25 @@ class PicRecordActivity : AppActivity() {
             false,
             0,
             false,
-            ll
+            loc
         )
     }
 
-    internal fun uploadImage(s: String, orderId: String) {
+    internal fun uploadImage(taskId: String, orderId: String) {
         waitDialog.show()
         Observable.just(1)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .map { i ->
                 val unitLastedTaskInfoHaveNotUploaded =
-                    TaskDataManager.instance.database?.dao?.getUnitLastedTaskInfoHaveNotUploaded(s)
+                    TaskDataManager.instance.database?.dao?.getUnitLastedTaskInfoHaveNotUploaded(taskId)
                 val ts: MutableList<TaskData> = mutableListOf()
                 // Only units whose leading digit is at most 2 are uploaded here
-                for (xx in unitLastedTaskInfoHaveNotUploaded!!) {
-                    val str = xx.unitStr
+                for (task in unitLastedTaskInfoHaveNotUploaded!!) {
+                    val str = task.unitStr
                     val substring = str.substring(IntRange(0, 0))
                     if (Integer.parseInt(substring) <= 2) {
-                        ts.add(xx)
+                        ts.add(task)
                     }
                 }
                 Log.i("Rowan", "ts${ts.size}")
@@ -441,11 +441,11 @@ class PicRecordActivity : AppActivity() {
 
                 // execute() blocks this io thread, so images are posted one after another in list
                 // order. Each TaskData is paired with its response.
-                val api = EasyHttp.post(this)
+                val response = EasyHttp.post(this)
                     .api(
                         UpdateImagesApi().apply {
                             setImage(File(it.imagePath))
-                            setTaskID(s)
+                            setTaskID(taskId)
                             setOrderID(orderId)
                             setGroupID("0")
                             // Only the part before the first dot is sent. For example, "a.b.jpg"
@@ -457,11 +457,11 @@ class PicRecordActivity : AppActivity() {
                     )
                     .execute<HttpData<String>>(object : ResponseClass<HttpData<String>>() {})
 
-                TaskListAdapter.TaskResult(it, api )
+                TaskListAdapter.TaskResult(it, response )
 
             }
             .subscribe(
-                PicUploadSubscriber(s, orderId, this)
+                PicUploadSubscriber(taskId, orderId, this)
             )
     }
 
