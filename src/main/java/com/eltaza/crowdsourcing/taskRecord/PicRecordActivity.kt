@@ -538,10 +538,10 @@ class PicRecordActivity : AppActivity() {
                         toast("登录失效，请重新登录")
                         return
                     } else if (result.success == false) {
-                        BuglyLog.e("requestTaskDetail", result!!.desc)
+                        BuglyLog.e("requestTaskDetail", result.desc)
                         return
                     } else if (result.data == null) {
-                        BuglyLog.e("requestTaskDetail", result!!.errTrace)
+                        BuglyLog.e("requestTaskDetail", result.errTrace)
 
                         return
                     }
