@@ -389,7 +389,7 @@ class DistrictRecordActivity : AppActivity() {
     }
 
 
-    fun uploadImage(s: String, orderId: String) {
+    fun uploadImage(taskId: String, orderId: String) {
 
 
         waitDialog.show()
@@ -398,7 +398,7 @@ class DistrictRecordActivity : AppActivity() {
             .map {
 
                 val ts = TaskDataManager.getInstance().database.dao
-                    .getUnitLastedTaskInfoHaveNotUploaded(s)
+                    .getUnitLastedTaskInfoHaveNotUploaded(taskId)
                 val lts = ArrayList<TaskData>()
                 // Photos are picked by the first digit of their unit code, which names the panel
                 // they were taken in. For example, "510" and "21" pass for openLabel, closedLabel
@@ -442,7 +442,7 @@ class DistrictRecordActivity : AppActivity() {
                     .api(
                         UpdateImagesApi().apply {
                             setImage(File(it.imagePath))
-                            setTaskID(s)
+                            setTaskID(taskId)
                             setOrderID(orderId)
                             setGroupID("0")
                             // Keeps the text before the first dot. For example, "a.b.jpg" becomes
@@ -453,7 +453,7 @@ class DistrictRecordActivity : AppActivity() {
                     ).execute(object : ResponseClass<HttpData<String>>() {})
                 TaskListAdapter.TaskResult(it, r)
             }
-            .subscribe(UploadImageSubscriber(s, orderId, this))
+            .subscribe(UploadImageSubscriber(taskId, orderId, this))
     }
 
     fun requestCommitPoiTask(json: String) {
