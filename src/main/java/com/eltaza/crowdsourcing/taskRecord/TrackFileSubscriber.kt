@@ -1,7 +1,6 @@
 package com.eltaza.crowdsourcing.taskRecord
 
 import android.util.Log
-import androidx.lifecycle.LifecycleOwner
 import com.eltaza.crowdsourcing.http.api.UpdateImagesApi
 import com.hjq.http.EasyHttp
 import com.tencent.bugly.crashreport.BuglyLog
@@ -19,7 +18,7 @@ class TrackFileSubscriber(private val activity: DistrictRecordActivity, private 
 
     override fun onNext(txtPath:String) {
 
-        val httpRequest = EasyHttp.post(activity as LifecycleOwner)
+        val httpRequest = EasyHttp.post(activity)
 
         val updateApi = UpdateImagesApi()
         // txtPath is the export directory. The file inside it is always trackInfo.json.
