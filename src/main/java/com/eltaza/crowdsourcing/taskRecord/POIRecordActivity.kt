@@ -186,20 +186,20 @@ class POIRecordActivity : AppActivity() {
 
                     override fun onNext(traceInfo: List<TaskData>?) {
                         var rt = false;
-                        var count_img21 = 0
-                        var count_img23 = 0
-                        var count_img25 = 0
+                        var pic2Count = 0
+                        var pic3Count = 0
+                        var pic5Count = 0
                         for (task in traceInfo!!) {
                             // Photos are grouped by the first character of unitStr, so every slot
-                            // from 21 to 26 counts toward count_img21, 31 to 33 toward
-                            // count_img23, and 51 to 53 toward count_img25. For example, stored
-                            // units 22 and 31 give count_img21=1 and count_img23=1, which passes
+                            // from 21 to 26 counts toward pic2Count, 31 to 33 toward
+                            // pic3Count, and 51 to 53 toward pic5Count. For example, stored
+                            // units 22 and 31 give pic2Count=1 and pic3Count=1, which passes
                             // "未营业".
                             val fType = task.unitStr!!.substring(0, 1)
                             when(fType) {
-                                "2" -> count_img21++
-                                "3" -> count_img23++
-                                "5" -> count_img25++
+                                "2" -> pic2Count++
+                                "3" -> pic3Count++
+                                "5" -> pic5Count++
                             }
 
                         }
@@ -209,7 +209,7 @@ class POIRecordActivity : AppActivity() {
                         }
                         //营业中仅需拍摄门脸照
                         if(stateStr == "营业中" ) {
-                            if(count_img21 <1) {
+                            if(pic2Count <1) {
                                 toast("请拍摄至少1张门脸照片 =.=")
                             } else {
                                 rt = true
@@ -219,16 +219,16 @@ class POIRecordActivity : AppActivity() {
                         if(stateStr == "未营业" ) {
                             // "未营业" needs at least one photo from each of the two groups. When
                             // only one group is present, the toast names the other.
-                            if(count_img23 >=1 && count_img21 >= 1) {
+                            if(pic3Count >=1 && pic2Count >= 1) {
                                 rt=true
                             }
                             else {
-                                if(count_img23 >= 1 || count_img21>=1){
-                                    if(count_img23 >= 1 && count_img21 <1) {
+                                if(pic3Count >= 1 || pic2Count>=1){
+                                    if(pic3Count >= 1 && pic2Count <1) {
                                         toast("请拍摄至少1张门脸图 =.=")
                                     }
 
-                                    if(count_img23 <1 && count_img21 >=1){
+                                    if(pic3Count <1 && pic2Count >=1){
                                         toast("请拍摄至少1张细节图 =.=")
                                     }
                                 } else {
@@ -238,7 +238,7 @@ class POIRecordActivity : AppActivity() {
                         }
                         //不存在,只拍摄环境图片
                         if(stateStr == "不存在") {
-                            if (count_img25 < 1) {
+                            if (pic5Count < 1) {
                                 toast("请拍摄至少1张环境图片证明 任务对象不存在 =.=")
                             } else {
                                 rt = true
