@@ -185,7 +185,7 @@ class POIRecordActivity : AppActivity() {
                     }
 
                     override fun onNext(traceInfo: List<TaskData>?) {
-                        var rt = false;
+                        var isCollected = false;
                         var pic2Count = 0
                         var pic3Count = 0
                         var pic5Count = 0
@@ -212,7 +212,7 @@ class POIRecordActivity : AppActivity() {
                             if(pic2Count <1) {
                                 toast("请拍摄至少1张门脸照片 =.=")
                             } else {
-                                rt = true
+                                isCollected = true
                             }
                         }
                         //未营业需拍摄门脸图和细节图
@@ -220,7 +220,7 @@ class POIRecordActivity : AppActivity() {
                             // "未营业" needs at least one photo from each of the two groups. When
                             // only one group is present, the toast names the other.
                             if(pic3Count >=1 && pic2Count >= 1) {
-                                rt=true
+                                isCollected=true
                             }
                             else {
                                 if(pic3Count >= 1 || pic2Count>=1){
@@ -241,13 +241,13 @@ class POIRecordActivity : AppActivity() {
                             if (pic5Count < 1) {
                                 toast("请拍摄至少1张环境图片证明 任务对象不存在 =.=")
                             } else {
-                                rt = true
+                                isCollected = true
                             }
                         }
 
                         // Only a passing check opens this dialog, and uploadImage starts only from
                         // its confirm button.
-                        if(rt){
+                        if(isCollected){
                             MessageDialog.Builder(context)
                                 .setTitle("确认完成？")
                                 .setMessage(getString(R.string.uploadMsg))
