@@ -131,7 +131,7 @@ class POIRecordActivity : AppActivity() {
             val pl = findViewById<SingleSelectToggleGroup>(R.id.stateChoose).findViewById<LabelToggle>(
                 findViewById<SingleSelectToggleGroup>(
                     R.id.stateChoose
-                ).checkedId.toInt()
+                ).checkedId
             )
             // Recorded for every toggle, so "不存在" is stored here before its confirmation dialog
             // has answered. The validation, the upload filter and the JSON state code all compare
