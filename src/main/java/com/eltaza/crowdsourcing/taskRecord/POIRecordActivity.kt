@@ -168,9 +168,7 @@ class POIRecordActivity : AppActivity() {
                     // The stored photos are read on the io thread and counted on the main thread.
                     // If the task detail has not arrived yet, taskDt!! throws here and onError
                     // only prints the trace.
-                    val traceInfo =
-                        TaskDataManager.getInstance().exportPicInfo(taskDt!!.pid!!)
-                    subscriber.onNext(traceInfo)
+                    subscriber.onNext(TaskDataManager.getInstance().exportPicInfo(taskDt!!.pid!!))
                 } catch (e: Exception) {
                     subscriber.onError(e)
                 }
@@ -794,9 +792,7 @@ class POIRecordActivity : AppActivity() {
     fun showPicPreview(taskID: String) {
         Observable.create(Observable.OnSubscribe<List<TaskData>> { subscriber ->
             try {
-                val traceInfo =
-                    TaskDataManager.getInstance().exportPicInfo(taskID)
-                subscriber.onNext(traceInfo)
+                subscriber.onNext(TaskDataManager.getInstance().exportPicInfo(taskID))
             } catch (e: Exception) {
                 subscriber.onError(e)
             }
