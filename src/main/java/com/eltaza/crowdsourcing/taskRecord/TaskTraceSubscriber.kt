@@ -64,21 +64,21 @@ class TaskTraceSubscriber(private val activity: RecordActivity) : Subscriber<Mut
             val itemsWrong = mutableListOf<MultiPointItem>()
             val itemsPicWaitUpload = mutableListOf<MultiPointItem>()
             for(item in t){
-                val it = MultiPointItem(LatLng(item.lat, item.lon))
+                val point = MultiPointItem(LatLng(item.lat, item.lon))
                 // Branch order matters: an error point always goes to the wrong layer, even when
                 // it has an image. A point with no error and no image goes to the track layer.
                 when {
                     (!item.isError && item.hasImage && item.uploaded) ->
-                        itemsPic.add(it)
+                        itemsPic.add(point)
 
                     (!item.isError && item.hasImage && !item.uploaded) ->
-                        itemsPicWaitUpload.add(it)
+                        itemsPicWaitUpload.add(point)
 
                     (item.isError) ->
-                        itemsWrong.add(it)
+                        itemsWrong.add(point)
 
                     else ->
-                        itemsTrack.add(it)
+                        itemsTrack.add(point)
                 }
             }
 
