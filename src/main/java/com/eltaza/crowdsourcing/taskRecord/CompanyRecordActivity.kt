@@ -262,9 +262,9 @@ class CompanyRecordActivity : AppActivity() {
                 lastFloor = TaskDataManager.getInstance().exportLastCpidFloor((cp_id-1).toString())
                 // The record key is task_id + "-" + cp_id, for example "T1-3". It is the same key
                 // confirmBtn writes, so a saved record is found here again.
-                var temp = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)
-                subscriber.onNext(temp)            //查询此cpid是否已经存在，不存在就是新的
-                Log.i("mao", "try，进来了-"+task_id+"-"+cp_id+"-"+temp)
+                var record = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)
+                subscriber.onNext(record)            //查询此cpid是否已经存在，不存在就是新的
+                Log.i("mao", "try，进来了-"+task_id+"-"+cp_id+"-"+record)
             } catch (e: Exception) {
                 subscriber.onError(e)
                 Log.i("mao", "err，进来了")
