@@ -480,14 +480,14 @@ class POIRecordActivity : AppActivity() {
                             var savePath =
                                 "${Constants.application!!.externalCacheDir?.absolutePath}/${taskId}/${orderId}"
                             //状态代号转为int类型
-                            var i = -1
-                            if(stateStr=="营业中") i=0
-                            else if(stateStr == "未营业") i = 1
-                            else if(stateStr == "不存在") i = 2
-                            else i=-1
+                            var type = -1
+                            if(stateStr=="营业中") type=0
+                            else if(stateStr == "未营业") type = 1
+                            else if(stateStr == "不存在") type = 2
+                            else type=-1
                             // The remark is taken from the EditText at submit time, not from the
                             // locally saved record.
-                            TaskDataManager.getInstance().exportPoiJson(taskId,orderId,savePath,"trackInfo.json",findViewById<EditText>(R.id.remarkEdit).text.toString(),i)
+                            TaskDataManager.getInstance().exportPoiJson(taskId,orderId,savePath,"trackInfo.json",findViewById<EditText>(R.id.remarkEdit).text.toString(),type)
                             return@map savePath
                         }
                         .observeOn(AndroidSchedulers.mainThread())
