@@ -14,8 +14,7 @@ suspend fun RecordActivity.autoTakePictures(interval: Long) {
         withContext(Dispatchers.Main) {
             // A newer location stops captures, but the loop keeps waiting until the window ends.
             if (lastLocTime < autoFreshTime){
-                val ts_now = System.currentTimeMillis()
-                val ts_diff = ts_now-autoFreshTime
+                val ts_diff = System.currentTimeMillis()-autoFreshTime
                 picCount += 1
                 cameraTextureView?.let { captureAndSaveScreenshot(it, picCount) }
                 writeLog("截图执行一次^-^[${autoFreshTime}]-[${picCount}]-[$ts_diff]")
