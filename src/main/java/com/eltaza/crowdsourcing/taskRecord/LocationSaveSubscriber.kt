@@ -20,10 +20,10 @@ class LocationSaveSubscriber(private val activity: RecordActivity) : Subscriber<
         // 只保存有效的定位
         if (activity.mLocation!!.latitude > 1){
             val timeStamp = System.currentTimeMillis()
-            val msg = activity.generateLocInfo(timeStamp)
+            val locInfo = activity.generateLocInfo(timeStamp)
 
             val taskDataBase = TaskDataManager.getInstance().database
-            taskDataBase.dao.insert(msg)
+            taskDataBase.dao.insert(locInfo)
         }
 
     }
