@@ -34,13 +34,13 @@ class UploadTrackListener(private val activity: DistrictRecordActivity, private 
             // This keeps the directory part of the returned path. For example, a/b/x.json gives
             // a/b, so trackUrl becomes a/b/trackInfo.txt.
             val trackFilePath: String? = result?.data?.let { it.substring(0, it.lastIndexOf("/")) }
-            val trackFileName = "${trackFilePath}/trackInfo.txt"
+            val trackUrl = "${trackFilePath}/trackInfo.txt"
             val taskInfo = JSONObject()
             val userInfo = LoginUserInfo.userInfo
             taskInfo.put("openId", userInfo?.id.toString())
             taskInfo.put("pid", taskId)
             taskInfo.put("orderId", orderId)
-            taskInfo.put("trackUrl", trackFileName)
+            taskInfo.put("trackUrl", trackUrl)
             activity.toast("全部上传完成")
             activity.requestCommitPoiTask(taskInfo.toString())
         }
