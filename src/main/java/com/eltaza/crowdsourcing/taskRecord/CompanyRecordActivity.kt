@@ -108,10 +108,7 @@ class CompanyRecordActivity : AppActivity() {
 
     override fun initView() {
         //获取pass-进来的信息
-        val info_pass_str1 = info_pass_str
-        if (info_pass_str1 != null) {
-            parse_pass_str(info_pass_str1)
-        }
+        info_pass_str?.let { parse_pass_str(it) }
 
         Log.i("mao","initView，进来了")
 
@@ -128,7 +125,7 @@ class CompanyRecordActivity : AppActivity() {
         add_pic.setOnClickListener { //打开相机，拍摄当前 cp_id 与状态对应的照片
             // The tag is "cp_id-state", for example cp_id 3 in state_2 gives "3-1", so photos are
             // grouped per company and state.
-            POICamera.start(this, task_id!!,dtOrderID,"${cp_id}-${lastId_int}",2)
+            POICamera.start(this, task_id,dtOrderID,"${cp_id}-${lastId_int}",2)
         }
 
         stateChoose.setOnCheckedChangeListener { group1: SingleSelectToggleGroup?, checkedId: Int ->
@@ -265,9 +262,9 @@ class CompanyRecordActivity : AppActivity() {
                 lastFloor = TaskDataManager.getInstance().exportLastCpidFloor((cp_id-1).toString())
                 // The record key is task_id + "-" + cp_id, for example "T1-3". It is the same key
                 // confirmBtn writes, so a saved record is found here again.
-                var temp = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)
-                subscriber.onNext(temp)            //查询此cpid是否已经存在，不存在就是新的
-                Log.i("mao", "try，进来了-"+task_id+"-"+cp_id+"-"+temp)
+                var record = TaskDataManager.getInstance().database.getDao().getTaskInfoData(task_id+"-"+cp_id, cp_id)
+                subscriber.onNext(record)            //查询此cpid是否已经存在，不存在就是新的
+                Log.i("mao", "try，进来了-"+task_id+"-"+cp_id+"-"+record)
             } catch (e: Exception) {
                 subscriber.onError(e)
                 Log.i("mao", "err，进来了")
@@ -339,7 +336,7 @@ class CompanyRecordActivity : AppActivity() {
     /**
      * 询问是否确定不存在的点击事件
      */
-    private fun showConfirmDialog(intId: Int, strss: Int) {
+    private fun showConfirmDialog(intId: Int, stateIndex: Int) {
         MessageDialog.Builder(this)
                 // 标题可以不用填写
                 .setTitle("请仔细确认")
@@ -359,7 +356,7 @@ class CompanyRecordActivity : AppActivity() {
 
                         lastId = intId
 
-                        lastId_int = strss
+                        lastId_int = stateIndex
 
                         showPicPreview(task_id, cp_id.toString(), lastId_int)
                         dialog!!.dismiss()

@@ -121,8 +121,6 @@ class POICamera : AppActivity() {
             if (locType != 2) {
                 this@POICamera.locType = locType
             }
-            val mLon = aMapLocation.longitude
-            val mLat = aMapLocation.latitude
         }
 
         override fun deactivate() {
@@ -248,8 +246,8 @@ class POICamera : AppActivity() {
             .activity(this)
             .textureView(findViewById<CameraTextureView>(R.id.camera_view).textureView)
             .photoSize(CameraConst.DEFAULT_CAPTURE_SIZE)
-            .apiType(1)
-            .focusMode(4)
+            .apiType(CameraOptions.CAMERA_API_1)
+            .focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE)
         mCamera = Camera(builder).apply {
             init()
         }
@@ -312,7 +310,7 @@ class POICamera : AppActivity() {
 
     override fun onResume() {
         super.onResume()
-        mSysMonitor?.startMonitor()
+        mSysMonitor.startMonitor()
     }
 
     /**
@@ -329,12 +327,10 @@ class POICamera : AppActivity() {
                     // For types 2 and 3, unitStr must be "<unit>-<number>". For example, "A-3"
                     // gives designatedUnit "A" and groupId 3. A string without a dash or with a
                     // non-numeric second part throws here.
-                    val parseInt = unitStr?.split("-")!![1].toInt()
-                    parseInt
+                    unitStr?.split("-")!![1].toInt()
                 }
                 "3" -> {
-                    val parseInt = unitStr?.split("-")!![1].toInt()
-                    parseInt
+                    unitStr?.split("-")!![1].toInt()
                 }
                 else -> {
                     return null
@@ -357,7 +353,7 @@ class POICamera : AppActivity() {
                 }
             }
 
-            val taskData = TaskData(
+            return TaskData(
                 taskId!!,
                 orderId,
                 timeStamp.toString(),
@@ -376,7 +372,6 @@ class POICamera : AppActivity() {
                 false,
                 designatedUnit
             )
-            return taskData
         } ?: return null
     }
 
@@ -401,7 +396,7 @@ class POICamera : AppActivity() {
 
     fun deInitSysMonitor() {
         if (mSysMonitor != null) {
-            mSysMonitor!!.stopMonitor()
+            mSysMonitor.stopMonitor()
         }
     }
 

@@ -131,7 +131,7 @@ class POIRecordActivity : AppActivity() {
             val pl = findViewById<SingleSelectToggleGroup>(R.id.stateChoose).findViewById<LabelToggle>(
                 findViewById<SingleSelectToggleGroup>(
                     R.id.stateChoose
-                ).checkedId.toInt()
+                ).checkedId
             )
             // Recorded for every toggle, so "不存在" is stored here before its confirmation dialog
             // has answered. The validation, the upload filter and the JSON state code all compare
@@ -168,9 +168,7 @@ class POIRecordActivity : AppActivity() {
                     // The stored photos are read on the io thread and counted on the main thread.
                     // If the task detail has not arrived yet, taskDt!! throws here and onError
                     // only prints the trace.
-                    val traceInfo =
-                        TaskDataManager.getInstance().exportPicInfo(taskDt!!.pid!!)
-                    subscriber.onNext(traceInfo)
+                    subscriber.onNext(TaskDataManager.getInstance().exportPicInfo(taskDt!!.pid!!))
                 } catch (e: Exception) {
                     subscriber.onError(e)
                 }
@@ -185,21 +183,21 @@ class POIRecordActivity : AppActivity() {
                     }
 
                     override fun onNext(traceInfo: List<TaskData>?) {
-                        var rt = false;
-                        var count_img21 = 0
-                        var count_img23 = 0
-                        var count_img25 = 0
+                        var isCollected = false;
+                        var pic2Count = 0
+                        var pic3Count = 0
+                        var pic5Count = 0
                         for (task in traceInfo!!) {
                             // Photos are grouped by the first character of unitStr, so every slot
-                            // from 21 to 26 counts toward count_img21, 31 to 33 toward
-                            // count_img23, and 51 to 53 toward count_img25. For example, stored
-                            // units 22 and 31 give count_img21=1 and count_img23=1, which passes
+                            // from 21 to 26 counts toward pic2Count, 31 to 33 toward
+                            // pic3Count, and 51 to 53 toward pic5Count. For example, stored
+                            // units 22 and 31 give pic2Count=1 and pic3Count=1, which passes
                             // "未营业".
                             val fType = task.unitStr!!.substring(0, 1)
                             when(fType) {
-                                "2" -> count_img21++
-                                "3" -> count_img23++
-                                "5" -> count_img25++
+                                "2" -> pic2Count++
+                                "3" -> pic3Count++
+                                "5" -> pic5Count++
                             }
 
                         }
@@ -209,26 +207,26 @@ class POIRecordActivity : AppActivity() {
                         }
                         //营业中仅需拍摄门脸照
                         if(stateStr == "营业中" ) {
-                            if(count_img21 <1) {
+                            if(pic2Count <1) {
                                 toast("请拍摄至少1张门脸照片 =.=")
                             } else {
-                                rt = true
+                                isCollected = true
                             }
                         }
                         //未营业需拍摄门脸图和细节图
                         if(stateStr == "未营业" ) {
                             // "未营业" needs at least one photo from each of the two groups. When
                             // only one group is present, the toast names the other.
-                            if(count_img23 >=1 && count_img21 >= 1) {
-                                rt=true
+                            if(pic3Count >=1 && pic2Count >= 1) {
+                                isCollected=true
                             }
                             else {
-                                if(count_img23 >= 1 || count_img21>=1){
-                                    if(count_img23 >= 1 && count_img21 <1) {
+                                if(pic3Count >= 1 || pic2Count>=1){
+                                    if(pic3Count >= 1 && pic2Count <1) {
                                         toast("请拍摄至少1张门脸图 =.=")
                                     }
 
-                                    if(count_img23 <1 && count_img21 >=1){
+                                    if(pic3Count <1 && pic2Count >=1){
                                         toast("请拍摄至少1张细节图 =.=")
                                     }
                                 } else {
@@ -238,16 +236,16 @@ class POIRecordActivity : AppActivity() {
                         }
                         //不存在,只拍摄环境图片
                         if(stateStr == "不存在") {
-                            if (count_img25 < 1) {
+                            if (pic5Count < 1) {
                                 toast("请拍摄至少1张环境图片证明 任务对象不存在 =.=")
                             } else {
-                                rt = true
+                                isCollected = true
                             }
                         }
 
                         // Only a passing check opens this dialog, and uploadImage starts only from
                         // its confirm button.
-                        if(rt){
+                        if(isCollected){
                             MessageDialog.Builder(context)
                                 .setTitle("确认完成？")
                                 .setMessage(getString(R.string.uploadMsg))
@@ -482,14 +480,14 @@ class POIRecordActivity : AppActivity() {
                             var savePath =
                                 "${Constants.application!!.externalCacheDir?.absolutePath}/${taskId}/${orderId}"
                             //状态代号转为int类型
-                            var i = -1
-                            if(stateStr=="营业中") i=0
-                            else if(stateStr == "未营业") i = 1
-                            else if(stateStr == "不存在") i = 2
-                            else i=-1
+                            var type = -1
+                            if(stateStr=="营业中") type=0
+                            else if(stateStr == "未营业") type = 1
+                            else if(stateStr == "不存在") type = 2
+                            else type=-1
                             // The remark is taken from the EditText at submit time, not from the
                             // locally saved record.
-                            TaskDataManager.getInstance().exportPoiJson(taskId,orderId,savePath,"trackInfo.json",findViewById<EditText>(R.id.remarkEdit).text.toString(),i)
+                            TaskDataManager.getInstance().exportPoiJson(taskId,orderId,savePath,"trackInfo.json",findViewById<EditText>(R.id.remarkEdit).text.toString(),type)
                             return@map savePath
                         }
                         .observeOn(AndroidSchedulers.mainThread())
@@ -794,9 +792,7 @@ class POIRecordActivity : AppActivity() {
     fun showPicPreview(taskID: String) {
         Observable.create(Observable.OnSubscribe<List<TaskData>> { subscriber ->
             try {
-                val traceInfo =
-                    TaskDataManager.getInstance().exportPicInfo(taskID)
-                subscriber.onNext(traceInfo)
+                subscriber.onNext(TaskDataManager.getInstance().exportPicInfo(taskID))
             } catch (e: Exception) {
                 subscriber.onError(e)
             }

@@ -98,8 +98,7 @@ class PicRecordActivity : AppActivity() {
         // stateStr is the label of the checked toggle, and it is the value the save button stores.
         findViewById<SingleSelectToggleGroup>(R.id.stateChoose).setOnCheckedChangeListener { group, checkedId ->
             val singleSelectCombo: SingleSelectToggleGroup = findViewById(R.id.stateChoose)
-            val checkedId1: Int = singleSelectCombo.checkedId
-            val toggle = singleSelectCombo.findViewById<LabelToggle>(checkedId1)
+            val toggle = singleSelectCombo.findViewById<LabelToggle>(singleSelectCombo.checkedId)
             stateStr = toggle.text as String
 
         }
@@ -153,24 +152,19 @@ class PicRecordActivity : AppActivity() {
 
 
         findViewById<ShapeRelativeLayout>(R.id.addPic21).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic21)
-            imageChoose(pic21, "21")
+            imageChoose(findViewById(R.id.pic21), "21")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic22).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic22)
-            imageChoose(pic21, "22")
+            imageChoose(findViewById(R.id.pic22), "22")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic23).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic23)
-            imageChoose(pic21, "23")
+            imageChoose(findViewById(R.id.pic23), "23")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic24).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic24)
-            imageChoose(pic21, "24")
+            imageChoose(findViewById(R.id.pic24), "24")
         }
         findViewById<ShapeRelativeLayout>(R.id.addPic25).setOnClickListener {
-            val pic21 = findViewById<ImageView>(R.id.pic25)
-            imageChoose(pic21, "25")
+            imageChoose(findViewById(R.id.pic25), "25")
         }
 
     }
@@ -395,9 +389,9 @@ class PicRecordActivity : AppActivity() {
     /**
      * The third field is the current time in milliseconds as text. The image name is the text
      * after the last '/'. For example, "/x/y/c.jpg" gives "c.jpg", and a path with no '/' is kept
-     * whole. ll is the slot code, "21" to "25".
+     * whole. loc is the slot code, "21" to "25".
      */
-    internal fun generateTask(filePath: String, ll: String): TaskData {
+    internal fun generateTask(filePath: String, loc: String): TaskData {
 
         return TaskData(
             dtTaskID!!,
@@ -416,25 +410,25 @@ class PicRecordActivity : AppActivity() {
             false,
             0,
             false,
-            ll
+            loc
         )
     }
 
-    internal fun uploadImage(s: String, orderId: String) {
+    internal fun uploadImage(taskId: String, orderId: String) {
         waitDialog.show()
         Observable.just(1)
             .subscribeOn(Schedulers.io())
             .observeOn(Schedulers.io())
             .map { i ->
                 val unitLastedTaskInfoHaveNotUploaded =
-                    TaskDataManager.instance.database?.dao?.getUnitLastedTaskInfoHaveNotUploaded(s)
+                    TaskDataManager.instance.database?.dao?.getUnitLastedTaskInfoHaveNotUploaded(taskId)
                 val ts: MutableList<TaskData> = mutableListOf()
                 // Only units whose leading digit is at most 2 are uploaded here
-                for (xx in unitLastedTaskInfoHaveNotUploaded!!) {
-                    val str = xx.unitStr
+                for (task in unitLastedTaskInfoHaveNotUploaded!!) {
+                    val str = task.unitStr
                     val substring = str.substring(IntRange(0, 0))
                     if (Integer.parseInt(substring) <= 2) {
-                        ts.add(xx)
+                        ts.add(task)
                     }
                 }
                 Log.i("Rowan", "ts${ts.size}")
@@ -447,11 +441,11 @@ class PicRecordActivity : AppActivity() {
 
                 // execute() blocks this io thread, so images are posted one after another in list
                 // order. Each TaskData is paired with its response.
-                val api = EasyHttp.post(this)
+                val response = EasyHttp.post(this)
                     .api(
                         UpdateImagesApi().apply {
                             setImage(File(it.imagePath))
-                            setTaskID(s)
+                            setTaskID(taskId)
                             setOrderID(orderId)
                             setGroupID("0")
                             // Only the part before the first dot is sent. For example, "a.b.jpg"
@@ -463,11 +457,11 @@ class PicRecordActivity : AppActivity() {
                     )
                     .execute<HttpData<String>>(object : ResponseClass<HttpData<String>>() {})
 
-                TaskListAdapter.TaskResult(it, api )
+                TaskListAdapter.TaskResult(it, response )
 
             }
             .subscribe(
-                PicUploadSubscriber(s, orderId, this)
+                PicUploadSubscriber(taskId, orderId, this)
             )
     }
 
@@ -544,10 +538,10 @@ class PicRecordActivity : AppActivity() {
                         toast("登录失效，请重新登录")
                         return
                     } else if (result.success == false) {
-                        BuglyLog.e("requestTaskDetail", result!!.desc)
+                        BuglyLog.e("requestTaskDetail", result.desc)
                         return
                     } else if (result.data == null) {
-                        BuglyLog.e("requestTaskDetail", result!!.errTrace)
+                        BuglyLog.e("requestTaskDetail", result.errTrace)
 
                         return
                     }
