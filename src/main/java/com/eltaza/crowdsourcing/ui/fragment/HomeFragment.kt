@@ -148,9 +148,9 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
     var mAccuracy = 0.0
     private var mClusterOverlay: ClusterOverlay? = null
     private val clusterRadius = 100
-    var kkk: List<String>? = null
-    var taskPointSwim = TaskPoint("", "", 0, 0.0, 0.0, 0.0, 0, "",
-        kkk, 0, "", 2, 0.0, 0.0,"")
+    var linkInfoTrackList: List<String>? = null
+    var clickedTaskPoint = TaskPoint("", "", 0, 0.0, 0.0, 0.0, 0, "",
+        linkInfoTrackList, 0, "", 2, 0.0, 0.0,"")
     /** 之前点击的建筑物标志 */
     var clickCluster: Cluster? = null
 
@@ -659,12 +659,12 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                         return
                     }
                     // 保存 TaskPoint 对象到 MMKV
-                    taskPointSwim.linkInfoTrackList = result.data!!.linkInfoTrackList
-                    taskPointSwim.pkgOrderId = result.data!!.pkgOrderId
+                    clickedTaskPoint.linkInfoTrackList = result.data!!.linkInfoTrackList
+                    clickedTaskPoint.pkgOrderId = result.data!!.pkgOrderId
                     // mLatLng!! throws if no location fix has arrived yet.
-                    taskPointSwim.lastLocLat = mLatLng!!.latitude
-                    taskPointSwim.lastLocLng = mLatLng!!.longitude
-                    taskPointSwim.endTime = result.data!!.endTime
+                    clickedTaskPoint.lastLocLat = mLatLng!!.latitude
+                    clickedTaskPoint.lastLocLng = mLatLng!!.longitude
+                    clickedTaskPoint.endTime = result.data!!.endTime
                     if (result.data!!.pkgUrl != null) {
                         // The server can send the literal string "null" as well as a real null.
                         // Both skip the download.
@@ -678,7 +678,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     }
                     // The saved record is keyed by the pid of the clicked marker and carries the
                     // fields filled in by onClick and the detail request.
-                    MMKV.defaultMMKV().encode(clickMarkerPID, Gson().toJson(taskPointSwim))
+                    MMKV.defaultMMKV().encode(clickMarkerPID, Gson().toJson(clickedTaskPoint))
                 }
 
                 override fun onFail(e: Exception?) {
@@ -732,10 +732,10 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     Toast.makeText(application, "您已成功领取任务^_^" + result.desc, Toast.LENGTH_SHORT)
                         .show()
                     // 保存 TaskPoint 对象到 MMKV
-                    taskPointSwim.pkgOrderId = result.data!!.orderId
-                    taskPointSwim.lastLocLat = mLatLng!!.latitude
-                    taskPointSwim.lastLocLng = mLatLng!!.longitude
-                    MMKV.defaultMMKV().encode(clickMarkerPID, Gson().toJson(taskPointSwim))
+                    clickedTaskPoint.pkgOrderId = result.data!!.orderId
+                    clickedTaskPoint.lastLocLat = mLatLng!!.latitude
+                    clickedTaskPoint.lastLocLng = mLatLng!!.longitude
+                    MMKV.defaultMMKV().encode(clickMarkerPID, Gson().toJson(clickedTaskPoint))
 
                     if (context != null) {
                         // A POI claim goes straight to BuildingRecordActivity. No package download
@@ -758,7 +758,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
      * 请求任务详情POI
      */
     private fun requestPoiTaskDetail(pid: String): PoiTaskDetailRequestApi.TaskDetailInfo? {
-        var td:PoiTaskDetailRequestApi.TaskDetailInfo? = null
+        var detail:PoiTaskDetailRequestApi.TaskDetailInfo? = null
         EasyHttp.get(this)
             .api(PoiTaskDetailRequestApi(pid))
             .request(object : OnHttpListener<PoiTaskDetailRequestApi.TaskDetail> {
@@ -784,11 +784,11 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                         return
                     }
                     android.util.Log.i("mao","dsqwdq")
-                    td = result.data!!
-                    requireView().findViewById<TextView>(R.id.taskTitle).text = td!!.packageName
+                    detail = result.data!!
+                    requireView().findViewById<TextView>(R.id.taskTitle).text = detail!!.packageName
 
-                    taskPointSwim.pid = td!!.pid
-                    taskPointSwim.pkgOrderId = td!!.orderId?.toLong()
+                    clickedTaskPoint.pid = detail!!.pid
+                    clickedTaskPoint.pkgOrderId = detail!!.orderId?.toLong()
                 }
 
                 override fun onFail(e: Exception?) {
@@ -796,7 +796,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     android.util.Log.i("Mao","fa")
                 }
             })
-        return td
+        return detail
     }
 
 
@@ -804,7 +804,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
      * 请求任务详情
      */
     private fun requestTaskDetail(json: String, pid: String?) {
-        var reResultInfo = ""
+        var boundary = ""
         if (Constants.taskType == "road"){
             EasyHttp.post(this)
                 .api(TaskDetailRequestApi())
@@ -852,9 +852,9 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                             return
                         }
 
-                        reResultInfo = result.data!!.boundary.toString()
+                        boundary = result.data!!.boundary.toString()
 
-                        val areaInfo = reResultInfo.split(";") // 所有坐标点范围
+                        val areaInfo = boundary.split(";") // 所有坐标点范围
                         val polygonOptions = PolygonOptions() // 任务范围边界坐标点
                         val latLngList = mutableListOf<LatLng>() // 范围坐标列表
 
@@ -898,8 +898,8 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                         // 添加覆盖物到地图控制器
                         polygon = aMap.addPolygon(polygonOptions)
 
-                        taskPointSwim.boundary = result.data!!.boundary
-                        taskPointSwim.pid = result.data!!.pid
+                        clickedTaskPoint.boundary = result.data!!.boundary
+                        clickedTaskPoint.pid = result.data!!.pid
                         taskInfoCur = result.data!!
                         val moneyAdd =
                             "+ 空驶费用 %.1f 元".format(result.data!!.emptyPrice / 100.00)
@@ -937,8 +937,8 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                             android.util.Log.i("mao","1requestTaskDetail")
                             return
                         }
-                        taskPointSwim.pid = result.data!!.pid
-                        taskPointSwim.pkgOrderId = result.data!!.orderId?.toLong()
+                        clickedTaskPoint.pid = result.data!!.pid
+                        clickedTaskPoint.pkgOrderId = result.data!!.orderId?.toLong()
                     }
 
                     override fun onFail(e: Exception?) {
@@ -1081,11 +1081,11 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                 if ((maxLatitude < 0.0) || (maxLatitude < latitude)) {
                     maxLatitude = latitude
                 }
-                val lontitude = item.position.longitude
-                if ((minLongitude < 0.0) || (minLongitude > lontitude)) {
-                    minLongitude = lontitude
+                val longitude = item.position.longitude
+                if ((minLongitude < 0.0) || (minLongitude > longitude)) {
+                    minLongitude = longitude
                 }
-                if ((maxLongitude < 0.0) || (maxLongitude < lontitude)) maxLongitude = lontitude
+                if ((maxLongitude < 0.0) || (maxLongitude < longitude)) maxLongitude = longitude
             }
         }
         // The four corners widen the box by positionOffset on every side. For items between
@@ -1115,12 +1115,12 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     }
                     requestTaskDetail(json.toString(), item.pid)
                     // 处理点位详情页数据
-                    taskPointSwim.pkgName = item.pkgName
-                    taskPointSwim.collectCycle = item.collectCycle
-                    taskPointSwim.taskPosX = item.taskPosX
-                    taskPointSwim.taskPosY = item.taskPosY
-                    taskPointSwim.taskPrice = item.taskPrice
-                    taskPointSwim.taskType =item.taskType
+                    clickedTaskPoint.pkgName = item.pkgName
+                    clickedTaskPoint.collectCycle = item.collectCycle
+                    clickedTaskPoint.taskPosX = item.taskPosX
+                    clickedTaskPoint.taskPosY = item.taskPosY
+                    clickedTaskPoint.taskPrice = item.taskPrice
+                    clickedTaskPoint.taskType =item.taskType
                     latLngSearch(item)
                     // Opens the card only when the back camera reports a value of at least 300.
                     // The camera permission request above it does not change this result.
@@ -1393,15 +1393,15 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
     }
 
     // 已经领取任务的过滤器
-    private fun receiveFilter(tpIn: List<TaskPoint>): List<TaskPoint> {
-        val tp = mutableListOf<TaskPoint>()
-        for (item in tpIn){
+    private fun receiveFilter(tasks: List<TaskPoint>): List<TaskPoint> {
+        val claimable = mutableListOf<TaskPoint>()
+        for (item in tasks){
             // Keeps only state 2, the claimable tasks. An empty input gives an empty list.
             if (item.state == 2){
-                tp.add(item)
+                claimable.add(item)
             }
         }
-        return tp
+        return claimable
     }
 
     override fun getView(cluster: Cluster): View? {
