@@ -383,7 +383,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         )
 
         if (!XXPermissions.isGranted(
-                com.eltaza.crowdsourcing.other.Constants.application,
+                Constants.application,
                 permissions
             )
         ) {
@@ -740,7 +740,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     if (context != null) {
                         // A POI claim goes straight to BuildingRecordActivity. No package download
                         // is involved.
-                        context?.let { clickMarkerPID?.let { it1 -> BuildingRecordActivity.start(it, it1) } }
+                        context?.let { clickMarkerPID?.let { pid -> BuildingRecordActivity.start(it, pid) } }
                     }
                     // 重置顶部面板的可见性
                     requireView().findViewById<ConstraintLayout>(R.id.taskCard).visibility =
@@ -1166,8 +1166,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
         requireView().findViewById<TextView>(R.id.tvTitle).text =
             if (item.pkgName!!.length > 15) {
                 // 如果字符超过 15 个，截取前 15 个字符并添加省略号
-                val truncatedText = item.pkgName!!.take(15) + "..."
-                truncatedText
+                item.pkgName!!.take(15) + "..."
             } else {
                 // 如果字符不超过 15 个，直接使用原始字符串
                 item.pkgName
@@ -1407,12 +1406,11 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
     override fun getView(cluster: Cluster): View? {
         // A cluster of one item is drawn as a single task marker. It must hold a TaskPoint, or the
         // cast throws ClassCastException.
-        val aim: View = if (cluster.clusterCount <= 1) {
+        return if (cluster.clusterCount <= 1) {
             drawView(cluster.clusterItems[0] as TaskPoint)
         } else {
             drawMultiIcon(cluster)
         }
-        return aim
     }
 
     /**
