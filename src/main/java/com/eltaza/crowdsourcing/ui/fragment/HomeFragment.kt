@@ -1289,7 +1289,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                     // 根据不同任务类型区分
                     if (Constants.taskType == "road"){
                         // 判断距离，只允许 200公里内的领取
-                        if (distance < 200000.0F || Constants.DEVELOP_STATE) {
+                        if (distance < Constants.road_task_receive_dis_limit || Constants.DEVELOP_STATE) {
                             // 查看拍照检测是否达到要求
                             if (testCameraCall()) {
                                 // true -> 达到要求
@@ -1300,7 +1300,7 @@ class HomeFragment : TitleBarFragment<HomeActivity>(), ClusterRender,
                         }
                     } else{
                         // poi 任务不可能超过150m
-                        if (distance < 150.0F || Constants.DEVELOP_STATE) {
+                        if (distance < Constants.poi_task_receive_dis_limit || Constants.DEVELOP_STATE) {
                             requestAcceptPoiTask(json.toString())
                         } else {
                             Toast.makeText(application, "任务距您十万八千里!", Toast.LENGTH_SHORT).show()
