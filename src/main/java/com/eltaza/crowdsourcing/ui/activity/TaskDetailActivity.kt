@@ -60,7 +60,7 @@ class TaskDetailActivity  : AppActivity(),
     private var viewMode = 0
     private lateinit var aMap: AMap
     val boundData = arrayListOf<LatLng>()
-    private var taskIdIns :String ?= null
+    private var downloadedTaskId :String ?= null
     var pid = ""
 
     private val polyLines: MutableList<Polyline> = mutableListOf()
@@ -107,7 +107,7 @@ class TaskDetailActivity  : AppActivity(),
         toast("✅任务道路信息下载完成啦！\n 可以进行下一步操作了 ^-^")
         // Stores the id from the finished download. Only the toast and this field react to the
         // event.
-        this.taskIdIns = event.taskId
+        this.downloadedTaskId = event.taskId
     }
 
 
@@ -115,12 +115,12 @@ class TaskDetailActivity  : AppActivity(),
      * The default bounds cover the whole globe, so a call with only a task id fetches links
      * regardless of location.
      */
-    private fun drawTaskLinks(taskIdIn: String, maxLat: Double = 90.0, maxLng: Double = 180.0, minLat: Double = -90.0, minLng: Double = -180.0) {
+    private fun drawTaskLinks(taskId: String, maxLat: Double = 90.0, maxLng: Double = 180.0, minLat: Double = -90.0, minLng: Double = -180.0) {
         waitDialog.show()
         Observable.create<List<TaskInfo>> { subscriber ->
             try {
                 // 获取范围内的任务道路信息
-                val traceInfo = TaskDataManager.instance.exportTaskLink(taskIdIn, maxLat, maxLng, minLat, minLng,
+                val traceInfo = TaskDataManager.instance.exportTaskLink(taskId, maxLat, maxLng, minLat, minLng,
                     200)
                 subscriber.onNext(traceInfo)
             } catch (e: Exception) {
@@ -333,12 +333,12 @@ class TaskDetailActivity  : AppActivity(),
         }
 
         val boundStr = item.boundary
-        val lat_lng = boundStr?.split(";")
+        val boundPoints = boundStr?.split(";")
         val polygonOptions = PolygonOptions()
 
         // The boundary uses the same "lng,lat;..." format as link tracks. A null boundary throws
         // here.
-        for (point in lat_lng!!) {
+        for (point in boundPoints!!) {
             val keyPoint = point.split(",")
             this.boundData.add(LatLng(keyPoint[1].toDouble(), keyPoint[0].toDouble()))
         }
@@ -624,16 +624,16 @@ class TaskDetailActivity  : AppActivity(),
     override fun onCameraChange(position: CameraPosition?) {
     }
 
-    private fun prepareData(taskIdIn: String) {
+    private fun prepareData(taskId: String) {
         waitDialogPre.show()
 
         // 创建一个 Observable 对象，该对象会获取任务道路数量
         Observable.create<Int> { subscriber ->
             try {
                 // 获取任务道路数量
-                val traceInfo = TaskDataManager.instance.getTaskLinkCount(taskIdIn)
+                val linkCount = TaskDataManager.instance.getTaskLinkCount(taskId)
                 // 操作成功，返回结果
-                subscriber.onNext(traceInfo)
+                subscriber.onNext(linkCount)
                 // 执行完操作后通知 onCompleted()
                 subscriber.onCompleted()
             } catch (e: Exception) {
@@ -644,11 +644,11 @@ class TaskDetailActivity  : AppActivity(),
             .subscribeOn(Schedulers.io()) // 在后台线程执行查询操作
             .observeOn(AndroidSchedulers.mainThread()) // 在主线程处理结果，用于更新 UI
             .subscribe(object : Subscriber<Int>() {
-                override fun onNext(trace: Int?) {
-                    trace?.let {
+                override fun onNext(linkCount: Int?) {
+                    linkCount?.let {
                         // lenLinks decides in onCameraChangeFinish whether links are loaded all at
                         // once or by visible region.
-                        lenLinks = trace
+                        lenLinks = linkCount
                     }
                 }
 
