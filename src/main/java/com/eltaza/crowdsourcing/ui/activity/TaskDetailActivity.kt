@@ -206,11 +206,10 @@ class TaskDetailActivity  : AppActivity(),
     private fun requestTaskDetail() {
         // If the extra is absent, toString on null yields the text "null", and that text becomes
         // both pid and the MMKV key.
-        val item = intent.getStringExtra(INTENT_TASK_ID).toString()
-        this.pid = item
+        this.pid = intent.getStringExtra(INTENT_TASK_ID).toString()
         val gson = Gson()
         try {
-            val cacheString = MMKV.defaultMMKV().decodeString(item);
+            val cacheString = MMKV.defaultMMKV().decodeString(pid);
             val task = gson.fromJson(cacheString, TaskPoint::class.java)
             Log.i("Kite-test", cacheString.toString())
             // Any exception thrown inside parseTaskInfo, such as a malformed boundary, is caught
@@ -225,7 +224,7 @@ class TaskDetailActivity  : AppActivity(),
     private fun parseTaskInfo(item: TaskPoint) {
 
         findViewById<TextView>(R.id.tvTitle).text = item.pkgName
-        findViewById<TextView>(R.id.tvMoney).text = "¥"+(item.taskPrice / 100).toDouble().toString()
+        findViewById<TextView>(R.id.tvMoney).text = "¥"+(item.taskPrice / 100).toString()
         findViewById<TextView>(R.id.tvID).text = "ID: " + item.pid
         when (item.taskType) {
             100 -> findViewById<TextView>(R.id.tvType).text = "点任务-POI"
@@ -253,14 +252,13 @@ class TaskDetailActivity  : AppActivity(),
         if (item.description != "") {
             findViewById<TextView>(R.id.tvDetail).text = "采集要求："+item.description
         }
-        val activity: AppActivity = this
         findViewById<ConstraintLayout>(R.id.taskCard).setOnClickListener {
         }
         // 设置导航点击事件
         findViewById<ShapeTextView>(R.id.tvNavigation).setOnClickListener {
             if (mLatLng != null) {
                 NavUtil.with(
-                    activity,
+                    this,
                     1
                 )
                     .navi(
@@ -584,7 +582,6 @@ class TaskDetailActivity  : AppActivity(),
      * 当地图加载完成之后回调该方法
      */
     override fun onMapLoaded() {
-        val pointList = ArrayList<LatLng>()
     }
 
 
@@ -617,8 +614,7 @@ class TaskDetailActivity  : AppActivity(),
         }
         val bounds = builder.build()
 
-        val padding = sidePadding // padding in pixels
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding), animateSpend, null)
+        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, sidePadding), animateSpend, null)
     }
 
     override fun onCameraChange(position: CameraPosition?) {
