@@ -40,6 +40,7 @@ import com.eltaza.crowdsourcing.map.LocationCallback
 import com.eltaza.crowdsourcing.map.LocationManager
 import com.eltaza.crowdsourcing.map.NavUtil
 import com.eltaza.crowdsourcing.model.DownloadLinkEvent
+import com.eltaza.crowdsourcing.other.Constants
 import com.eltaza.crowdsourcing.taskRecord.ConfirmAdjustActivity
 import com.eltaza.crowdsourcing.ui.dialog.WaitDialog
 import com.google.gson.Gson
@@ -121,7 +122,7 @@ class TaskDetailActivity  : AppActivity(),
             try {
                 // 获取范围内的任务道路信息
                 val traceInfo = TaskDataManager.instance.exportTaskLink(taskId, maxLat, maxLng, minLat, minLng,
-                    200)
+                    Constants.MAX_LINK_RENDER)
                 subscriber.onNext(traceInfo)
             } catch (e: Exception) {
                 subscriber.onError(e)
@@ -543,7 +544,7 @@ class TaskDetailActivity  : AppActivity(),
         // camera move. Below 200, all links are drawn once and drawLinkFlag blocks further
         // redraws. Until prepareData delivers the count, lenLinks is 0, so the draw-everything
         // branch is taken.
-        if (lenLinks >= 200) {
+        if (lenLinks >= Constants.MAX_LINK_RENDER) {
             bottomRightLocX = aMap.projection.visibleRegion.nearRight.longitude
             bottomRightLocY = aMap.projection.visibleRegion.nearRight.latitude
             topLeftLocX = aMap.projection.visibleRegion.farLeft.longitude
@@ -552,7 +553,7 @@ class TaskDetailActivity  : AppActivity(),
             // latitude, maxLng the bottom-right longitude, minLat the bottom-right latitude and
             // minLng the top-left longitude.
             drawTaskLinks(pid, topLeftLocY, bottomRightLocX, bottomRightLocY, topLeftLocX)
-        } else if (!drawLinkFlag && lenLinks < 200) {
+        } else if (!drawLinkFlag && lenLinks < Constants.MAX_LINK_RENDER) {
             drawTaskLinks(pid)
         }
 
