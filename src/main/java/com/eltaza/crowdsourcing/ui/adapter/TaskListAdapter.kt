@@ -193,7 +193,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                     } else {
                         ToastUtils.show("上传中，请保证网络畅通")
                         Log.d("Mao", "开始上传 0")
-                        pid?.let { it1 -> collectImage(it1, orderId.toString(), 0) }
+                        pid?.let { id -> collectImage(id, orderId.toString(), 0) }
                     }
                 }
 
@@ -233,10 +233,10 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                 Toast.makeText(context, "查询上传条件失败，请重试", Toast.LENGTH_SHORT).show()
                             }
 
-                            override fun onNext(any: Pair<Boolean, List<TaskFeeData>>) {
-                                val (boolean, list) = any
+                            override fun onNext(result: Pair<Boolean, List<TaskFeeData>>) {
+                                val (canSubmit, list) = result
 
-                                if (boolean) {
+                                if (canSubmit) {
                                     Toast.makeText(context, "总" + groupNum + "-传" + groupNumTrackUploadSuccess + "-报" + groupNumTrackReportSuccess, Toast.LENGTH_SHORT).show()
 
                                     //提交数据
@@ -313,9 +313,9 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                             // The release endpoint depends on the global task type, not on the
                             // item.
                             if (Constants.taskType == "road") {
-                                pid?.let { it1 -> requestAbandonTask(jsonObject.toString(), itemView, it1) }
+                                pid?.let { id -> requestAbandonTask(jsonObject.toString(), itemView, id) }
                             } else {
-                                pid?.let { it1 -> requestAbandonPoiTask(jsonObject.toString(), itemView, it1) }
+                                pid?.let { id -> requestAbandonPoiTask(jsonObject.toString(), itemView, id) }
                             }
 
 
