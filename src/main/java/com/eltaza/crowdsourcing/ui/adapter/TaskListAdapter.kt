@@ -451,7 +451,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                         TaskDataManager.getInstance().exportGroupJson(
                                             taskId,
                                             orderId,
-                                            groupId, txtPath, "trackInfo.json"
+                                            groupId, txtPath, Constants.JSON_FILE_NAME
                                         )
                                         Log.i("Mao-l", "group[" + groupId + "]-生成json文件成功-" + txtPath)
                                     }
@@ -499,11 +499,11 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                         EasyHttp.post(itemView.context as HomeActivity).api(UpdateImagesApi().apply {
                                             // jsonPath is the group directory. The file inside it
                                             // is the trackInfo.json written by exportGroupJson.
-                                            setImage(File(jsonPath, "trackInfo.json"))
+                                            setImage(File(jsonPath, Constants.JSON_FILE_NAME))
                                             setTaskID(taskId)
                                             setOrderID(orderId)
                                             setGroupID(groupId.toString())
-                                            setFileName("trackInfo.json".split(".")[0])
+                                            setFileName(Constants.JSON_FILE_NAME.split(".")[0])
                                             setFileType("txt")
                                         }).request(object : OnUpdateListener<UpdateImagesApi.resInfo> {
                                             override fun onSucceed(data: UpdateImagesApi.resInfo?) {
