@@ -538,7 +538,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                                 // The report is asynchronous. The next group starts
                                                 // without waiting for it, and its success is counted
                                                 // separately in requestUploadTrack.
-                                                this@ViewHolder.let { it1 -> requestUploadTrack(jsonObject.toString(), it1.itemView) }
+                                                requestUploadTrack(jsonObject.toString(), itemView)
 
                                                 //记录当前group,方便下次check从哪个group开始上传图片
                                                 Constants.setUploadedGroup(taskId, orderId, groupId)
