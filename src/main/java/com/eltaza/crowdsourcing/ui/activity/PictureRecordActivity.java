@@ -361,23 +361,23 @@ public class PictureRecordActivity extends AppCompatActivity {
     }
 
     public void initview() {
-        mCameraTextureView = (AutoFitTextureView) findViewById(R.id.tv_camera);
+        mCameraTextureView = findViewById(R.id.tv_camera);
         mCameraTextureView.setEnableAutoFit(true);
-        mPreviewLayout = (RelativeLayout) findViewById(R.id.picpreview_area);
-        mPicturerIv = (ImageView) findViewById(R.id.taked_picture_iv);
-        mOverFiveRemindTv = (TextView) findViewById(R.id.over_five_remind_tv);
-        btnSave = (Button) findViewById(R.id.btnSave);
-        mFlashIv = (ImageView) findViewById(R.id.ivTitleFlash);
-        orientationErrorTv = (TextView) findViewById(R.id.orientation_error_tv);
-        mTittleTv = (TextView) findViewById(R.id.tvTitleText);
-        mTvTakenPicNum = (TextView) findViewById(R.id.tvTakenPicNum);
+        mPreviewLayout = findViewById(R.id.picpreview_area);
+        mPicturerIv = findViewById(R.id.taked_picture_iv);
+        mOverFiveRemindTv = findViewById(R.id.over_five_remind_tv);
+        btnSave = findViewById(R.id.btnSave);
+        mFlashIv = findViewById(R.id.ivTitleFlash);
+        orientationErrorTv = findViewById(R.id.orientation_error_tv);
+        mTittleTv = findViewById(R.id.tvTitleText);
+        mTvTakenPicNum = findViewById(R.id.tvTakenPicNum);
         this.mOverFiveRemindTv.setText(String.format(getString(R.string.photo_over_count_remind), mTotalRemainPictureCount));
 
         // A layout may leave out the title view.
         if (mTittleTv != null) {
             mTittleTv.setText(mTittle);
         }
-        mBtTakePhoto = (ImageView) findViewById(R.id.take_pic_btn);
+        mBtTakePhoto = findViewById(R.id.take_pic_btn);
         // The shutter stays disabled until onCameraOpen enables it, so a tap cannot reach a camera
         // that is not yet open.
         mBtTakePhoto.setEnabled(false);
