@@ -611,9 +611,8 @@ public class PictureRecordActivity extends AppCompatActivity {
         intent.putExtra(PICTURE_VIEW_INDEX, mPicViewIndex);
         if (mRecordedPicturePaths != null) {
             Bundle bundle = new Bundle();
-            // This key is the same string as PICTURE_PATHS_RESULT_TAG. The result is RESULT_OK
-            // even when the list is empty.
-            bundle.putSerializable("picture_paths", mRecordedPicturePaths);
+            // The result is RESULT_OK even when the list is empty.
+            bundle.putSerializable(PICTURE_PATHS_RESULT_TAG, mRecordedPicturePaths);
             intent.putExtras(bundle);
         }
         Log.i("PictureRecordActivity", "backToPreActivity");
