@@ -335,7 +335,7 @@ class FeeUploadActivity : AppActivity() {
         BottomDialog.Builder(this)
             .setList(data)
             .setListener(object : BottomDialog.OnListener<String?> {
-                override fun onSelected(dialog: BaseDialog?, position1: Int, string: String?) {
+                override fun onSelected(dialog: BaseDialog?, choice: Int, data: String?) {
                     // Only a non-null file updates the receipt. It is shown right away from the
                     // local copy and then uploaded. isUploaded stays as it was until the upload
                     // responds.
@@ -348,7 +348,7 @@ class FeeUploadActivity : AppActivity() {
                     }
                     // Index 0 is the first list entry, "拍照", which opens the camera. Any other
                     // choice opens the gallery.
-                    if (position1 == 0) {
+                    if (choice == 0) {
                         getByCamera(listener)
                     } else {
                         getByGallery(listener)
