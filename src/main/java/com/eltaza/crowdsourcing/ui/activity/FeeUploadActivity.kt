@@ -308,8 +308,7 @@ class FeeUploadActivity : AppActivity() {
         ivRetakePhoto.visibility = View.VISIBLE
 
         // 网络图片使用 glide 加载
-        val glide = Glide.with(this)
-        glide.load(photoUrl).into(ivReceiptPhoto)
+        Glide.with(this).load(photoUrl).into(ivReceiptPhoto)
     }
 
      fun showLocalReceiptPhoto(
