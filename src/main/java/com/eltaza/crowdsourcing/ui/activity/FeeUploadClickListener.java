@@ -10,23 +10,23 @@ public final class FeeUploadClickListener implements View.OnClickListener {
      * Values captured when the listener is built. They are passed on unchanged on every click.
      */
     public final FeeUploadActivity activity;
-    public final ImageView imageView;
-    public final LinearLayout linearLayout;
-    public final ImageView otherImageView;
-    public final int index;
+    public final ImageView receiptPhoto;
+    public final LinearLayout addPhotoHint;
+    public final ImageView retakePhoto;
+    public final int position;
 
-    public FeeUploadClickListener(FeeUploadActivity feeUploadActivity, ImageView imageView, LinearLayout linearLayout, ImageView imageView2, int i) {
-        this.activity = feeUploadActivity;
-        this.imageView = imageView;
-        this.linearLayout = linearLayout;
-        this.otherImageView = imageView2;
-        this.index = i;
+    public FeeUploadClickListener(FeeUploadActivity activity, ImageView receiptPhoto, LinearLayout addPhotoHint, ImageView retakePhoto, int position) {
+        this.activity = activity;
+        this.receiptPhoto = receiptPhoto;
+        this.addPhotoHint = addPhotoHint;
+        this.retakePhoto = retakePhoto;
+        this.position = position;
     }
 
     @Override
     public final void onClick(View view) {
-        // Forwards the click with the captured views and index, so FeeUploadActivity can act on
+        // Forwards the click with the captured views and position, so FeeUploadActivity can act on
         // the specific image that was tapped.
-        activity.imageChoose(imageView, linearLayout, otherImageView, index);
+        activity.imageChoose(receiptPhoto, addPhotoHint, retakePhoto, position);
     }
 }
