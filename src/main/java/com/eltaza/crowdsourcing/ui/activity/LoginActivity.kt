@@ -224,12 +224,12 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener {
     private fun doubleClick() {
 
         // Uptime is used rather than wall-clock time, so clock changes cannot affect the interval.
-        val currentTimeMillis = SystemClock.uptimeMillis()
-        val elapsedRealtime = currentTimeMillis - mLastClickTime
-        mLastClickTime = currentTimeMillis
+        val time = SystemClock.uptimeMillis()
+        val intervalTime = time - mLastClickTime
+        mLastClickTime = time
         // A slow tap resets the count to 0. The first tap always lands here, because
         // mLastClickTime starts at 0, so the toggle on a count of 7 takes 8 quick taps in a row.
-        if (elapsedRealtime < MineFragment.MIN_CLICK_INTERVAL) {
+        if (intervalTime < MineFragment.MIN_CLICK_INTERVAL) {
             mSecretNumber++
             if (7 == mSecretNumber) {
                 try {
