@@ -314,8 +314,7 @@ class LoginActivity : AppActivity(), UmengLogin.OnLoginListener {
                 LoginUserInfo.unionId = data?.unionId ?: ""
                 // A missing unionId becomes an empty string, which wechatLogin reports as an
                 // authorization failure.
-                val unId = data?.unionId ?: ""
-                wechatLogin(unId)
+                wechatLogin(data?.unionId ?: "")
 
             }
             else -> {
