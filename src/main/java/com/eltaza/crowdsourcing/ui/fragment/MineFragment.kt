@@ -141,10 +141,10 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
         }
         //微信绑定
         findViewById<SettingBar>(R.id.wxBinding).setOnClickListener {
-            var wx_nick_name = LoginUserInfo.userInfo?.wxName
+            var wxName = LoginUserInfo.userInfo?.wxName
             // Only a null or blank wxName starts a WeChat login. The result comes back through
             // onSucceed on this fragment, which then calls bindWx.
-            if (wx_nick_name.isNullOrBlank()) {
+            if (wxName.isNullOrBlank()) {
                 UmengClient.login(activity, Platform.WECHAT, this)
             } else {
                 toast("已经绑定微信")
@@ -263,10 +263,10 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
     fun checkMarketMark(context: Context): Intent? {
         val packageManager = context.applicationContext.packageManager
         val uri: Uri = Uri.parse("market://details?id=" + context.packageName)
-        val it = Intent(Intent.ACTION_VIEW, uri)
+        val intent = Intent(Intent.ACTION_VIEW, uri)
         // 检查是否有效
-        return if (it.resolveActivity(packageManager) != null) {
-            it
+        return if (intent.resolveActivity(packageManager) != null) {
+            intent
         }
         else {
             null
