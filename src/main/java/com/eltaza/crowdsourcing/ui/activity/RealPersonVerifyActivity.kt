@@ -106,9 +106,9 @@ class RealPersonVerifyActivity : AppActivity() {
     }
 
     /**
-     * i picks the slot the uploaded URL fills: 0 face, 1 emblem, 2 together.
+     * slot picks the one the uploaded URL fills: 0 face, 1 emblem, 2 together.
      */
-    private fun imageChoose(image: ImageView, i: Int) {
+    private fun imageChoose(image: ImageView, slot: Int) {
         val list = ArrayList<String>()
         list.add("拍照")
         list.add("从相册选择")
@@ -126,7 +126,7 @@ class RealPersonVerifyActivity : AppActivity() {
                         waitDialog.show()
                         image.visibility = View.VISIBLE
                         image.setImageBitmap(ImageUtils.getBitmap(it))
-                        uploadImage(it, i)
+                        uploadImage(it, slot)
                     }
                     // The first list entry opens the camera; every other position opens the
                     // gallery.
