@@ -62,7 +62,7 @@ class FilterDialog {
                 checkContent = null
 
             }
-            for (i in arrayOf(getString(R.string.task_all), getString(R.string.task_plgx), getString(R.string.task_ksyz), getString(R.string.task_poisj))) {
+            for (label in arrayOf(getString(R.string.task_all), getString(R.string.task_plgx), getString(R.string.task_ksyz), getString(R.string.task_poisj))) {
                 val title = ShapeTextView(context)
                 title.gravity = Gravity.CENTER
                 val layoutParams = FlexboxLayout.LayoutParams(
@@ -75,7 +75,7 @@ class FilterDialog {
                 title.setLayoutParams(layoutParams)
                 // Every chip starts in the unchecked style before any saved value is applied.
                 removeCheck(title)
-                title.text = i
+                title.text = label
 
                 title.setOnClickListener {
                     // Tapping the already selected chip keeps it selected; there is no toggle-off.
@@ -87,7 +87,7 @@ class FilterDialog {
                         checkContent = title
                     }
                 }
-                if (i == Constants.FILTER_CONTENT){
+                if (label == Constants.FILTER_CONTENT){
                     // Swaps the placeholder for the chip whose label matches the saved value. If
                     // no label matches, the placeholder stays and confirm returns the saved text
                     // unchanged.
