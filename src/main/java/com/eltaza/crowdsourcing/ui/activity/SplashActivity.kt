@@ -19,7 +19,7 @@ import com.tencent.bugly.crashreport.BuglyLog
 
 class SplashActivity : AppActivity() {
     private val lottieView: LottieAnimationView by lazy {
-        findViewById<LottieAnimationView>(R.id.lav_splash_lottie)
+        findViewById(R.id.lav_splash_lottie)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -42,7 +42,7 @@ class TaskListFragment : TitleBarFragment<AppActivity>(), OnRefreshLoadMoreListe
 
     private val refreshLayout: SmartRefreshLayout? by lazy { findViewById(R.id.rl_status_refresh) }
 
-    private val recyclerView: WrapRecyclerView? by lazy { findViewById<WrapRecyclerView>(R.id.rv_status_list) }
+    private val recyclerView: WrapRecyclerView? by lazy { findViewById(R.id.rv_status_list) }
 
     private var adapter: TaskListAdapter? = null
 
