@@ -73,7 +73,7 @@ class HomeActivity : AppActivity(), NavigationAdapter.OnNavigationListener, Icon
 
     override fun initView() {
 
-        ImmersionBar.setTitleBar(this as Activity,findViewById<Toolbar>(R.id.toolbar))
+        ImmersionBar.setTitleBar(this,findViewById<Toolbar>(R.id.toolbar))
 
         // 导航菜单
         val navigationAdapter : NavigationAdapter = NavigationAdapter(this)
