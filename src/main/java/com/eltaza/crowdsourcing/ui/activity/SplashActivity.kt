@@ -72,7 +72,6 @@ class SplashActivity : AppActivity() {
     override fun initActivity() {
         // 如果当前 Activity 不是任务的根 Activity
         if (!isTaskRoot) {
-            val intent = intent
             if (intent != null  && intent.hasCategory(Intent.CATEGORY_LAUNCHER) &&
                 Intent.ACTION_MAIN == intent.action) {
                 finish()

@@ -108,9 +108,8 @@ class MineFragment : TitleBarFragment<HomeActivity>(), UmengLogin.OnLoginListene
             put("openId", LoginUserInfo.userInfo?.id)
             put("currentVersion", AppConfig.versionCode)
         }
-        val jsonString = jsonObject.toString()
 
-        requestLastedVersion(jsonString)
+        requestLastedVersion(jsonObject.toString())
 
 
         setOnClickListener(
