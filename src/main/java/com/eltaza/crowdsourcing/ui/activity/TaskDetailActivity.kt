@@ -607,7 +607,7 @@ class TaskDetailActivity  : AppActivity(),
      * The default 12 px padding keeps the boundary just inside the view. The combined
      * boundary-plus-location view uses 100 px.
      */
-    private fun moveCameraToBound(boundData: ArrayList<LatLng>, sidePadding: Int = 12, animateSpend: Long = 500) {
+    private fun moveCameraToBound(boundData: ArrayList<LatLng>, sidePadding: Int = 12, animateDuration: Long = 500) {
         val builder = LatLngBounds.Builder()
 
         for (point in boundData) {
@@ -615,7 +615,7 @@ class TaskDetailActivity  : AppActivity(),
         }
         val bounds = builder.build()
 
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, sidePadding), animateSpend, null)
+        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, sidePadding), animateDuration, null)
     }
 
     override fun onCameraChange(position: CameraPosition?) {
