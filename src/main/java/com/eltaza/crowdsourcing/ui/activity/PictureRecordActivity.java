@@ -625,8 +625,7 @@ public class PictureRecordActivity extends AppCompatActivity {
         // were removed.
         for (PictureBean bean : mRecordedPicturePaths
         ) {
-            String ps   = bean.getLocalUrl();
-            File   file = new File(ps);
+            File   file = new File(bean.getLocalUrl());
             if (file.exists()) {
                 file.delete();
             }
