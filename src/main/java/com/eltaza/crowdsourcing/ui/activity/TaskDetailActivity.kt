@@ -40,6 +40,7 @@ import com.eltaza.crowdsourcing.map.LocationCallback
 import com.eltaza.crowdsourcing.map.LocationManager
 import com.eltaza.crowdsourcing.map.NavUtil
 import com.eltaza.crowdsourcing.model.DownloadLinkEvent
+import com.eltaza.crowdsourcing.other.Constants
 import com.eltaza.crowdsourcing.taskRecord.ConfirmAdjustActivity
 import com.eltaza.crowdsourcing.ui.dialog.WaitDialog
 import com.google.gson.Gson
@@ -60,7 +61,7 @@ class TaskDetailActivity  : AppActivity(),
     private var viewMode = 0
     private lateinit var aMap: AMap
     val boundData = arrayListOf<LatLng>()
-    private var taskIdIns :String ?= null
+    private var downloadedTaskId :String ?= null
     var pid = ""
 
     private val polyLines: MutableList<Polyline> = mutableListOf()
@@ -107,7 +108,7 @@ class TaskDetailActivity  : AppActivity(),
         toast("✅任务道路信息下载完成啦！\n 可以进行下一步操作了 ^-^")
         // Stores the id from the finished download. Only the toast and this field react to the
         // event.
-        this.taskIdIns = event.taskId
+        this.downloadedTaskId = event.taskId
     }
 
 
@@ -115,13 +116,13 @@ class TaskDetailActivity  : AppActivity(),
      * The default bounds cover the whole globe, so a call with only a task id fetches links
      * regardless of location.
      */
-    private fun drawTaskLinks(taskIdIn: String, maxLat: Double = 90.0, maxLng: Double = 180.0, minLat: Double = -90.0, minLng: Double = -180.0) {
+    private fun drawTaskLinks(taskId: String, maxLat: Double = 90.0, maxLng: Double = 180.0, minLat: Double = -90.0, minLng: Double = -180.0) {
         waitDialog.show()
         Observable.create<List<TaskInfo>> { subscriber ->
             try {
                 // 获取范围内的任务道路信息
-                val traceInfo = TaskDataManager.instance.exportTaskLink(taskIdIn, maxLat, maxLng, minLat, minLng,
-                    200)
+                val traceInfo = TaskDataManager.instance.exportTaskLink(taskId, maxLat, maxLng, minLat, minLng,
+                    Constants.MAX_LINK_RENDER)
                 subscriber.onNext(traceInfo)
             } catch (e: Exception) {
                 subscriber.onError(e)
@@ -206,11 +207,10 @@ class TaskDetailActivity  : AppActivity(),
     private fun requestTaskDetail() {
         // If the extra is absent, toString on null yields the text "null", and that text becomes
         // both pid and the MMKV key.
-        val item = intent.getStringExtra(INTENT_TASK_ID).toString()
-        this.pid = item
+        this.pid = intent.getStringExtra(INTENT_TASK_ID).toString()
         val gson = Gson()
         try {
-            val cacheString = MMKV.defaultMMKV().decodeString(item);
+            val cacheString = MMKV.defaultMMKV().decodeString(pid);
             val task = gson.fromJson(cacheString, TaskPoint::class.java)
             Log.i("Kite-test", cacheString.toString())
             // Any exception thrown inside parseTaskInfo, such as a malformed boundary, is caught
@@ -225,7 +225,7 @@ class TaskDetailActivity  : AppActivity(),
     private fun parseTaskInfo(item: TaskPoint) {
 
         findViewById<TextView>(R.id.tvTitle).text = item.pkgName
-        findViewById<TextView>(R.id.tvMoney).text = "¥"+(item.taskPrice / 100).toDouble().toString()
+        findViewById<TextView>(R.id.tvMoney).text = "¥"+(item.taskPrice / 100).toString()
         findViewById<TextView>(R.id.tvID).text = "ID: " + item.pid
         when (item.taskType) {
             100 -> findViewById<TextView>(R.id.tvType).text = "点任务-POI"
@@ -253,14 +253,13 @@ class TaskDetailActivity  : AppActivity(),
         if (item.description != "") {
             findViewById<TextView>(R.id.tvDetail).text = "采集要求："+item.description
         }
-        val activity: AppActivity = this
         findViewById<ConstraintLayout>(R.id.taskCard).setOnClickListener {
         }
         // 设置导航点击事件
         findViewById<ShapeTextView>(R.id.tvNavigation).setOnClickListener {
             if (mLatLng != null) {
                 NavUtil.with(
-                    activity,
+                    this,
                     1
                 )
                     .navi(
@@ -333,12 +332,12 @@ class TaskDetailActivity  : AppActivity(),
         }
 
         val boundStr = item.boundary
-        val lat_lng = boundStr?.split(";")
+        val boundPoints = boundStr?.split(";")
         val polygonOptions = PolygonOptions()
 
         // The boundary uses the same "lng,lat;..." format as link tracks. A null boundary throws
         // here.
-        for (point in lat_lng!!) {
+        for (point in boundPoints!!) {
             val keyPoint = point.split(",")
             this.boundData.add(LatLng(keyPoint[1].toDouble(), keyPoint[0].toDouble()))
         }
@@ -545,7 +544,7 @@ class TaskDetailActivity  : AppActivity(),
         // camera move. Below 200, all links are drawn once and drawLinkFlag blocks further
         // redraws. Until prepareData delivers the count, lenLinks is 0, so the draw-everything
         // branch is taken.
-        if (lenLinks >= 200) {
+        if (lenLinks >= Constants.MAX_LINK_RENDER) {
             bottomRightLocX = aMap.projection.visibleRegion.nearRight.longitude
             bottomRightLocY = aMap.projection.visibleRegion.nearRight.latitude
             topLeftLocX = aMap.projection.visibleRegion.farLeft.longitude
@@ -554,7 +553,7 @@ class TaskDetailActivity  : AppActivity(),
             // latitude, maxLng the bottom-right longitude, minLat the bottom-right latitude and
             // minLng the top-left longitude.
             drawTaskLinks(pid, topLeftLocY, bottomRightLocX, bottomRightLocY, topLeftLocX)
-        } else if (!drawLinkFlag && lenLinks < 200) {
+        } else if (!drawLinkFlag && lenLinks < Constants.MAX_LINK_RENDER) {
             drawTaskLinks(pid)
         }
 
@@ -584,7 +583,6 @@ class TaskDetailActivity  : AppActivity(),
      * 当地图加载完成之后回调该方法
      */
     override fun onMapLoaded() {
-        val pointList = ArrayList<LatLng>()
     }
 
 
@@ -609,7 +607,7 @@ class TaskDetailActivity  : AppActivity(),
      * The default 12 px padding keeps the boundary just inside the view. The combined
      * boundary-plus-location view uses 100 px.
      */
-    private fun moveCameraToBound(boundData: ArrayList<LatLng>, sidePadding: Int = 12, animateSpend: Long = 500) {
+    private fun moveCameraToBound(boundData: ArrayList<LatLng>, sidePadding: Int = 12, animateDuration: Long = 500) {
         val builder = LatLngBounds.Builder()
 
         for (point in boundData) {
@@ -617,23 +615,22 @@ class TaskDetailActivity  : AppActivity(),
         }
         val bounds = builder.build()
 
-        val padding = sidePadding // padding in pixels
-        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, padding), animateSpend, null)
+        aMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, sidePadding), animateDuration, null)
     }
 
     override fun onCameraChange(position: CameraPosition?) {
     }
 
-    private fun prepareData(taskIdIn: String) {
+    private fun prepareData(taskId: String) {
         waitDialogPre.show()
 
         // 创建一个 Observable 对象，该对象会获取任务道路数量
         Observable.create<Int> { subscriber ->
             try {
                 // 获取任务道路数量
-                val traceInfo = TaskDataManager.instance.getTaskLinkCount(taskIdIn)
+                val linkCount = TaskDataManager.instance.getTaskLinkCount(taskId)
                 // 操作成功，返回结果
-                subscriber.onNext(traceInfo)
+                subscriber.onNext(linkCount)
                 // 执行完操作后通知 onCompleted()
                 subscriber.onCompleted()
             } catch (e: Exception) {
@@ -644,11 +641,11 @@ class TaskDetailActivity  : AppActivity(),
             .subscribeOn(Schedulers.io()) // 在后台线程执行查询操作
             .observeOn(AndroidSchedulers.mainThread()) // 在主线程处理结果，用于更新 UI
             .subscribe(object : Subscriber<Int>() {
-                override fun onNext(trace: Int?) {
-                    trace?.let {
+                override fun onNext(linkCount: Int?) {
+                    linkCount?.let {
                         // lenLinks decides in onCameraChangeFinish whether links are loaded all at
                         // once or by visible region.
-                        lenLinks = trace
+                        lenLinks = linkCount
                     }
                 }
 

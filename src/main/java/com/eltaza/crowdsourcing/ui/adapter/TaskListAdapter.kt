@@ -193,7 +193,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                     } else {
                         ToastUtils.show("上传中，请保证网络畅通")
                         Log.d("Mao", "开始上传 0")
-                        pid?.let { it1 -> collectImage(it1, orderId.toString(), 0) }
+                        pid?.let { id -> collectImage(id, orderId.toString(), 0) }
                     }
                 }
 
@@ -233,10 +233,10 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                 Toast.makeText(context, "查询上传条件失败，请重试", Toast.LENGTH_SHORT).show()
                             }
 
-                            override fun onNext(any: Pair<Boolean, List<TaskFeeData>>) {
-                                val (boolean, list) = any
+                            override fun onNext(result: Pair<Boolean, List<TaskFeeData>>) {
+                                val (canSubmit, list) = result
 
-                                if (boolean) {
+                                if (canSubmit) {
                                     Toast.makeText(context, "总" + groupNum + "-传" + groupNumTrackUploadSuccess + "-报" + groupNumTrackReportSuccess, Toast.LENGTH_SHORT).show()
 
                                     //提交数据
@@ -313,9 +313,9 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                             // The release endpoint depends on the global task type, not on the
                             // item.
                             if (Constants.taskType == "road") {
-                                pid?.let { it1 -> requestAbandonTask(jsonObject.toString(), itemView, it1) }
+                                pid?.let { id -> requestAbandonTask(jsonObject.toString(), itemView, id) }
                             } else {
-                                pid?.let { it1 -> requestAbandonPoiTask(jsonObject.toString(), itemView, it1) }
+                                pid?.let { id -> requestAbandonPoiTask(jsonObject.toString(), itemView, id) }
                             }
 
 
@@ -451,7 +451,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                         TaskDataManager.getInstance().exportGroupJson(
                                             taskId,
                                             orderId,
-                                            groupId, txtPath, "trackInfo.json"
+                                            groupId, txtPath, Constants.JSON_FILE_NAME
                                         )
                                         Log.i("Mao-l", "group[" + groupId + "]-生成json文件成功-" + txtPath)
                                     }
@@ -499,11 +499,11 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                         EasyHttp.post(itemView.context as HomeActivity).api(UpdateImagesApi().apply {
                                             // jsonPath is the group directory. The file inside it
                                             // is the trackInfo.json written by exportGroupJson.
-                                            setImage(File(jsonPath, "trackInfo.json"))
+                                            setImage(File(jsonPath, Constants.JSON_FILE_NAME))
                                             setTaskID(taskId)
                                             setOrderID(orderId)
                                             setGroupID(groupId.toString())
-                                            setFileName("trackInfo.json".split(".")[0])
+                                            setFileName(Constants.JSON_FILE_NAME.split(".")[0])
                                             setFileType("txt")
                                         }).request(object : OnUpdateListener<UpdateImagesApi.resInfo> {
                                             override fun onSucceed(data: UpdateImagesApi.resInfo?) {
@@ -538,7 +538,7 @@ class TaskListAdapter(context: Context, val refresh: ()->Unit) : AppAdapter<Task
                                                 // The report is asynchronous. The next group starts
                                                 // without waiting for it, and its success is counted
                                                 // separately in requestUploadTrack.
-                                                this@ViewHolder.let { it1 -> requestUploadTrack(jsonObject.toString(), it1.itemView) }
+                                                requestUploadTrack(jsonObject.toString(), itemView)
 
                                                 //记录当前group,方便下次check从哪个group开始上传图片
                                                 Constants.setUploadedGroup(taskId, orderId, groupId)
