@@ -58,15 +58,15 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
         this.mMinWidth = 0;
         this.mMaxHeight = 0;
         this.mMaxWidth = 0;
-        // Runs on the main looper, so onShutter may be called from any thread. Message 256 fades
-        // the hint in and 257 fades it out, each over 80 ms.
+        // Runs on the main looper, so onShutter may be called from any thread. MSG_SHOW_POINT
+        // fades the hint in and MSG_HIDE_POINT fades it out, each over 80 ms.
         this.mUIHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                if (message.what == 256) {
+                if (message.what == MSG_SHOW_POINT) {
                     CameraTextureView.this.mShutterHinter.animate().alpha(1.0f).setDuration(80L).start();
-                } else if (message.what == 257) {
+                } else if (message.what == MSG_HIDE_POINT) {
                     CameraTextureView.this.mShutterHinter.animate().alpha(0.0f).setDuration(80L).start();
                 }
             }
@@ -89,9 +89,9 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                if (message.what == 256) {
+                if (message.what == MSG_SHOW_POINT) {
                     CameraTextureView.this.mShutterHinter.animate().alpha(1.0f).setDuration(80L).start();
-                } else if (message.what == 257) {
+                } else if (message.what == MSG_HIDE_POINT) {
                     CameraTextureView.this.mShutterHinter.animate().alpha(0.0f).setDuration(80L).start();
                 }
             }
@@ -114,9 +114,9 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
             @Override
             public void handleMessage(Message message) {
                 super.handleMessage(message);
-                if (message.what == 256) {
+                if (message.what == MSG_SHOW_POINT) {
                     CameraTextureView.this.mShutterHinter.animate().alpha(1.0f).setDuration(80L).start();
-                } else if (message.what == 257) {
+                } else if (message.what == MSG_HIDE_POINT) {
                     CameraTextureView.this.mShutterHinter.animate().alpha(0.0f).setDuration(80L).start();
                 }
             }
@@ -188,47 +188,46 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
         // Clearing both queued messages restarts the flash on rapid shutters, so an older hide
         // cannot cut a new flash short. The hint shows now and starts hiding at 180 ms, staying
         // fully visible about 100 ms after the 80 ms fade-in.
-        this.mUIHandler.removeMessages(256);
-        this.mUIHandler.removeMessages(257);
-        this.mUIHandler.sendEmptyMessage(256);
-        this.mUIHandler.sendEmptyMessageDelayed(257, 180L);
+        this.mUIHandler.removeMessages(MSG_SHOW_POINT);
+        this.mUIHandler.removeMessages(MSG_HIDE_POINT);
+        this.mUIHandler.sendEmptyMessage(MSG_SHOW_POINT);
+        this.mUIHandler.sendEmptyMessageDelayed(MSG_HIDE_POINT, 180L);
     }
 
     /**
-     * Visibility 0 is VISIBLE and 8 is GONE. The switcher is shown only while clicks toggle the
-     * size.
+     * The switcher is shown only while clicks toggle the size.
      */
     public void autoSwitch(boolean flag) {
         this.mAutoSwitch = flag;
         if (flag) {
-            findViewById(R.id.camera_texture_view_switcher).setVisibility(0);
+            findViewById(R.id.camera_texture_view_switcher).setVisibility(VISIBLE);
         } else {
-            findViewById(R.id.camera_texture_view_switcher).setVisibility(8);
+            findViewById(R.id.camera_texture_view_switcher).setVisibility(GONE);
         }
     }
 
     public void edge(boolean flag) {
         if (flag) {
-            findViewById(R.id.camera_texture_view_edge_top).setVisibility(0);
-            findViewById(R.id.camera_texture_view_edge_bottom).setVisibility(0);
-            findViewById(R.id.camera_texture_view_edge_left).setVisibility(0);
-            findViewById(R.id.camera_texture_view_edge_right).setVisibility(0);
+            findViewById(R.id.camera_texture_view_edge_top).setVisibility(VISIBLE);
+            findViewById(R.id.camera_texture_view_edge_bottom).setVisibility(VISIBLE);
+            findViewById(R.id.camera_texture_view_edge_left).setVisibility(VISIBLE);
+            findViewById(R.id.camera_texture_view_edge_right).setVisibility(VISIBLE);
             return;
         }
-        findViewById(R.id.camera_texture_view_edge_top).setVisibility(8);
-        findViewById(R.id.camera_texture_view_edge_bottom).setVisibility(8);
-        findViewById(R.id.camera_texture_view_edge_left).setVisibility(8);
-        findViewById(R.id.camera_texture_view_edge_right).setVisibility(8);
+        findViewById(R.id.camera_texture_view_edge_top).setVisibility(GONE);
+        findViewById(R.id.camera_texture_view_edge_bottom).setVisibility(GONE);
+        findViewById(R.id.camera_texture_view_edge_left).setVisibility(GONE);
+        findViewById(R.id.camera_texture_view_edge_right).setVisibility(GONE);
     }
 
     public void baseline(boolean flag) {
         if (flag) {
-            findViewById(R.id.horizontal_baseline).setVisibility(0);
-            findViewById(R.id.vertical_baseline).setVisibility(0);
+            findViewById(R.id.horizontal_baseline).setVisibility(VISIBLE);
+            findViewById(R.id.vertical_baseline).setVisibility(VISIBLE);
             return;
         }
-        findViewById(R.id.horizontal_baseline).setVisibility(8);
-        findViewById(R.id.vertical_baseline).setVisibility(8);
+        findViewById(R.id.horizontal_baseline).setVisibility(GONE);
+        findViewById(R.id.vertical_baseline).setVisibility(GONE);
     }
 
     /**
