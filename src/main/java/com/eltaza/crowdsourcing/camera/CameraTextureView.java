@@ -130,7 +130,7 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
      */
     private void init(Context context) {
         LayoutInflater.from(context).inflate(R.layout.layout_camera_view, this);
-        this.mTextureView = (AutoFitTextureView) findViewById(R.id.texture_view);
+        this.mTextureView = findViewById(R.id.texture_view);
         this.mShutterHinter = findViewById(R.id.shutter_hint);
         setOnClickListener(this);
     }
@@ -240,9 +240,8 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
         }
         this.mMax = true;
         updateSizeInternal();
-        OnSwitchListener onSwitchListener = this.mSwitchListenr;
-        if (onSwitchListener != null) {
-            onSwitchListener.onMaxmize();
+        if (this.mSwitchListenr != null) {
+            this.mSwitchListenr.onMaxmize();
         }
     }
 
@@ -252,9 +251,8 @@ public class CameraTextureView extends RelativeLayout implements View.OnClickLis
         }
         this.mMax = false;
         updateSizeInternal();
-        OnSwitchListener onSwitchListener = this.mSwitchListenr;
-        if (onSwitchListener != null) {
-            onSwitchListener.onMinimal();
+        if (this.mSwitchListenr != null) {
+            this.mSwitchListenr.onMinimal();
         }
     }
 

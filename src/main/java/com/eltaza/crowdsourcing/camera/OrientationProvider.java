@@ -49,19 +49,15 @@ public class OrientationProvider {
                 OrientationProvider.this.angle[0] = OrientationProvider.this.angle[0] + (sensorEvent.values[0] * f);
                 OrientationProvider.this.angle[1] = OrientationProvider.this.angle[1] + (sensorEvent.values[1] * f);
                 OrientationProvider.this.angle[2] = OrientationProvider.this.angle[2] + (f * sensorEvent.values[2]);
-                OrientationProvider orientationProvider = OrientationProvider.this;
-                orientationProvider.mGyroA = (float) Math.toDegrees(orientationProvider.angle[0]);
-                OrientationProvider orientationProvider2 = OrientationProvider.this;
-                orientationProvider2.mGyroB = (float) Math.toDegrees(orientationProvider2.angle[1]);
-                OrientationProvider orientationProvider3 = OrientationProvider.this;
-                orientationProvider3.mGyroC = (float) Math.toDegrees(orientationProvider3.angle[2]);
+                OrientationProvider.this.mGyroA = (float) Math.toDegrees(OrientationProvider.this.angle[0]);
+                OrientationProvider.this.mGyroB = (float) Math.toDegrees(OrientationProvider.this.angle[1]);
+                OrientationProvider.this.mGyroC = (float) Math.toDegrees(OrientationProvider.this.angle[2]);
                 // For 400 ms after angleStart the baseline follows mGyroA, so the reported angle
                 // stays 0 while readings settle. After that, listeners get the delta.
                 if (System.currentTimeMillis() - OrientationProvider.this.mStartTime > 400.0d) {
                     OrientationProvider.getInstace().orientationChange(OrientationProvider.this.getAngle());
                 } else {
-                    OrientationProvider orientationProvider4 = OrientationProvider.this;
-                    orientationProvider4.mStartAngle = orientationProvider4.mGyroA;
+                    OrientationProvider.this.mStartAngle = OrientationProvider.this.mGyroA;
                 }
             }
             OrientationProvider.this.timestamp = sensorEvent.timestamp;
@@ -180,9 +176,8 @@ public class OrientationProvider {
         this.mSensor = this.mSensorManager.getDefaultSensor(2);
         this.mSensorManager.registerListener(this.mySensorEventListener, this.aSensor, 1);
         this.mSensorManager.registerListener(this.mySensorEventListener, this.mSensor, 1);
-        Sensor defaultSensor = this.mSensorManager.getDefaultSensor(4);
-        this.mGyroSensor = defaultSensor;
-        this.mSensorManager.registerListener(this.gyroSensorEventListener, defaultSensor, 1);
+        this.mGyroSensor = this.mSensorManager.getDefaultSensor(4);
+        this.mSensorManager.registerListener(this.gyroSensorEventListener, this.mGyroSensor, 1);
         angleStart();
     }
 
