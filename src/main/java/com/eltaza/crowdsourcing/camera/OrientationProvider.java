@@ -1,5 +1,6 @@
 package com.eltaza.crowdsourcing.camera;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -78,12 +79,11 @@ public class OrientationProvider {
 
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            // Type 2 is the magnetic field and type 1 is the accelerometer. The event's own values
-            // array is kept, not copied here.
-            if (sensorEvent.sensor.getType() == 2) {
+            // The event's own values array is kept, not copied here.
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 OrientationProvider.this.magneticFieldValues = sensorEvent.values;
             }
-            if (sensorEvent.sensor.getType() == 1) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 OrientationProvider.this.accelerometerValues = sensorEvent.values;
             }
             float[] orientation = new float[3];
@@ -161,23 +161,19 @@ public class OrientationProvider {
         }
     }
 
-    /**
-     * Type 1 is the accelerometer, 2 the magnetic field and 4 the gyroscope. Rate 1 is
-     * SENSOR_DELAY_GAME. The string "sensor" is Context.SENSOR_SERVICE.
-     */
     public void initSensor() {
         if (this.mSensorManager == null) {
-            this.mSensorManager = (SensorManager) AppApplication.application.getSystemService("sensor");
+            this.mSensorManager = (SensorManager) AppApplication.application.getSystemService(Context.SENSOR_SERVICE);
         }
         if (this.mySensorEventListener == null) {
             this.mySensorEventListener = new MySensorEventListener();
         }
-        this.aSensor = this.mSensorManager.getDefaultSensor(1);
-        this.mSensor = this.mSensorManager.getDefaultSensor(2);
-        this.mSensorManager.registerListener(this.mySensorEventListener, this.aSensor, 1);
-        this.mSensorManager.registerListener(this.mySensorEventListener, this.mSensor, 1);
-        this.mGyroSensor = this.mSensorManager.getDefaultSensor(4);
-        this.mSensorManager.registerListener(this.gyroSensorEventListener, this.mGyroSensor, 1);
+        this.aSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.mSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        this.mSensorManager.registerListener(this.mySensorEventListener, this.aSensor, SensorManager.SENSOR_DELAY_GAME);
+        this.mSensorManager.registerListener(this.mySensorEventListener, this.mSensor, SensorManager.SENSOR_DELAY_GAME);
+        this.mGyroSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        this.mSensorManager.registerListener(this.gyroSensorEventListener, this.mGyroSensor, SensorManager.SENSOR_DELAY_GAME);
         angleStart();
     }
 
