@@ -141,7 +141,7 @@ public class FileBitmapUtil {
         if (imageView == null) {
             return 0;
         }
-        int height = ((layoutParams = imageView.getLayoutParams()) == null || layoutParams.height == -2) ? 0 : imageView.getHeight();
+        int height = ((layoutParams = imageView.getLayoutParams()) == null || layoutParams.height == ViewGroup.LayoutParams.WRAP_CONTENT) ? 0 : imageView.getHeight();
         if (height <= 0 && layoutParams != null) {
             height = layoutParams.height;
         }
@@ -162,7 +162,7 @@ public class FileBitmapUtil {
         if (imageView == null) {
             return 0;
         }
-        int width = ((layoutParams = imageView.getLayoutParams()) == null || layoutParams.width == -2) ? 0 : imageView.getWidth();
+        int width = ((layoutParams = imageView.getLayoutParams()) == null || layoutParams.width == ViewGroup.LayoutParams.WRAP_CONTENT) ? 0 : imageView.getWidth();
         if (width <= 0 && layoutParams != null) {
             width = layoutParams.width;
         }
