@@ -28,13 +28,13 @@ public class PicCamera {
 
     public void init(Activity activity, AutoFitTextureView textureView) {
         CameraOptions options = new CameraOptions()
-                .focusMode(4)
+                .focusMode(CameraOptions.CAMERA_FOCUS_MODE_CONTINUOUS_PICTURE)
                 .activity(activity)
                 .textureView(textureView)
                 .locationProvider(new CameraLocationProvider())
                 .photoSize(BUS_CAMERA_SIZE) //输入照片的size
-                .setCameraSizeStrategy(isSpecialPhone() ? 3 : 2)
-                .apiType(1);
+                .setCameraSizeStrategy(isSpecialPhone() ? CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RATIO_FRAME_FIRST : CameraOptions.CAMERA_SIZE_STRATEGY_PICTURE_RATIO_FIRST)
+                .apiType(CameraOptions.CAMERA_API_1);
         mCamera = new Camera(options);
         mCamera.addOnCameraLifecycleListener(new CameraApi.OnCameraLifecycleListener() {
             @Override
@@ -122,11 +122,11 @@ public class PicCamera {
         }
 
         if (flashType == FLASH_ON) {
-            mCamera.setExposureMode(3);
+            mCamera.setExposureMode(CameraOptions.CONTROL_AE_MODE_ON_ALWAYS_FLASH);
         } else if (flashType == FLASH_OFF) {
-            mCamera.setExposureMode(0);
+            mCamera.setExposureMode(CameraOptions.CONTROL_AE_MODE_OFF);
         } else if (flashType == FLASH_AUTO) {
-            mCamera.setExposureMode(2);
+            mCamera.setExposureMode(CameraOptions.CONTROL_AE_MODE_ON_AUTO_FLASH);
         }
     }
 
