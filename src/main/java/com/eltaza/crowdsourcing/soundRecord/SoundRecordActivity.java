@@ -14,6 +14,7 @@ import com.eltaza.base.BaseDialog;
 import com.eltaza.base.FragmentPagerAdapter;
 import com.eltaza.crowdsourcing.R;
 import com.eltaza.crowdsourcing.app.AppActivity;
+import com.eltaza.crowdsourcing.other.Constants;
 import com.eltaza.crowdsourcing.ui.dialog.MessageDialog;
 import com.hjq.permissions.OnPermissionCallback;
 import com.hjq.permissions.XXPermissions;
@@ -34,8 +35,7 @@ public class SoundRecordActivity extends AppActivity implements OnPermissionCall
 
     public static void start(Context context, String taskId) {
         Intent intent = new Intent(context, SoundRecordActivity.class);
-        // The task id is passed under the key intent_task_id.
-        intent.putExtra("intent_task_id", taskId);
+        intent.putExtra(Constants.INTENT_TASK_ID, taskId);
         context.startActivity(intent);
     }
 
