@@ -1,5 +1,6 @@
 package com.eltaza.crowdsourcing.other
 
+import com.eltaza.crowdsourcing.BuildConfig
 import com.eltaza.crowdsourcing.http.api.LogoutApi
 import com.eltaza.crowdsourcing.http.model.HttpData
 import com.eltaza.crowdsourcing.ui.activity.LoginActivity
@@ -28,23 +29,23 @@ object AppConfig {
 
     /** 包名 */
     val packageName: String
-        get() = "com.eltaza.crowdsourcing"
+        get() = BuildConfig.APPLICATION_ID
 
     /** 版本名 */
     val versionName: String
-        get() = "2.22"
+        get() = BuildConfig.VERSION_NAME
 
     /** 版本码 */
     val versionCode: Int
-        get() = 44
+        get() = BuildConfig.VERSION_CODE
 
     /** 构建类型  */
     val buildType: String
-        get() = "release"
+        get() = BuildConfig.BUILD_TYPE
 
     /** Bugly Id  */
     val buglyId: String
-        get() = "YOUR_BUGLY_APP_ID"
+        get() = BuildConfig.BUGLY_ID
 
     /**
      * ApplicationLifecycle ties the request to the app rather than a screen, so closing an
