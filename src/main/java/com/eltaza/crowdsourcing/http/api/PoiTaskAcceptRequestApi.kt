@@ -36,7 +36,6 @@ class PoiTaskAcceptRequestApi :IRequestApi, IRequestClient {
         builder.readTimeout(5000, TimeUnit.MILLISECONDS)
         builder.writeTimeout(5000, TimeUnit.MILLISECONDS)
         builder.connectTimeout(5000, TimeUnit.MILLISECONDS)
-        val client: OkHttpClient = builder.build()
-        return client
+        return builder.build()
     }
 }

@@ -27,14 +27,14 @@ class UpdateImagesApi   : IRequestApi,IRequestServer,IRequestClient {
      */
     override fun getClient(): OkHttpClient {
         // 这里使用EasyHttp内部配置好的OkHttpClient
-        val client = EasyConfig.getInstance().client.newBuilder()
+        val builder = EasyConfig.getInstance().client.newBuilder()
         // 设置请求超时时间
-        client.readTimeout(5000, TimeUnit.MILLISECONDS);
-        client.writeTimeout(5000, TimeUnit.MILLISECONDS);
+        builder.readTimeout(5000, TimeUnit.MILLISECONDS)
+        builder.writeTimeout(5000, TimeUnit.MILLISECONDS)
         // Read, write and connect are each capped at 5000 ms, which is 5 s.
-        client.connectTimeout(5000, TimeUnit.MILLISECONDS);
+        builder.connectTimeout(5000, TimeUnit.MILLISECONDS)
         // 自动构建 OkHttpClient 对象
-        return client.build()
+        return builder.build()
     }
 
     /**

@@ -72,12 +72,11 @@ class UpdateWavApi : IRequestApi, IRequestServer, IRequestClient {
      * every call.
      */
     override fun getClient(): OkHttpClient {
-        val mClientBuilder = EasyConfig.getInstance().client.newBuilder()
-        mClientBuilder.readTimeout(5000, TimeUnit.MILLISECONDS)
-        mClientBuilder.writeTimeout(5000, TimeUnit.MILLISECONDS)
-        mClientBuilder.connectTimeout(5000, TimeUnit.MILLISECONDS)
-        val client = mClientBuilder.build()
-        return client
+        val builder = EasyConfig.getInstance().client.newBuilder()
+        builder.readTimeout(5000, TimeUnit.MILLISECONDS)
+        builder.writeTimeout(5000, TimeUnit.MILLISECONDS)
+        builder.connectTimeout(5000, TimeUnit.MILLISECONDS)
+        return builder.build()
     }
 
 
