@@ -31,7 +31,7 @@ class LinkDownloadService : JobIntentService() {
 
     override fun onHandleWork(intent: Intent) {
         val url = intent.getStringExtra(PKG_URL)?:""
-        Log.d("MJNTEST","启动LinkDownloadService ， url =  ${url.toString()}")
+        Log.d("MJNTEST","启动LinkDownloadService ， url =  $url")
         // Extra is "<package url>,<task id>"
         intentStr = url.split(",")
         // The extra must contain a comma; without one, index 1 is out of range and the work item
@@ -58,14 +58,14 @@ class LinkDownloadService : JobIntentService() {
             .api(TaskLindDownloadApi(url))
             .request(object : OnHttpListener<TaskLinkData?> {
                 override fun onSucceed(result: TaskLinkData?) {
-                    Log.d("MJNTEST","api 下载成功 ， result = ${result.toString()}")
+                    Log.d("MJNTEST","api 下载成功 ， result = $result")
                     if (result != null) {
                         insertDataBase(result,taskId)
                     }
                 }
 
                 override fun onFail(e: Exception?) {
-                    Log.d("MJNTEST","api 下载失败 ， result = ${e.toString()}")
+                    Log.d("MJNTEST","api 下载失败 ， result = $e")
                     e?.printStackTrace()
                 }
             })
@@ -89,7 +89,7 @@ class LinkDownloadService : JobIntentService() {
                     // download adds no duplicates. The task_id override above must come first so
                     // the check uses the same id that gets stored. A link whose track cannot be
                     // read is skipped.
-                    if(TaskDataManager.instance.getDatabase().getDao().getTaskByRoadId(it.link_id,it.task_id)==0){
+                    if(dao.getTaskByRoadId(it.link_id,it.task_id)==0){
                         val parseTrack = try { parseTrack(it.track) } catch (e: Exception) { return@forEach }
                         it.maxLat = parseTrack.second
                         it.maxLng = parseTrack.fourth
