@@ -36,9 +36,8 @@ class RecyclerAdapter(val itemList: MutableList<TaskData>) :
         } else{
             holder.pic_item.setImageBitmap(null)
         }
-        val context: View = holder.itemView
-        context.setOnClickListener {
-            Toast.makeText(context.context, "暂不能查看大图", Toast.LENGTH_SHORT).show()
+        holder.itemView.setOnClickListener {
+            Toast.makeText(holder.itemView.context, "暂不能查看大图", Toast.LENGTH_SHORT).show()
         }
         holder.del_pic.setOnClickListener {
             // 以点击时的实际位置为准，前面的条目删除后绑定时的位置已失效
