@@ -12,8 +12,8 @@ class ToastStyle : BlackToastStyle() {
     /** 背景颜色  */
     override fun getBackgroundDrawable(context: Context): Drawable {
         val drawable = GradientDrawable()
-        // As ARGB this is 0x88000000: black at about 53% alpha (136 of 255).
-        drawable.setColor(-0x78000000)
+        // Black at about 53% alpha (0x88, 136 of 255).
+        drawable.setColor(0x88000000.toInt())
         drawable.cornerRadius = context.resources.getDimension(R.dimen.button_circle_size)
         return drawable
     }
