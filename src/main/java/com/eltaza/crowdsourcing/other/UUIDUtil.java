@@ -15,8 +15,7 @@ public class UUIDUtil {
     public synchronized static String getUUID() {
         StringBuffer sb = new StringBuffer(UUID.randomUUID().toString().replace("-", "") + "_");
         sb.append(getNowTime() + "_");
-        int ran1 = (int) (10000 * Math.random());
-        sb.append(ran1);
+        sb.append((int) (10000 * Math.random()));
         return md5(sb.toString());
     }
 
