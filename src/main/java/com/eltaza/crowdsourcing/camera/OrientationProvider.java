@@ -1,5 +1,6 @@
 package com.eltaza.crowdsourcing.camera;
 
+import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
@@ -49,19 +50,15 @@ public class OrientationProvider {
                 OrientationProvider.this.angle[0] = OrientationProvider.this.angle[0] + (sensorEvent.values[0] * f);
                 OrientationProvider.this.angle[1] = OrientationProvider.this.angle[1] + (sensorEvent.values[1] * f);
                 OrientationProvider.this.angle[2] = OrientationProvider.this.angle[2] + (f * sensorEvent.values[2]);
-                OrientationProvider orientationProvider = OrientationProvider.this;
-                orientationProvider.mGyroA = (float) Math.toDegrees(orientationProvider.angle[0]);
-                OrientationProvider orientationProvider2 = OrientationProvider.this;
-                orientationProvider2.mGyroB = (float) Math.toDegrees(orientationProvider2.angle[1]);
-                OrientationProvider orientationProvider3 = OrientationProvider.this;
-                orientationProvider3.mGyroC = (float) Math.toDegrees(orientationProvider3.angle[2]);
+                OrientationProvider.this.mGyroA = (float) Math.toDegrees(OrientationProvider.this.angle[0]);
+                OrientationProvider.this.mGyroB = (float) Math.toDegrees(OrientationProvider.this.angle[1]);
+                OrientationProvider.this.mGyroC = (float) Math.toDegrees(OrientationProvider.this.angle[2]);
                 // For 400 ms after angleStart the baseline follows mGyroA, so the reported angle
                 // stays 0 while readings settle. After that, listeners get the delta.
                 if (System.currentTimeMillis() - OrientationProvider.this.mStartTime > 400.0d) {
                     OrientationProvider.getInstace().orientationChange(OrientationProvider.this.getAngle());
                 } else {
-                    OrientationProvider orientationProvider4 = OrientationProvider.this;
-                    orientationProvider4.mStartAngle = orientationProvider4.mGyroA;
+                    OrientationProvider.this.mStartAngle = OrientationProvider.this.mGyroA;
                 }
             }
             OrientationProvider.this.timestamp = sensorEvent.timestamp;
@@ -82,12 +79,11 @@ public class OrientationProvider {
 
         @Override
         public void onSensorChanged(SensorEvent sensorEvent) {
-            // Type 2 is the magnetic field and type 1 is the accelerometer. The event's own values
-            // array is kept, not copied here.
-            if (sensorEvent.sensor.getType() == 2) {
+            // The event's own values array is kept, not copied here.
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
                 OrientationProvider.this.magneticFieldValues = sensorEvent.values;
             }
-            if (sensorEvent.sensor.getType() == 1) {
+            if (sensorEvent.sensor.getType() == Sensor.TYPE_ACCELEROMETER) {
                 OrientationProvider.this.accelerometerValues = sensorEvent.values;
             }
             float[] orientation = new float[3];
@@ -165,24 +161,19 @@ public class OrientationProvider {
         }
     }
 
-    /**
-     * Type 1 is the accelerometer, 2 the magnetic field and 4 the gyroscope. Rate 1 is
-     * SENSOR_DELAY_GAME. The string "sensor" is Context.SENSOR_SERVICE.
-     */
     public void initSensor() {
         if (this.mSensorManager == null) {
-            this.mSensorManager = (SensorManager) AppApplication.application.getSystemService("sensor");
+            this.mSensorManager = (SensorManager) AppApplication.application.getSystemService(Context.SENSOR_SERVICE);
         }
         if (this.mySensorEventListener == null) {
             this.mySensorEventListener = new MySensorEventListener();
         }
-        this.aSensor = this.mSensorManager.getDefaultSensor(1);
-        this.mSensor = this.mSensorManager.getDefaultSensor(2);
-        this.mSensorManager.registerListener(this.mySensorEventListener, this.aSensor, 1);
-        this.mSensorManager.registerListener(this.mySensorEventListener, this.mSensor, 1);
-        Sensor defaultSensor = this.mSensorManager.getDefaultSensor(4);
-        this.mGyroSensor = defaultSensor;
-        this.mSensorManager.registerListener(this.gyroSensorEventListener, defaultSensor, 1);
+        this.aSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        this.mSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD);
+        this.mSensorManager.registerListener(this.mySensorEventListener, this.aSensor, SensorManager.SENSOR_DELAY_GAME);
+        this.mSensorManager.registerListener(this.mySensorEventListener, this.mSensor, SensorManager.SENSOR_DELAY_GAME);
+        this.mGyroSensor = this.mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
+        this.mSensorManager.registerListener(this.gyroSensorEventListener, this.mGyroSensor, SensorManager.SENSOR_DELAY_GAME);
         angleStart();
     }
 
